@@ -1,0 +1,29 @@
+package com.syvatec.lagusedihbanget;
+
+/**
+ * Passes a loaded track for item back to the outer activity. On failure the only effect is storing
+ * the query in failedQuery.
+ */
+final class Audio281420$16 implements AsyncTrackLoader.TrackCallback {
+    final Audio281420 outer;
+    final AudioItem item;
+
+    Audio281420$16(Audio281420 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(LoadedTrack track) {
+        this.outer.onTrackLoaded(this.item, track);
+    }
+
+    @Override
+    public final void onFailure(String query, int error) {
+        // only error codes -3 and -1 are remembered
+        if (error != -3 && error != -1) {
+            return;
+        }
+        this.outer.failedQuery = query;
+    }
+}

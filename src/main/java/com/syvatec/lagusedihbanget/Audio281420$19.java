@@ -1,0 +1,19 @@
+package com.syvatec.lagusedihbanget;
+
+import android.widget.Toast;
+
+final class Audio281420$19 implements Runnable {
+    final Audio281420 outer;
+
+    Audio281420$19(Audio281420 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+	public void run() {
+		// Failure path: dialog 3 is dropped and a long toast is shown instead.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

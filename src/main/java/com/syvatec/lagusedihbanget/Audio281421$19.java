@@ -1,0 +1,17 @@
+package com.syvatec.lagusedihbanget;
+
+import android.widget.Toast;
+
+final class Audio281421$19 implements Runnable {
+    final Audio281421 this$0;
+    
+    Audio281421$19(final Audio281421 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.syvatec.lagusedihbanget;
+
+final class Audio281424$16 implements TrackLoader.TrackCallback {
+    final Audio281424 activity;
+    final AudioItem item;
+
+    Audio281424$16(Audio281424 audio281424, AudioItem audioItem) {
+        this.activity = audio281424;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+        // Hands the loaded track back to the activity for this item.
+        Audio281424.handleLoadedTrack(this.activity, this.item, loadedTrack);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the text as lastBadHtml. -2 and any other code are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = str;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.syvatec.lagusedihbanget;
+
+final class Audio281424$17 implements TrackInfoCallback {
+    final Audio281424 activity;
+    final AudioItem item;
+
+    Audio281424$17(Audio281424 audio281424, AudioItem audioItem) {
+        this.activity = audio281424;
+        this.item = audioItem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2, showing the item's title and description plus whatever
+     * track info arrived.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio281424.clearPendingTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year empty instead of keeping values from an
+        // earlier item.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // All fields are set before refreshing and showing, so the dialog never shows mixed items.
+        Audio281424.refreshTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio281424.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+}
