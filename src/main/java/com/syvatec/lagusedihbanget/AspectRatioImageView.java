@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		// Attribute indices: 0 = ratio flags, 1 = height multiplier, 2 = parent id, 3 = width multiplier
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		useWidthRatio = (a.getInt(0, 0) & USE_WIDTH) == USE_WIDTH;
 		useHeightRatio = (a.getInt(0, 0) & USE_HEIGHT) == USE_HEIGHT;
 		// -1 means no ancestor cap. It is also the sentinel checked before walking parents.
