@@ -2,9 +2,9 @@ package com.syvatec.lagusedihbanget;
 
 /**
  * Passes a loaded track for item back to the outer activity. On failure the only effect is storing
- * the query in failedQuery.
+ * the query in lastHtml.
  */
-final class Audio281420$16 implements AsyncTrackLoader.TrackCallback {
+final class Audio281420$16 implements RemoteMetadataTask.TrackCallback {
     final Audio281420 outer;
     final AudioItem item;
 
@@ -14,16 +14,16 @@ final class Audio281420$16 implements AsyncTrackLoader.TrackCallback {
     }
 
     @Override
-    public final void onTrackResult(LoadedTrack track) {
-        this.outer.onTrackLoaded(this.item, track);
+    public final void onTrackLoaded(TrackMetadata track) {
+        this.outer.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onFailure(String query, int error) {
+    public final void onLoadError(String query, int error) {
         // only error codes -3 and -1 are remembered
         if (error != -3 && error != -1) {
             return;
         }
-        this.outer.failedQuery = query;
+        this.outer.lastHtml = query;
     }
 }

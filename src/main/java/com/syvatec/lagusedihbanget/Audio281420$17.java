@@ -14,7 +14,7 @@ final class Audio281420$17
     public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 and any open track info are cleared before the fields are refilled.
 		outer.removeDialog(3);
-		outer.dismissTrackInfo();
+		outer.stopTitleBlink();
 
 		outer.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class Audio281420$17
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Fields are set and initTrackInfo runs before dialog 2 is shown.
-		outer.initTrackInfo();
+		// Fields are set and updateTrackInfo runs before dialog 2 is shown.
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.dismissTrackInfoLoadingTrackInfo();
+		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 }

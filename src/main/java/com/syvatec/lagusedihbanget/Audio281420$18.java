@@ -14,8 +14,8 @@ final class Audio281420$18 implements Runnable {
 		// Same result as the callback path, but without track info. Every field except title and
 		// description is blanked.
 		outer.removeDialog(3);
-		outer.dismissTrackInfo();
-		outer.dismissTrackInfoLoadingTrackInfo();
+		outer.stopTitleBlink();
+		outer.refreshPlaylistView();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,8 +23,8 @@ final class Audio281420$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The fields must be filled before initTrackInfo and showDialog(2) read them.
-		outer.initTrackInfo();
+		// The fields must be filled before updateTrackInfo and showDialog(2) read them.
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

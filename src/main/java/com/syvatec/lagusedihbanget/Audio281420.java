@@ -115,7 +115,7 @@ public class Audio281420 extends AndromoActivity
    volatile String lastHtml;
    AudioItem trackInfoItem;
    boolean showingTrackInfo;
-   MetadataTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
 
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
@@ -136,14 +136,14 @@ public class Audio281420 extends AndromoActivity
             if (activePlaylist == null || activePlaylist.size() == 0) {
                Audio281420.this.service.setPlaylist(playlist);
                Audio281420.this.service.trackIndex = 0;
-               Audio281420.this.service.setAutoStart(false);
+               Audio281420.this.service.setAutoPlay(false);
             } else if (playlist.isSameAs(activePlaylist)) {
                // The two lists pass isSameAs, so this screen adopts the service's instance. From
                // here on both sides share one object, and with it the service's current index and
                // player state.
                playlist = activePlaylist;
                Audio281420.this.service.trackIndex = 0;
-               Audio281420.this.service.setAutoStart(false);
+               Audio281420.this.service.setAutoPlay(false);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   ((PlaylistAdapter)adapter).setPlaylist(activePlaylist);
@@ -174,8 +174,11 @@ public class Audio281420 extends AndromoActivity
       public final void onServiceConnected(ComponentName className, IBinder binder) {
          cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
          cacheBound = true;
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setPlaylistCacheFileName("Audio281420_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio281420_cache.dat");
+         trackCacheTask = new TrackCacheTask();
+         trackCacheTask.activity = Audio281420.this;
+         trackCacheTask.execute();
       }
 
       @Override
@@ -327,13 +330,13 @@ public class Audio281420 extends AndromoActivity
                if (extraInfo.length() > 0) {
                   extraInfo += " ";
                }
-               extraInfo += item.uri;
+               extraInfo += item.url;
             }
             nowPlaying = extraInfo;
          } else {
-            String uri = item.uri;
+            String uri = item.url;
             if (uri != null && uri.length() > 0) {
-               nowPlaying = item.uri;
+               nowPlaying = item.url;
             }
          }
       }
@@ -531,7 +534,7 @@ public class Audio281420 extends AndromoActivity
                      if (audioItem != null) {
                         String message = formatNowPlaying(audioItem);
                         if (message.length() == 0) {
-                           message = getString(R.string.listening_to, LocalizedStrings.localize(this, defaultColor));
+                           message = getString(R.string.listening_to, LocalizedStrings.getAppName(this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -599,11 +602,11 @@ public class Audio281420 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the download is
                         // started as a service command carrying the same autoplay intent.
                         if (cacheService != null) {
-                           cacheService.startDownload(streamItem.uri, false, true, pi);
+                           cacheService.start(streamItem.url, false, true, pi);
                         } else {
                            downloadIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD", null,
                                  getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", streamItem.uri);
+                           downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", streamItem.url);
                            downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT", pi);
                            startService(downloadIntent);
@@ -623,11 +626,11 @@ public class Audio281420 extends AndromoActivity
                   AudioItem streamItem = playlist.getItem(position);
                   if (streamItem != null && streamItem.isCacheable() && !streamItem.type.isLive()) {
                      if (cacheService != null) {
-                        cacheService.queueDownload(streamItem.uri);
+                        cacheService.queueDownload(streamItem.url);
                      } else {
                         Intent downloadIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", streamItem.uri);
+                        downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", streamItem.url);
                         downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -639,7 +642,7 @@ public class Audio281420 extends AndromoActivity
                if (playlist != null && cacheService != null) {
                   AudioItem streamItem = playlist.getItem(position);
                   if (streamItem != null) {
-                     cacheService.cancelDownload(streamItem.uri);
+                     cacheService.cancelDownload(streamItem.url);
                   }
                }
                break;
@@ -649,11 +652,11 @@ public class Audio281420 extends AndromoActivity
                   AudioItem streamItem = playlist.getItem(position);
                   if (streamItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteCachedFile(streamItem.uri);
+                        cacheService.deleteCachedFile(streamItem.url);
                      } else {
                         Intent downloadIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", streamItem.uri);
+                        downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", streamItem.url);
                         startService(downloadIntent);
                      }
                   }
@@ -665,10 +668,10 @@ public class Audio281420 extends AndromoActivity
                   boolean isPlayingPlaylist = playlist.isSameAs(service.getPlaylist());
                   // Pause, stop and reset act on the player only when this list is playing and the
                   // position is queued in it.
-                  boolean isInPlaylist = playlist.isQueued(position);
+                  boolean isInPlaylist = playlist.isCurrent(position);
                   if (isPlayingPlaylist && isInPlaylist) {
                      service.trackIndex = 0;
-                     service.setAutoStart(false);
+                     service.setAutoPlay(false);
                      intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                      startService(intent);
                      return true;
@@ -679,10 +682,10 @@ public class Audio281420 extends AndromoActivity
                // stop
                if (service != null && playlist != null) {
                   boolean isPlayingPlaylist = playlist.isSameAs(service.getPlaylist());
-                  boolean isInPlaylist = playlist.isQueued(position);
+                  boolean isInPlaylist = playlist.isCurrent(position);
                   if (isPlayingPlaylist && isInPlaylist) {
                      service.trackIndex = 0;
-                     service.setAutoStart(false);
+                     service.setAutoPlay(false);
                      intent = new Intent(service.getStopAction(), null, this, service.getClass());
                      startService(intent);
                      return true;
@@ -693,21 +696,21 @@ public class Audio281420 extends AndromoActivity
                // reset playback position
                if (service != null && playlist != null) {
                   boolean isPlayingPlaylist = playlist.isSameAs(service.getPlaylist());
-                  boolean isInPlaylist = playlist.isQueued(position);
+                  boolean isInPlaylist = playlist.isCurrent(position);
                   boolean changed = false;
                   if (isPlayingPlaylist && isInPlaylist) {
                      service.trackIndex = 0;
-                     service.setAutoStart(false);
+                     service.setAutoPlay(false);
                      service.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                      }
                      changed = true;
                   } else {
                      // For a track that isn't playing, only the stored resume position is cleared,
                      // and only when the cache service is bound.
                      if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                      }
                   }
@@ -826,11 +829,11 @@ public class Audio281420 extends AndromoActivity
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener pListener, DialogInterface.OnCancelListener cListener) {
-      new android.support.v7.app.c.a(this).
-            b(message).
-            a(android.R.string.ok, pListener).
-            b(android.R.string.cancel, pListener).
-            a(cListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, pListener).
+            setNegativeButton(android.R.string.cancel, pListener).
+            setOnCancelListener(cListener).create().show();
    }
 
    @Override
@@ -936,7 +939,7 @@ public class Audio281420 extends AndromoActivity
       if (audioItem != null && service != null) {
          service.setPlaylist(playlist);
          service.trackIndex = 0;
-         service.setAutoStart(false);
+         service.setAutoPlay(false);
          Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
          intent.putExtra("com.syvatec.lagusedihbanget.extra.TRACK_INDEX", trackIndex);
          startService(intent);
@@ -964,7 +967,7 @@ public class Audio281420 extends AndromoActivity
          int themeId = ThemeUtils.getAttrValue(context, R.attr.toolbar_theme);
          if (themeId != 0) {
             themeColor = ThemeUtils.getPrimaryColor(
-                  ThemeUtils.getThemeStyle(context, themeId));
+                  ThemeUtils.getThemedContext(context, themeId));
          }
       } else {
          themeColor = drawerFixedSwatch;
@@ -973,7 +976,7 @@ public class Audio281420 extends AndromoActivity
       int themeId = ThemeUtils.getAttrValue(context, R.attr.toolbar_theme);
       if (themeId != 0) {
          accentColor = ThemeUtils.getSecondaryColor(
-               ThemeUtils.getThemeStyle(context, themeId), themeColor);
+               ThemeUtils.getThemedContext(context, themeId), themeColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1058,7 +1061,7 @@ public class Audio281420 extends AndromoActivity
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      Context context = this;
+      android.content.ContextWrapper context = this;
       broadcastManager = LocalBroadcastManager.getInstance(context);
       setToolbarTitle(R.string.Audio281420_activity_title);
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1161,7 +1164,7 @@ public class Audio281420 extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The storage key and id must match expandPlaylist, so lists built either way belong
             // together.
-            builder.storageKey = "Audio281420/playlist_767288_245788_281420";
+            builder.path = "Audio281420/playlist_767288_245788_281420";
             Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                   R.array.Audio281420_track_files,
                   R.array.Audio281420_track_titles,
@@ -1186,7 +1189,7 @@ public class Audio281420 extends AndromoActivity
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1291,25 +1294,25 @@ public class Audio281420 extends AndromoActivity
             boolean clearQueued = CacheSettings.isClearQueued();
             if (activity.service != null) {
                boolean playing = activity.playlist.isSameAs(activity.service.getPlaylist());
-               AudioItem item = playing ? activity.service.getCurrentItem() : AudioItem.none();
+               AudioItem item = playing ? activity.service.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
                // isCancelled() is checked on every item, so onStop can cut a long walk short.
                for (int i = 0; i < size && !isCancelled(); ++i) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String uri = audioItem.uri;
+                     String uri = audioItem.url;
                      boolean sameAsNowPlaying = audioItem.matches(item);
                      if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A flagged entry stays flagged only while auto-download is on and its
                         // file still exists. Otherwise the flag is cleared.
                         if (cacheItem.flagged) {
-                           if (!(autoDownload && activity.isCachedFilePresent(cacheItem.fileName))) {
+                           if (!(autoDownload && activity.isCachedFilePresent(cacheItem.filePath))) {
                               activity.cacheService.setFlag(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
                               activity.cacheService.setFlag(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1321,7 +1324,7 @@ public class Audio281420 extends AndromoActivity
                         // queue again. Live and non-cacheable items are never queued.
                         if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                              activity.cacheService.queueDownload(audioItem.uri);
+                              activity.cacheService.queueDownload(audioItem.url);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                               && (!playing || !sameAsNowPlaying)) {
@@ -1350,11 +1353,11 @@ public class Audio281420 extends AndromoActivity
                for (int i = 0; i < size && !isCancelled(); ++i) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String uri = audioItem.uri;
+                     String uri = audioItem.url;
                      if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.flagged) {
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
                               continue;
                            }
                            activity.cacheService.setFlag(uri, false);
@@ -1362,7 +1365,7 @@ public class Audio281420 extends AndromoActivity
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
                               activity.cacheService.setFlag(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1541,14 +1544,14 @@ public class Audio281420 extends AndromoActivity
                // played. Otherwise the item is searched for in the new list, first by equality and
                // then by URI. For example, a reordered list still lands on the playing track
                // through its URI.
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                      service.getCurrentItem())) {
                   AudioItem currentItem = service.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem.url);
                      }
                   } else {
                      index = -1;
@@ -1795,7 +1798,7 @@ public class Audio281420 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1813,7 +1816,7 @@ public class Audio281420 extends AndromoActivity
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdLoader.refresh();
+         AdLoader.resume();
          PlaylistStatus status = Audio281420_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1847,6 +1850,9 @@ public class Audio281420 extends AndromoActivity
          Intent startIntent = new Intent("com.syvatec.lagusedihbanget.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYER_TYPE", 0);
          bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
       // set up a broadcast receiver if not already set
       if (null == serviceReceiver) {
@@ -1908,6 +1914,11 @@ public class Audio281420 extends AndromoActivity
       if (trackCacheTask != null) {
          trackCacheTask.cancel(true);
          trackCacheTask = null;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
       }
       // Unbinding resets both flags so that the next onStart binds again.
       if (serviceBound) {
@@ -1981,7 +1992,7 @@ public class Audio281420 extends AndromoActivity
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1999,7 +2010,7 @@ public class Audio281420 extends AndromoActivity
     * Stops only once the time view has been resolved. The label is then forced visible, so
     * stopping during a hidden phase does not leave it blank.
     */
-   private void stopTitleBlink() {
+   void stopTitleBlink() {
       if (titleBlinker != null && currentTimeView != null) {
          titleBlinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
@@ -2008,7 +2019,7 @@ public class Audio281420 extends AndromoActivity
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }
@@ -2019,7 +2030,7 @@ public class Audio281420 extends AndromoActivity
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressPending = false;
       } else {
          progressPending = true;
@@ -2034,7 +2045,7 @@ public class Audio281420 extends AndromoActivity
       Intent intent = new Intent("com.syvatec.lagusedihbanget.Audio281420.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio281420_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.storageKey = "Audio281420/playlist_767288_245788_281420";
+      builder.path = "Audio281420/playlist_767288_245788_281420";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -2121,14 +2132,14 @@ public class Audio281420 extends AndromoActivity
                   if (message.length() > 0) {
                      message += " ";
                   }
-                  message += currentItem.uri;
+                  message += currentItem.url;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               AudioItem nowPlaying = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               AudioItem nowPlaying = playlist.getCurrentItem();
                message = formatNowPlaying(nowPlaying);
             }
             if (message.length() == 0) {
-               message = getString(R.string.listening_to, LocalizedStrings.localize(this, defaultColor));
+               message = getString(R.string.listening_to, LocalizedStrings.getAppName(this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2148,7 +2159,7 @@ public class Audio281420 extends AndromoActivity
    /**
     * The adapter is created on the first call and only given the new list afterwards.
     */
-   private void refreshPlaylistView() {
+   void refreshPlaylistView() {
       if (recyclerView == null) {
          return;
       }
@@ -2177,13 +2188,13 @@ public class Audio281420 extends AndromoActivity
          // another list. The request is cleared either way.
          if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
-            if (service.isActive() || (service.isPaused() && !samePlaylist)) {
+            if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
          } else if (autoPlayPending) {
             boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
-            if (service.isActive() || (service.isPaused() && !samePlaylist)) {
+            if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
          } else {
@@ -2242,7 +2253,7 @@ public class Audio281420 extends AndromoActivity
                service.trackIndex = 0;
                Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                intent.putExtra("com.syvatec.lagusedihbanget.extra.TRACK_INDEX",
-                     (playlist != null ? playlist.currentIndex() : 0));
+                     (playlist != null ? playlist.getCurrentIndex() : 0));
                intent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYER_TYPE", 0);
                startService(intent);
                getEventAction();
@@ -2329,7 +2340,7 @@ public class Audio281420 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2366,7 +2377,7 @@ public class Audio281420 extends AndromoActivity
     * Metadata callbacks may arrive off the main thread, so all dialog and field updates are posted
     * to `handler`. That handler was created with the activity and so runs on the main thread.
     */
-   private void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
+   void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
       trackInfoTask = null;
       trackInfoItem = null; // no longer needed
       if (handler != null) {
@@ -2400,10 +2411,16 @@ public class Audio281420 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(audioItem.uri);
+               isNewHtml(audioItem.url);
             }
          });
       }
+   }
+
+   void updateTrackInfo() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+      trackInfoScrollY = 0;
    }
 
    @Override
@@ -2425,7 +2442,7 @@ public class Audio281420 extends AndromoActivity
       super.onActivityResult(requestCode, resultCode, data);
    }
 
-   private class TrackInfoCallback extends RemoteMetadataCallback {
+   private class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
       AudioItem audioItem;
 
       TrackInfoCallback(AudioItem audioItem) {
@@ -2434,12 +2451,12 @@ public class Audio281420 extends AndromoActivity
       }
 
       @Override
-      public void onGotMetadata(TrackMetadata info) {
+      public void onTrackLoaded(TrackMetadata info) {
          showTrackInfo(audioItem, info);
       }
    }
 
-   private class AssetMetadataCallback extends TagMetadataCallback {
+   private class AssetMetadataCallback implements com.syvatec.lagusedihbanget.TrackInfoCallback {
       AudioItem audioItem;
 
       AssetMetadataCallback(AudioItem audioItem) {
@@ -2452,7 +2469,8 @@ public class Audio281420 extends AndromoActivity
        * the playlist title.
        */
       @Override
-      public void onGotTags(final String title, final String artist, final String album, final String year) {
+      public void onTrackInfo(final TrackInfo info) {
+         final String title = (info != null) ? info.title : null, artist = (info != null) ? info.artist : "", album = (info != null) ? info.album : "", year = (info != null) ? info.year : "";
          trackInfoTask = null;
          trackInfoItem = null;
          if (handler != null) {
@@ -2488,10 +2506,10 @@ public class Audio281420 extends AndromoActivity
          case 2: // track info
             LayoutInflater inflater = LayoutInflater.from(context);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                  a(R.string.track_info_dialog_title).
-                  a(trackInfoView).
-                  a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                  setTitle(R.string.track_info_dialog_title).
+                  setView(trackInfoView).
+                  setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int id) {
                         // Both OK and cancel clear the flag, so a later restart does not reopen
@@ -2499,12 +2517,12 @@ public class Audio281420 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   }).
-                  a(new DialogInterface.OnCancelListener() {
+                  setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
             break;
          case 3: // progress while fetching track info
             ProgressDialog pd = new ProgressDialog(context);
@@ -2694,23 +2712,23 @@ public class Audio281420 extends AndromoActivity
             if (audioItem.type.isLive()) {
                // For live streams a remote lookup runs only when the URI differs from lastHtml.
                // Otherwise empty metadata is shown at once.
-               if (isNewHtml(audioItem.uri)) {
+               if (isNewHtml(audioItem.url)) {
                   trackInfoItem = audioItem;
-                  TrackInfoCallback callback = new TrackInfoCallback(audioItem);
+                  RemoteMetadataTask.TrackCallback callback = new Audio281420$16(this, audioItem);
                   RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                   trackInfoTask = remoteTask;
-                  remoteTask.execute(new String[] {audioItem.uri});
+                  remoteTask.execute(new String[] {audioItem.url});
                } else {
                   showTrackInfo(audioItem, TrackMetadata.empty());
                }
             } else {
                trackInfoItem = audioItem;
-               AssetMetadataCallback callback = new AssetMetadataCallback(audioItem);
+               com.syvatec.lagusedihbanget.TrackInfoCallback callback = new Audio281420$17(this, audioItem);
                if (audioItem.isLocal()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                   trackInfoTask = assetTask;
                   try {
-                     String uri = audioItem.uri;
+                     String uri = audioItem.url;
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder uses
                      // the URI as it is.
@@ -2724,45 +2742,17 @@ public class Audio281420 extends AndromoActivity
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(3);
-                              trackInfoTitle = audioItem.title;
-                              trackInfoShoutcast = getString(R.string.no_metadata);
-                              trackInfoArtist = "";
-                              trackInfoAlbum = "";
-                              trackInfoYear = "";
-                              trackInfoDescription = audioItem.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                           }
-                        });
+                        handler.post(new Audio281420$18(this, audioItem));
                      }
                   }
                } else {
                   StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                   trackInfoTask = streamTask;
-                  streamTask.execute(new String[] {audioItem.uri});
+                  streamTask.execute(new String[] {audioItem.url});
                }
             }
          } else if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(3);
-                  new android.support.v7.app.c.a(Audio281420.this).
-                        a(R.string.track_info_dialog_title).
-                        b(getString(R.string.no_current_item)).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
-                           @Override
-                           public void onClick(DialogInterface dialog, int id) {
-                              removeDialog(3);
-                           }
-                        }).c().show();
-               }
-            });
+            handler.post(new Audio281420$19(this));
          }
       }
    }
