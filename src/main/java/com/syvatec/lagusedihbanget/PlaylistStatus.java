@@ -1,0 +1,9 @@
+package com.syvatec.lagusedihbanget;
+
+/**
+ * The playlist managers' status, kept in their shared preferences and sent with their broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
