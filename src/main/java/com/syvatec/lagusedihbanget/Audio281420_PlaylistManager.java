@@ -197,7 +197,7 @@ public class Audio281420_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running so the save can finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isReading() || loader.isWriting()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -302,7 +302,7 @@ public class Audio281420_PlaylistManager extends IntentService {
 							expander.homepage = playlist.homepage;
 							expander.title = playlist.title;
 							expander.description = playlist.description;
-							expandedPlaylist = expander.expand(files,
+							expandedPlaylist = expander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}

@@ -28,7 +28,7 @@ public class Audio281421_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy change these from the main thread while the
      * worker reads them.
      */
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -67,7 +67,7 @@ public class Audio281421_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            this.loader.loadHeader(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled()) {
                 return localPlaylist;
             }
@@ -79,7 +79,7 @@ public class Audio281421_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return localPlaylist;
             }
-            localPlaylist = this.loader.readPlaylist(this);
+            localPlaylist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
         } catch (FileNotFoundException localFileNotFoundException) {
@@ -220,7 +220,7 @@ public class Audio281421_PlaylistManager extends IntentService {
         // A loader is not cancelled while status is SAVING, so a save in progress can finish.
         if ((this.status != PlaylistStatus.SAVING)
                 && (this.loader != null) &&
-                ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+                ((this.loader.isReading()) || (this.loader.isWriting()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.expander != null) &&
@@ -305,7 +305,7 @@ public class Audio281421_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         String[] filenames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);

@@ -110,7 +110,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 			// service is destroyed.
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -124,7 +124,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 		// A loader that is writing during SAVING is left running so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if ( (loader != null) && (loader.isReading() || loader.isWriting()) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
@@ -195,9 +195,9 @@ public class Audio281423_PlaylistManager extends IntentService {
 									String [] descs = res.getStringArray(descResId);
 									String [] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.website = playlist.website;
+									expander.homepage = playlist.homepage;
 									expander.genre = playlist.genre;
-									expander.logoUrl = playlist.logoUrl;
+									expander.artwork = playlist.artwork;
 									expandedPlaylist = expander.addTracks(urls, titles, descs, trackTypes).build();
 								}
 							}
@@ -207,7 +207,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 					if ( (expander == null) || !expander.isCancelled() ) {
 						if (expandedPlaylist != null) {
 							storeStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							if (save) {
 								savePlaylist(expandedPlaylist, fileName);
@@ -244,7 +244,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 			long start = 0;
 			try {
 				start = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				playlist = null;
 				// If the read was cancelled or failed, the playlist stays null and the status is
 				// not changed here.
@@ -256,7 +256,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 					if ( (maxAgeMillisecs <= 0) || ( (age >= 0) && (age <= maxAgeMillisecs ) ) ) {
 						playlist = loader.getPlaylist(this);
 						storeStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						playlist = null;
 						storeStatus(PlaylistStatus.STALE);
@@ -281,7 +281,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					storeStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {

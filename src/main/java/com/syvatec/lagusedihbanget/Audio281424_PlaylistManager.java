@@ -118,7 +118,7 @@ public class Audio281424_PlaylistManager extends IntentService
 			if (null == loader) return;
 			try
 			{
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -155,7 +155,7 @@ public class Audio281424_PlaylistManager extends IntentService
 			// Now is sampled before the file is opened, so time spent reading is not counted
 			// toward the playlist's age.
 			long t1 = System.currentTimeMillis(), t2;
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled()
 					|| loader.hasFailed())
 			{
@@ -176,7 +176,7 @@ public class Audio281424_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -512,7 +512,7 @@ public class Audio281424_PlaylistManager extends IntentService
 									expander.title = playlist.title;
 									expander.subtitle = playlist.subtitle;
 									expander.description = playlist.description;
-									expander.imageUrl = playlist.imageUrl;
+									expander.artwork = playlist.artwork;
 									expandedPlaylist
 											= expander.addTracks(fileArray, titleArray, descArray, trackTypeArray)
 											.build();
