@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     //- Event Broadcasting Fields -------------------------------------------------------------------
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     //-- Download Fields -----------------------------------------------------------------------------
     DownloadListener downloadListener;
@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         // original intent.
         i.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         i.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent params) {
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         i.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent params) {
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         i.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
         i.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent params) {
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(params.getExtras());
         }
         i.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent params) {
@@ -278,6 +278,6 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         i.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -1,0 +1,24 @@
+package com.syvatec.lagusedihbanget;
+
+/**
+ * The settings the screens' cache sync tasks follow. The app offers no way to change them.
+ */
+public final class CacheSettings {
+
+    private CacheSettings() {
+    }
+
+    /**
+     * Downloaded tracks whose file is still there stay flagged as downloaded.
+     */
+    public static boolean isAutoDownload() {
+        return true;
+    }
+
+    /**
+     * Tracks still QUEUED (for example after a restart) are queued for download again.
+     */
+    public static boolean isClearQueued() {
+        return true;
+    }
+}
