@@ -1852,7 +1852,7 @@ public class Audio281420 extends AndromoActivity
          bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         bindService(new Intent("com.syvatec.lagusedihbanget.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
       // set up a broadcast receiver if not already set
       if (null == serviceReceiver) {

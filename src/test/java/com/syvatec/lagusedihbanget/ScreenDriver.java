@@ -47,9 +47,18 @@ import java.util.function.BooleanSupplier;
 public final class ScreenDriver {
     /** What a device decodes from the placeholder tones (2 s); a live stream has no duration. */
     public static final int FILE_MS = 2000;
-    /** The services the screens bind; Robolectric binds none by itself. */
-    static final String[] BOUND = {"com.syvatec.lagusedihbanget.AudioService",
-            "com.syvatec.lagusedihbanget.AudioCacheService"};
+    /**
+     * The services the screens bind and the intents they bind them with (class, action). Robolectric
+     * binds none by itself: each of these intents gets the binder of the app's one instance.
+     * Robolectric also records a bind as a start, so settle() hands the bind intent to
+     * onStartCommand as well: the START actions the screens bind with ask for nothing more.
+     */
+    static final String[][] BINDS = {
+            {"com.syvatec.lagusedihbanget.AudioService", null},
+            {"com.syvatec.lagusedihbanget.AudioService", "com.syvatec.lagusedihbanget.audio.action.START"},
+            {"com.syvatec.lagusedihbanget.AudioService", "com.syvatec.lagusedihbanget.audio.action.PLAY"},
+            {"com.syvatec.lagusedihbanget.AudioCacheService", null},
+            {"com.syvatec.lagusedihbanget.AudioCacheService", "com.syvatec.lagusedihbanget.AudioCache.action.START"}};
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -58,11 +67,12 @@ public final class ScreenDriver {
 
     public ScreenDriver() {
         ShadowApplication shadowApp = shadowOf(app);
-        for (String name : BOUND) {
-            Service service = service(name);
+        for (String[] bind : BINDS) {
+            Service service = service(bind[0]);
             if (service != null) {
-                shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, name),
-                        service.onBind(new Intent().setClassName(app, name)));
+                Intent intent = new Intent(bind[1]).setClassName(app, bind[0]);
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
+                        intent.getComponent(), service.onBind(intent));
             }
         }
     }
