@@ -20,6 +20,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * A screen's list of tracks, with the current track and the repeat and shuffle modes that decide
@@ -490,6 +494,7 @@ public class Playlist {
         private final String name;
         private volatile State state = State.PENDING;
         private volatile HttpURLConnection connection;
+        private volatile FutureTask<List<AudioItem>> download;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -523,7 +528,7 @@ public class Playlist {
                     continue;
                 }
                 try {
-                    builder.items.addAll(fetch(files[i], trackTitle, trackDescription));
+                    builder.items.addAll(download(files[i], trackTitle, trackDescription));
                 } catch (IOException e) {
                     if (!isCancelled()) {
                         e.printStackTrace();
@@ -541,6 +546,30 @@ public class Playlist {
                 builder.failed = true;
             }
             return builder;
+        }
+
+        /** Fetches on a thread of its own, so that cancel() ends the wait at once. */
+        private List<AudioItem> download(final String m3u, final String trackTitle, final String trackDescription) throws IOException {
+            FutureTask<List<AudioItem>> task = new FutureTask<List<AudioItem>>(new Callable<List<AudioItem>>() {
+                @Override
+                public List<AudioItem> call() throws IOException {
+                    return fetch(m3u, trackTitle, trackDescription);
+                }
+            });
+            download = task;
+            if (isCancelled()) {
+                throw new IOException("cancelled");
+            }
+            new Thread(task, "PlaylistExpander").start();
+            try {
+                return task.get();
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+            } catch (CancellationException | InterruptedException e) {
+                throw new IOException("cancelled");
+            } finally {
+                download = null;
+            }
         }
 
         private List<AudioItem> fetch(String m3u, String trackTitle, String trackDescription) throws IOException {
@@ -593,6 +622,10 @@ public class Playlist {
         public void cancel() {
             synchronized (this) {
                 state = State.CANCELLED;
+            }
+            FutureTask<List<AudioItem>> task = download;
+            if (task != null) {
+                task.cancel(false);
             }
             HttpURLConnection http = connection;
             if (http != null) {
