@@ -60,6 +60,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocal()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
         } else {
+            // Where AudioCacheService keeps a download: the same for every map.
             AudioCacheMap cache = AudioCacheMap.EMPTY;
             File cached = new File(cache.getDirectory(), cache.makeFileName(item.url));
             in = cached.isFile() ? new FileInputStream(cached) : new URL(item.url).openStream();
