@@ -386,12 +386,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Leaves the foreground and stops the started service; a bound screen keeps it alive.
+     */
     private void endPlayback() {
         if (foreground) {
             stopForeground(true);
             foreground = false;
         }
         setState(PlayerState.Stopped);
+        stopSelf();
     }
 
     /**
