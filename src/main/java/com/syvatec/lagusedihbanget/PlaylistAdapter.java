@@ -4,7 +4,8 @@
  *   @android:id/text2    TextView: the track's description, GONE when it has none
  *   @id/track_state      TextView: the current track's play state (Loading, Playing, Paused,
  *                        Stopped); GONE on the other rows
- * The row's root is activated on the current track's row, for a state-list background.
+ * The row's root is activated on the current track's row: android:background=
+ * "@drawable/playlist_row_background" highlights it.
  */
 package com.syvatec.lagusedihbanget;
 
