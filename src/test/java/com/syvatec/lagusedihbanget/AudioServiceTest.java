@@ -121,14 +121,14 @@ public class AudioServiceTest {
 
     @Test
     public void playsALocalTrackFromTheAssets() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("test/silence.wav")),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio281420/playlist_767288_245788_281420/tone_a4.wav")),
                 new ShadowMediaPlayer.MediaInfo(5000, 100));
-        Playlist playlist = new Playlist(Arrays.asList(new AudioItem("Silence", "silence.wav", "", AudioItem.TrackType.LOCAL)));
-        playlist.folder = "test";
+        Playlist playlist = new Playlist(Arrays.asList(new AudioItem("Tone", "tone_a4.wav", "", AudioItem.TrackType.LOCAL)));
+        playlist.folder = "Audio281420/playlist_767288_245788_281420";
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 0);
         assertEquals("Preparing", lastState());
-        assertEquals("Silence", last("com.syvatec.lagusedihbanget.broadcast.NOW_PLAYING_TEXT_CHANGED")
+        assertEquals("Tone", last("com.syvatec.lagusedihbanget.broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .getStringExtra("com.syvatec.lagusedihbanget.extra.NOW_PLAYING_TEXT"));
         idle(100);
         assertEquals("Playing", lastState());
