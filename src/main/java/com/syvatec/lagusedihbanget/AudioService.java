@@ -155,11 +155,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (action.equals(getPrevAction())) {
                 if (playlist != null) {
                     playlist.previous();
-                    startTrack(playlist.getCurrentIndex());
+                    skipTo(playlist.getCurrentIndex());
                 }
             } else if (action.equals(getNextAction())) {
                 if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                    startTrack(playlist.getCurrentIndex());
+                    skipTo(playlist.getCurrentIndex());
                 }
             }
         }
@@ -307,6 +307,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         startTrack(index);
+    }
+
+    /**
+     * Previous and next play the track stepped to, unless the player is stopped: then only the
+     * current row moves, and the screens redraw it on the state broadcast.
+     */
+    private void skipTo(int index) {
+        if (state == PlayerState.Stopped) {
+            broadcast(new Intent("com.syvatec.lagusedihbanget.broadcast.TRACK_CHANGED"));
+            setState(PlayerState.Stopped);
+        } else {
+            startTrack(index);
+        }
     }
 
     private void startTrack(int index) {

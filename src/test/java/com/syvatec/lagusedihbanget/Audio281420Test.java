@@ -113,6 +113,21 @@ public class Audio281420Test {
     }
 
     @Test
+    public void withoutPlaybackNextAndPreviousOnlyMoveTheCurrentRow() {
+        driver.click(screen, R.id.next);
+        int first = player.getPlaylist().getCurrentIndex();
+        driver.click(screen, R.id.next);
+        assertTrue(player.isStopped());
+        assertEquals(first + 1, player.getPlaylist().getCurrentIndex());
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler);
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.findViewHolderForAdapterPosition(first + 1).itemView.isActivated());
+        driver.click(screen, R.id.prev);
+        assertTrue(player.isStopped());
+        assertEquals(first, player.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAfterARestart() {
         driver.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
