@@ -16,7 +16,7 @@ final class Audio281423$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
+        this.this$0.showTrackTitle();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;

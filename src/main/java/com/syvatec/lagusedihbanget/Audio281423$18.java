@@ -12,7 +12,7 @@ final class Audio281423$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
+        this.this$0.showTrackTitle();
         this.this$0.refreshAdapter();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

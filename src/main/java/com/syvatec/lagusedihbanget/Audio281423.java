@@ -106,7 +106,7 @@ public class Audio281423 extends AndromoActivity
    private static boolean firstRun = true;
 
    // All AudioActivity instances share state
-   private static AndromoActivity.SharedState sharedState = new AndromoActivity.SharedState();
+   private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
    /**
     * Background colour of the music controls, taken from the toolbar swatch.
@@ -290,7 +290,7 @@ public class Audio281423 extends AndromoActivity
             // yields is checked for null below.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            Audio281423.this.audioService = (AudioService)serviceBinder.service.get();
+            Audio281423.this.audioService = (AudioService)serviceBinder.reference.get();
 
             Audio281423.this.serviceBound = true;
 
@@ -323,7 +323,7 @@ public class Audio281423 extends AndromoActivity
 
                      // This reset of startTrackIndex and auto-play comes at every point in this
                      // class where a playlist is handed to the service.
-                     Audio281423.this.audioService.startTrackIndex = 0;
+                     Audio281423.this.audioService.trackIndex = 0;
                      Audio281423.this.audioService.setAutoPlay(false);
 
                      PlaylistAdapter adapter =
@@ -339,7 +339,7 @@ public class Audio281423 extends AndromoActivity
                   // The service holds nothing to play, so it adopts this activity's playlist
                   // without starting playback.
                   Audio281423.this.audioService.setPlaylist(Audio281423.this.playlist);
-                  Audio281423.this.audioService.startTrackIndex = 0;
+                  Audio281423.this.audioService.trackIndex = 0;
                   Audio281423.this.audioService.setAutoPlay(false);
                }
 
@@ -389,12 +389,16 @@ public class Audio281423 extends AndromoActivity
          {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            Audio281423.this.audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            Audio281423.this.audioCacheService = (AudioCacheService)serviceBinder.reference.get();
 
             Audio281423.this.cacheServiceBound = true;
 
-            Audio281423.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio281423.this.audioCacheService.setActivityCacheFile("Audio281423_cache.dat");
+            Audio281423.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio281423.this.audioCacheService.mergeAndDelete("Audio281423_cache.dat");
+
+            Audio281423.this.cacheSyncTask = Audio281423.this.new CacheSyncTask();
+            Audio281423.this.cacheSyncTask.activity = Audio281423.this;
+            Audio281423.this.cacheSyncTask.execute();
          }
 
          @Override
@@ -528,7 +532,7 @@ public class Audio281423 extends AndromoActivity
 
             shareText += trackTitle;
 
-            boolean hasUrl = item.isShareable();
+            boolean hasUrl = item.isNowPlaying();
 
             if (hasUrl)
             {
@@ -668,7 +672,7 @@ public class Audio281423 extends AndromoActivity
     * Metadata callback. The pending lookup is cleared at once, so a later cancel or state save no
     * longer sees it. The dialog work is posted to uiHandler.
     */
-   private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+   void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
    {
       this.activeTask = null;
 
@@ -707,7 +711,7 @@ public class Audio281423 extends AndromoActivity
 
                   String currentListenersStr = Audio281423.this.getString(R.string.metadata_current_listeners,
                      metadata.currentListeners,
-                     metadata.uniqueListeners);
+                     metadata.totalListeners);
 
                   String peakListenersStr = Audio281423.this.getString(R.string.metadata_peak_listeners,
                      metadata.peakListeners);
@@ -819,7 +823,7 @@ public class Audio281423 extends AndromoActivity
             // shuffled just above and is not shuffled a second time. With no local playlist, the
             // service list is always shuffled.
             boolean shuffleServicePlaylist =
-               (this.playlist == null ? true : !servicePlaylist.hasSameItems(this.playlist));
+               (this.playlist == null ? true : !servicePlaylist.isIdentical(this.playlist));
 
             if (shuffleServicePlaylist)
             {
@@ -882,7 +886,7 @@ public class Audio281423 extends AndromoActivity
                // Same icon, but different color
                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-               repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                repeatImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 
@@ -1065,9 +1069,9 @@ public class Audio281423 extends AndromoActivity
 
          if (servicePlaylist != null)
          {
-            Playlist.checkConsistency();
+            Playlist.update();
 
-            if (!servicePlaylist.isEqualTo(this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
                // A different list altogether: return without calling setPlaylist, so the service
                // keeps playing its own list untouched.
@@ -1116,7 +1120,7 @@ public class Audio281423 extends AndromoActivity
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startTrackIndex = 0;
+         this.audioService.trackIndex = 0;
       }
    }
 
@@ -1147,11 +1151,11 @@ public class Audio281423 extends AndromoActivity
    {
       if (textColor == -1) // No swatch available
       {
-         int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 
          if (themeId != 0)
          {
-            textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
+            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             this.toolbarColor = textColor;
          }
       }
@@ -1164,12 +1168,12 @@ public class Audio281423 extends AndromoActivity
       // toolbar theme, iconColor equals toolbarColor.
       this.iconColor = this.toolbarColor;
 
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 
       if (themeId != 0)
       {
          this.iconColor =
-            ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
+            ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
       }
 
       ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1253,7 +1257,7 @@ public class Audio281423 extends AndromoActivity
 
             if (item != null)
             {
-               if (!item.source.isLive())
+               if (!item.type.isLive())
                {
                   // Equivalent to hasTelephony() or a type other than ringtone. Notification and
                   // alarm sounds work without a phone.
@@ -1329,7 +1333,7 @@ public class Audio281423 extends AndromoActivity
       if (item != null && this.audioService != null)
       {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startTrackIndex = 0;
+         this.audioService.trackIndex = 0;
          this.audioService.setAutoPlay(false);
 
          Intent serviceIntent = new Intent(this.audioService.getPlayAction(),
@@ -1432,13 +1436,13 @@ public class Audio281423 extends AndromoActivity
 
       // Folder and playlistId must match the in-process builder in onCreate, so both paths
       // describe the same playlist.
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-      builder.folder = "Audio281423/playlist_767288_245788_281423";
+      builder.path = "Audio281423/playlist_767288_245788_281423";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.playlistId = this.getClass().getName();
+      builder.id = this.getClass().getName();
 
       // The manager reads the playlist from this static slot, so it must be set before
       // startService.
@@ -1471,7 +1475,7 @@ public class Audio281423 extends AndromoActivity
     * position and handles one pending auto-play or reload. Without a bound service, autoPlayTrack
     * and pendingReload stay set, and onServiceConnected consumes them later.
     */
-   private void refreshAdapter()
+   void refreshAdapter()
    {
       if (this.recyclerView == null)
       {
@@ -1517,7 +1521,7 @@ public class Audio281423 extends AndromoActivity
             // paused service on the same list keeps its paused track, yet the request is still
             // cleared below.
             boolean playNow =
-               (this.audioService.isActive() ||
+               (this.audioService.isStopped() ||
                   (this.audioService.isPaused() && !playlistsEqual));
 
             if (playNow)
@@ -1540,7 +1544,7 @@ public class Audio281423 extends AndromoActivity
                this.playlist.isSameAs(this.audioService.getPlaylist());
 
             boolean playNow =
-               (this.audioService.isActive() ||
+               (this.audioService.isStopped() ||
                   (this.audioService.isPaused() && !playlistsEqual));
 
             if (playNow)
@@ -1678,7 +1682,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          startOnReady = false;
       }
       else
@@ -1710,7 +1714,7 @@ public class Audio281423 extends AndromoActivity
    {
       if (this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshAnimating = false;
@@ -1741,7 +1745,7 @@ public class Audio281423 extends AndromoActivity
                if (this.trackTitleView == null || this.statusText == null ||
                   this.statusText.equals(this.getString(R.string.no_track)))
                {
-                  this.setTrackTitle(this.audioService.getTrackTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                int pos = this.audioService.getPosition();
@@ -1850,7 +1854,7 @@ public class Audio281423 extends AndromoActivity
    /**
     * No-op until currentTimeView has been looked up.
     */
-   private void showTrackTitle()
+   void showTrackTitle()
    {
       if (this.titleBlinker != null && this.currentTimeView != null)
       {
@@ -1864,8 +1868,19 @@ public class Audio281423 extends AndromoActivity
       this.trackInfoScrollY = 0;
    }
 
+   /**
+    * Ends a tag lookup the way showTrackInfo does: the pending lookup is cleared and the info
+    * opens scrolled to the top.
+    */
+   void updateTrackInfo()
+   {
+      this.activeTask = null;
+      this.trackInfoItem = null;
+      this.trackScrollReset();
+   }
+
    @Override
-   public final void onTrackSelected(int position)
+   public final void onItemClick(int position)
    {
       // Negative positions, such as NO_POSITION from the list, are ignored.
       if (position < 0)
@@ -1885,7 +1900,7 @@ public class Audio281423 extends AndromoActivity
     * ringtone entry only with telephony.
     */
    @Override
-   public final void populateContextMenu(ContextMenu contextMenu, int position)
+   public final void onCreateContextMenu(ContextMenu contextMenu, int position)
    {
       if (this.playlist != null && this.playlist.isValidIndex(position))
       {
@@ -2018,7 +2033,7 @@ public class Audio281423 extends AndromoActivity
             {
                // Send play intent with playlist index of item to play
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startTrackIndex = 0;
+               this.audioService.trackIndex = 0;
                String action = this.audioService.getPlayAction();
                Intent serviceIntent = new Intent(action,
                   null, this, this.audioService.getClass());
@@ -2067,7 +2082,7 @@ public class Audio281423 extends AndromoActivity
             {
                if (this.playlist != null)
                {
-                  this.playlist.moveToPrevious();
+                  this.playlist.previous();
 
                   RecyclerView.Adapter adapter =
                      this.recyclerView.getAdapter();
@@ -2284,9 +2299,9 @@ public class Audio281423 extends AndromoActivity
                      AudioItem item2 = this.playlist.getItem(playlistPosition);
 
                      // Don't attempt to download local files or live streams
-                     if (item2 != null && item2.isRemote() && !item2.source.isLive())
+                     if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                      {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
 
                         Playlist currentPlaylist = this.playlist;
 
@@ -2301,7 +2316,7 @@ public class Audio281423 extends AndromoActivity
                         if (currentPlaylist != null)
                         {
                            autoPlayDownloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_ID",
-                              currentPlaylist.playlistId);
+                              currentPlaylist.id);
                         }
                         autoPlayDownloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_MANAGER_PREFIX",
                            Audio281423_PlaylistManager.getActionPrefix());
@@ -2315,7 +2330,7 @@ public class Audio281423 extends AndromoActivity
                         Intent apmIntent = Audio281423_PlaylistManager.createLoadIntent(this,
                            "Audio281423_playlist.json");
                         autoPlayDownloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_LOAD_INTENT",
-                           PendingIntent.getService(this, RequestCodes.next(), apmIntent, 0));
+                           PendingIntent.getService(this, RequestCodes.nextCode(), apmIntent, 0));
 
                         // A PendingIntent is matched by request code and intent, ignoring extras.
                         // Taking a fresh code from RequestCodes.next() for each track keeps a
@@ -2331,7 +2346,7 @@ public class Audio281423 extends AndromoActivity
                            {
                               // Pass the intent to start the download to the service
                               this.audioCacheService
-                                 .startDownload(item2.url, false, true, autoPlayDownloadPendingIntent);
+                                 .start(item2.url, false, true, autoPlayDownloadPendingIntent);
                            }
                            else
                            {
@@ -2366,7 +2381,7 @@ public class Audio281423 extends AndromoActivity
                      AudioItem item2 = this.playlist.getItem(playlistPosition);
 
                      // Don't attempt to download local files or live streams
-                     if (item2 != null && item2.isRemote() && !item2.source.isLive())
+                     if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                      {
                         if (this.audioCacheService != null)
                         {
@@ -2417,9 +2432,9 @@ public class Audio281423 extends AndromoActivity
                {
                   if (this.audioService != null && this.playlist != null &&
                      this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                     this.playlist.isPlayable(playlistPosition))
+                     this.playlist.isCurrent(playlistPosition))
                   {
-                     this.audioService.startTrackIndex = 0;
+                     this.audioService.trackIndex = 0;
                      this.audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
                         null, this, this.audioService.getClass());
@@ -2433,9 +2448,9 @@ public class Audio281423 extends AndromoActivity
                {
                   if (this.audioService != null && this.playlist != null &&
                      this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                     this.playlist.isPlayable(playlistPosition))
+                     this.playlist.isCurrent(playlistPosition))
                   {
-                     this.audioService.startTrackIndex = 0;
+                     this.audioService.trackIndex = 0;
                      this.audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(this.audioService.getStopAction(),
                         null, this, this.audioService.getClass());
@@ -2454,22 +2469,22 @@ public class Audio281423 extends AndromoActivity
                      // Seeks to 0 only when the service holds this playlist. The stored progress
                      // is zeroed whenever the cache service is present.
                      if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        this.playlist.isPlayable(playlistPosition))
+                        this.playlist.isCurrent(playlistPosition))
                      {
-                        this.audioService.startTrackIndex = 0;
+                        this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                           this.audioCacheService.setProgress2(
-                              this.playlist.getUrl(playlistPosition), 0);
+                           this.audioCacheService.setProgress(
+                              this.playlist.getUri(playlistPosition), 0);
                         }
                         reset = true;
                      }
                      else if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.setProgress2(
-                           this.playlist.getUrl(playlistPosition), 0);
+                        this.audioCacheService.setProgress(
+                           this.playlist.getUri(playlistPosition), 0);
                         reset = true;
                      }
 
@@ -2499,7 +2514,7 @@ public class Audio281423 extends AndromoActivity
                         if (this.audioCacheService != null)
                         {
                            // Call the service to delete the download
-                           this.audioCacheService.deleteFile(audioItem.url);
+                           this.audioCacheService.deleteCachedFile(audioItem.url);
                            return true;
                         }
 
@@ -2528,7 +2543,7 @@ public class Audio281423 extends AndromoActivity
 
             if (item2 != null)
             {
-               item2.source.isLive();
+               item2.type.isLive();
                this.trackInfoItem = item2;
                this.showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -2623,7 +2638,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.accentColor == -1)
       {
-         this.accentColor = LocalizedStrings.getAccentColor(this);
+         this.accentColor = LocalizedStrings.getDefaultIndex(this);
       }
 
       // Whether track info was being shown or retrieved before recreation
@@ -2693,11 +2708,11 @@ public class Audio281423 extends AndromoActivity
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-            builder.folder = "Audio281423/playlist_767288_245788_281423";
+            builder.path = "Audio281423/playlist_767288_245788_281423";
 
-            Playlist.Builder trackBuilder = builder.withTracks(
+            Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                this,
                R.array.Audio281423_track_files,
                R.array.Audio281423_track_titles,
@@ -2707,7 +2722,7 @@ public class Audio281423 extends AndromoActivity
             trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackBuilder.shuffleMode = this.getShuffleMode();
             trackBuilder.repeatMode = this.getRepeatMode();
-            trackBuilder.playlistId = this.getClass().getName();
+            trackBuilder.id = this.getClass().getName();
 
             this.playlist = trackBuilder.build();
 
@@ -2734,7 +2749,7 @@ public class Audio281423 extends AndromoActivity
       // Enable external volume control
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2865,7 +2880,7 @@ public class Audio281423 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2957,7 +2972,7 @@ public class Audio281423 extends AndromoActivity
             // used, and the app name is the last fallback.
             if (this.audioService != null && this.audioService.hasTrack())
             {
-               String trackTitle = this.audioService.getTrackTitle();
+               String trackTitle = this.audioService.getNowPlayingText();
 
                if (trackTitle != null && trackTitle.length() > 0 &&
                   !trackTitle.equals(this.getString(R.string.no_track)))
@@ -2967,7 +2982,7 @@ public class Audio281423 extends AndromoActivity
 
                AudioItem audioItem = this.audioService.getCurrentItem();
 
-               if (audioItem != null && audioItem.isShareable())
+               if (audioItem != null && audioItem.isNowPlaying())
                {
                   if (shareText.length() > 0)
                   {
@@ -3332,21 +3347,13 @@ public class Audio281423 extends AndromoActivity
          {
             // Live streams go to RemoteMetadataTask unless the url equals lastBadHtml; then empty
             // metadata is shown at once.
-            if (item.source.isLive())
+            if (item.type.isLive())
             {
                if (this.isNewBadHtml(item.url))
                {
                   this.trackInfoItem = item;
                   // Start the task to get the stream metadata
-                  TrackInfoTask.MetadataListener metadataListener =
-                     new TrackInfoTask.MetadataListener()
-                     {
-                        @Override
-                        public void onMetadataReady(TrackMetadata metadata)
-                        {
-                           Audio281423.this.showTrackInfo(item, metadata);
-                        }
-                     };
+                  RemoteMetadataTask.TrackCallback metadataListener = new Audio281423$16(this, item);
 
                   RemoteMetadataTask rmt = new RemoteMetadataTask(metadataListener);
                   this.activeTask = rmt;
@@ -3361,17 +3368,9 @@ public class Audio281423 extends AndromoActivity
             {
                this.trackInfoItem = item;
                // Start the task to get the metadata
-               TrackInfoTask.MetadataListener metadataListener =
-                  new TrackInfoTask.MetadataListener()
-                  {
-                     @Override
-                     public void onMetadataReady(TrackMetadata metadata)
-                     {
-                        Audio281423.this.showTrackInfo(item, metadata);
-                     }
-                  };
+               TrackInfoCallback metadataListener = new Audio281423$17(this, item);
 
-               if (item.isAsset())
+               if (item.isLocal())
                {
                   AssetMetadataTask amt = new AssetMetadataTask(metadataListener);
                   this.activeTask = amt;
@@ -3393,18 +3392,10 @@ public class Audio281423 extends AndromoActivity
 
                      this.activeTask = null;
                      this.trackInfoItem = null;
-                     // removeDialog is posted rather than called inside onPrepareDialog.
+                     // Title and description are shown, posted rather than run inside onPrepareDialog.
                      if (this.uiHandler != null)
                      {
-                        this.uiHandler.post(
-                           new Runnable()
-                           {
-                              @Override
-                              public final void run()
-                              {
-                                 Audio281423.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              }
-                           });
+                        this.uiHandler.post(new Audio281423$18(this, item));
                      }
                   }
                }
@@ -3418,18 +3409,11 @@ public class Audio281423 extends AndromoActivity
          }
          else
          {
-            // With no pending item, for example after recreation, the loading dialog is removed.
+            // With no pending item, for example after recreation, the loading dialog is removed and a
+            // toast says the info is unavailable.
             if (this.uiHandler != null)
             {
-               this.uiHandler.post(
-                  new Runnable()
-                  {
-                     @Override
-                     public final void run()
-                     {
-                        Audio281423.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     }
-                  });
+               this.uiHandler.post(new Audio281423$19(this));
             }
          }
       }
@@ -3661,6 +3645,12 @@ public class Audio281423 extends AndromoActivity
          this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!this.cacheServiceBound)
+      {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+            Context.BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered once per start and removed in onStop.
       if (this.audioServiceReceiver == null)
       {
@@ -3737,6 +3727,12 @@ public class Audio281423 extends AndromoActivity
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+
+      if (this.cacheServiceBound)
+      {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null)
@@ -3859,7 +3855,7 @@ public class Audio281423 extends AndromoActivity
                {
                   // Reset playlist for service
                   Audio281423.this.audioService.setPlaylist(Audio281423.this.playlist);
-                  Audio281423.this.audioService.startTrackIndex = 0;
+                  Audio281423.this.audioService.trackIndex = 0;
                }
 
                Audio281423.this.updateUi();
@@ -3907,7 +3903,7 @@ public class Audio281423 extends AndromoActivity
                {
                   // Reset playlist for service
                   Audio281423.this.audioService.setPlaylist(Audio281423.this.playlist);
-                  Audio281423.this.audioService.startTrackIndex = 0;
+                  Audio281423.this.audioService.trackIndex = 0;
                }
             }
 
@@ -3992,7 +3988,7 @@ public class Audio281423 extends AndromoActivity
                {
                   if (Audio281423.this.audioService != null)
                   {
-                     Audio281423.this.setTrackTitle(Audio281423.this.audioService.getTrackTitle());
+                     Audio281423.this.setTrackTitle(Audio281423.this.audioService.getNowPlayingText());
                   }
 
                   // Pause is shown as soon as preparing starts, before audio is heard, so a second
@@ -4126,8 +4122,8 @@ public class Audio281423 extends AndromoActivity
 
          if (this.activity.playlist != null && this.activity.audioCacheService != null)
          {
-            final boolean keepDownloads = CacheSettings.keepDownloads();
-            final boolean autoQueue = CacheSettings.autoQueue();
+            final boolean keepDownloads = CacheSettings.isAutoDownload();
+            final boolean autoQueue = CacheSettings.isClearQueued();
 
             if (this.activity.audioService != null)
             {
@@ -4158,7 +4154,7 @@ public class Audio281423 extends AndromoActivity
 
                         // A kept entry loses its keep flag when keepDownloads is off or its file
                         // is gone. That makes it eligible for deletion.
-                        if (ci.keep)
+                        if (ci.flagged)
                         {
                            boolean cacheFileExists =
                               (keepDownloads &&
@@ -4204,7 +4200,7 @@ public class Audio281423 extends AndromoActivity
                         // a QUEUED remote, non-live track is queued again.
                         if (autoQueue && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isRemote() && !item.source.isLive())
+                           if (item.isCacheable() && !item.type.isLive())
                            {
                               // Queue track for download
                               this.activity.audioCacheService.queueDownload(item.url);
@@ -4275,7 +4271,7 @@ public class Audio281423 extends AndromoActivity
                      {
                         CacheItem ci = this.activity.audioCacheService.getItem(trackUri);
 
-                        if (ci.keep)
+                        if (ci.flagged)
                         {
                            boolean cacheFileExists =
                               (keepDownloads &&
