@@ -3647,8 +3647,8 @@ public class Audio281423 extends AndromoActivity
 
       if (!this.cacheServiceBound)
       {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
-            Context.BIND_AUTO_CREATE);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class),
+            this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start and removed in onStop.
