@@ -3647,8 +3647,10 @@ public class Audio281423 extends AndromoActivity
 
       if (!this.cacheServiceBound)
       {
-         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class),
-            this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         Intent cacheIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.START",
+            null, this, AudioCacheService.class);
+         this.cacheServiceBound = this.bindService(cacheIntent, this.cacheServiceConnection,
+            Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start and removed in onStop.
