@@ -122,6 +122,26 @@ public final class ScreenDriver {
         return service;
     }
 
+    /** TestServer.content(), waiting (at most 30 s) while another test run holds the port. */
+    public static TestServer content() throws Exception {
+        return onContentPort(TestServer::content);
+    }
+
+    /** Starts a server on the content port (8765), waiting (at most 30 s) while it is taken. */
+    public static <T> T onContentPort(java.util.concurrent.Callable<T> server) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                return server.call();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** The launcher entry (MAIN/LAUNCHER) of the manifest whose class is the screen's. */
     public Intent launcherIntent(String screen) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
