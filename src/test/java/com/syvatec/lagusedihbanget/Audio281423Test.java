@@ -198,16 +198,8 @@ public class Audio281423Test {
     public void cancelStopsARunningDownload() throws Exception {
         // A server that sends the headers, then holds the body until the test lets it go.
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer[] bound = new HttpServer[1];
-        assertTrue(driver.until(() -> {
-            try {
-                bound[0] = HttpServer.create(new InetSocketAddress("127.0.0.1", TestServer.CONTENT_PORT), 0);
-                return true;
-            } catch (java.io.IOException e) {
-                return false; // another test run holds the port
-            }
-        }));
-        HttpServer http = bound[0];
+        HttpServer http = ScreenDriver.onContentPort(() ->
+                HttpServer.create(new InetSocketAddress("127.0.0.1", TestServer.CONTENT_PORT), 0));
         http.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 8000);
             try (OutputStream out = exchange.getResponseBody()) {
