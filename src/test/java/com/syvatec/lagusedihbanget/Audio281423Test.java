@@ -102,6 +102,14 @@ public class Audio281423Test {
         driver.click(screen, R.id.pause);
         assertTrue(player.isPaused());
         assertTrue(screen.findViewById(R.id.play).isShown());
+        View time = screen.findViewById(R.id.time_current);
+        boolean hidden = false, shown = false;
+        for (int tick = 0; tick < 2; tick++) {
+            driver.advance(BlinkTimer.INTERVAL_MS);
+            hidden |= time.getVisibility() == View.INVISIBLE;
+            shown |= time.getVisibility() == View.VISIBLE;
+        }
+        assertTrue("the paused time blinks", hidden && shown);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         driver.settle();
