@@ -1,6 +1,6 @@
 package com.syvatec.lagusedihbanget;
 
-final class Audio281424$16 implements TrackLoader.TrackCallback {
+final class Audio281424$16 implements RemoteMetadataTask.TrackCallback {
     final Audio281424 activity;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio281424$16 implements TrackLoader.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+    public final void onTrackLoaded(TrackMetadata loadedTrack) {
         // Hands the loaded track back to the activity for this item.
-        Audio281424.handleLoadedTrack(this.activity, this.item, loadedTrack);
+        this.activity.showTrackInfoDialog(this.item, loadedTrack);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onLoadError(String str, int i) {
         // Only codes -3 and -1 keep the text as lastBadHtml. -2 and any other code are ignored.
         switch (i) {
             case -3:

@@ -16,7 +16,7 @@ final class Audio281424$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio281424.clearPendingTrackInfo(this.activity);
+        this.activity.stopBlinking();
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty instead of keeping values from an
         // earlier item.
@@ -32,9 +32,9 @@ final class Audio281424$17 implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // All fields are set before refreshing and showing, so the dialog never shows mixed items.
-        Audio281424.refreshTrackInfo(this.activity);
+        this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio281424.prepareTrackInfoDialog(this.activity);
+        this.activity.refreshPlaylistView();
         this.activity.showDialog(2);
     }
 }

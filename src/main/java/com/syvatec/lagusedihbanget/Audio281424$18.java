@@ -12,8 +12,8 @@ final class Audio281424$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio281424.clearPendingTrackInfo(this.activity);
-        Audio281424.prepareTrackInfoDialog(this.activity);
+        this.activity.stopBlinking();
+        this.activity.refreshPlaylistView();
         this.activity.trackInfoTitle = this.item.title;
         // Only title and description come from the item; the other fields are cleared so nothing
         // from an earlier item shows.
@@ -22,7 +22,7 @@ final class Audio281424$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio281424.refreshTrackInfo(this.activity);
+        this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -364,7 +364,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	 * handler. Pending state is cleared first so a later cancel or onDestroy does not cancel a
 	 * finished task.
 	 */
-	private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata)
+	void showTrackInfoDialog(AudioItem item, TrackMetadata metadata)
 	{
 		final AudioItem itemFinal = item;
 		final TrackMetadata metadataFinal = metadata;
@@ -386,12 +386,12 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					if ((metadataFinal != null) && (metadataFinal != TrackMetadata.empty()))
 					{
 						String epsilon = System.getProperty("line.separator");
-						String title = metadataFinal.getSongTitle();
+						String title = metadataFinal.getDescription();
 						if (title.length() > 0)
 						{
 							// For example, item title "Radio" and song "Song A" give "Radio", a
 							// blank line, then "Song A".
-							trackInfoTitle = itemFinal.title + epsilon + epsilon + metadataFinal.getSongTitle();
+							trackInfoTitle = itemFinal.title + epsilon + epsilon + metadataFinal.getDescription();
 						}
 						else
 						{
@@ -399,8 +399,8 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						}
 						// Status 0 reads as offline and any other value as online, followed by
 						// listener counts and bitrate, one per line.
-						statusMessage = getString(metadataFinal.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + epsilon +
-							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + epsilon +
+						statusMessage = getString(metadataFinal.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + epsilon +
+							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.totalListeners) + epsilon +
 							getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + epsilon +
 							getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + epsilon +
 							getString(R.string.metadata_bitrate, metadataFinal.bitrate);
@@ -419,7 +419,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(itemFinal.uri);
+					isNewHtml(itemFinal.url);
 				}
 			});
 		}
@@ -449,11 +449,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				// When external storage is not in use, isPlayable below is always false. Every
 				// cached or downloaded record is then dropped.
-				boolean usesExternalStorage = CacheSettings.usesExternalStorage();
-				boolean autoCacheNext = CacheSettings.isAutoCacheEnabled();
+				boolean isAutoDownload = CacheSettings.isAutoDownload();
+				boolean autoCacheNext = CacheSettings.isClearQueued();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the current item when the service is playing
 					// another list.
 					AudioItem playlistTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -464,32 +464,32 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean isTrackSelected = item.isSameAs(playlistTrack);
-							if (activity.audioCacheService.contains(uri))
+							String uri = item.url;
+							boolean isTrackSelected = item.matches(playlistTrack);
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Cached but file gone: the record is marked uncached so the row
 								// stops offering it for offline play.
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
 									if (!isPlayable)
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										updateViews = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
 									if (isPlayable)
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateViews = true;
 								}
@@ -499,14 +499,14 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								// ones that are not cacheable or are live streams.
 								if (autoCacheNext && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLive())
 									{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.queueDownload(item.url);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isPlayingPlaylist || !isTrackSelected))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updateViews = true;
 								}
 							}
@@ -520,17 +520,17 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateViews = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateViews = true;
 								}
 							}
@@ -547,29 +547,29 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							String uri = item.url;
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
 									if (!isPlayable)
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										updateViews = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
 									if (isPlayable)
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateViews = true;
 								}
@@ -683,7 +683,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		if (appNameId == -1)
 		{
-			appNameId = LocalizedStrings.getAppNameId(this);
+			appNameId = LocalizedStrings.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -727,7 +727,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		// With no manager at work, an expandable list is loaded from its saved JSON and a fixed
 		// one is built from resources at once. 86400000 ms is 24 hours. 0 is passed instead while
 		// track info is shown or pending.
-		if (!Audio281424_PlaylistManager.isRunning(this))
+		if (!Audio281424_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio281424_track_types, R.array.Audio281424_track_files);
 			if (playlistExpandable)
@@ -744,7 +744,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleModeSetting();
 				builder.repeatMode = getRepeatModeSetting();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -847,8 +847,8 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		// reloaded if under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
-			PlaylistStatus status = Audio281424_PlaylistManager.getStatus(this);
+			AdLoader.resume();
+			PlaylistStatus status = Audio281424_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -877,6 +877,10 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.syvatec.lagusedihbanget.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop. They get only
@@ -983,6 +987,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -1021,7 +1030,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.syvatec.lagusedihbanget.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYER_TYPE", 0);
@@ -1050,7 +1059,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				// just the list's current index moves and rows redraw, without playback.
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1074,7 +1083,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1218,10 +1227,10 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isRemote())
+					if ((currentItem != null) && currentItem.isNowPlaying())
 					{
 						if (description.length() > 0) description += " ";
-						description += currentItem.uri;
+						description += currentItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1455,7 +1464,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								AudioItem clickedItem = playlist.getItem(index);
 								if (clickedItem != null)
 								{
-									clickedItem.type.isLiveStream();
+									clickedItem.type.isLive();
 									// The lookup itself starts in onPrepareDialog, which reads
 									// pendingItem. It must be set before showDialog.
 									pendingItem = clickedItem;
@@ -1473,18 +1482,18 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								AudioItem clickedItem = playlist.getItem(index);
 								if ((clickedItem != null) && clickedItem.isCacheable())
 								{
-									boolean cacheSingleTrack = !clickedItem.type.isLiveStream();
+									boolean cacheSingleTrack = !clickedItem.type.isLive();
 									if (cacheSingleTrack)
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.download(clickedItem.uri);
+											audioCacheService.queueDownload(clickedItem.url);
 											return true;
 										}
 										else
 										{
 											serviceIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											serviceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", clickedItem.uri);
+											serviceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", clickedItem.url);
 											serviceIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", false);
 											startService(serviceIntent);
 											return true;
@@ -1501,7 +1510,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								AudioItem clickedItem = playlist.getItem(index);
 								if (clickedItem != null)
 								{
-									audioCacheService.cancelDownload(clickedItem.uri);
+									audioCacheService.cancelDownload(clickedItem.url);
 									return true;
 								}
 							}
@@ -1513,12 +1522,12 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						{
 							if ((audioService != null) && (playlist != null))
 							{
-								boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+								boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 								boolean isCurrentTrack = playlist.isCurrent(index);
 								if (isPlaying && isCurrentTrack)
 								{
-									audioService.pendingSeekPosition = 0;
-									audioService.setResumePlayback(false);
+									audioService.trackIndex = 0;
+									audioService.setAutoPlay(false);
 									serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(serviceIntent);
 									return true;
@@ -1530,12 +1539,12 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						{
 							if ((audioService != null) && (playlist != null))
 							{
-								boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+								boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 								boolean isCurrentTrack = playlist.isCurrent(index);
 								if (isPlaying && isCurrentTrack)
 								{
-									audioService.pendingSeekPosition = 0;
-									audioService.setResumePlayback(false);
+									audioService.trackIndex = 0;
+									audioService.setAutoPlay(false);
 									serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(serviceIntent);
 									return true;
@@ -1551,16 +1560,16 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							if ((audioService != null) && (playlist != null))
 							{
 								boolean needRefresh = false;
-								boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+								boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 								boolean isCurrentTrack = playlist.isCurrent(index);
 								if (isPlaying && isCurrentTrack)
 								{
-									audioService.pendingSeekPosition = 0;
-									audioService.setResumePlayback(false);
+									audioService.trackIndex = 0;
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null)
 									{
-										audioCacheService.setPosition(playlist.getUri(index), 0);
+										audioCacheService.setProgress(playlist.getUri(index), 0);
 									}
 									needRefresh = true;
 								}
@@ -1568,7 +1577,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.setPosition(playlist.getUri(index), 0);
+										audioCacheService.setProgress(playlist.getUri(index), 0);
 										needRefresh = true;
 									}
 								}
@@ -1593,13 +1602,13 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.delete(clickedItem.uri);
+										audioCacheService.deleteCachedFile(clickedItem.url);
 										return true;
 									}
 									else
 									{
 										serviceIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", clickedItem.uri);
+										serviceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", clickedItem.url);
 										startService(serviceIntent);
 										return true;
 									}
@@ -1625,11 +1634,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 									break;
 								}
 								AudioItem clickedItem = playlist.getItem(index);
-								if ((clickedItem == null) || !clickedItem.isCacheable() || clickedItem.type.isLiveStream())
+								if ((clickedItem == null) || !clickedItem.isCacheable() || clickedItem.type.isLive())
 								{
 									break;
 								}
-								int requestCode = RequestCodes.next();
+								int requestCode = RequestCodes.nextCode();
 
 								Playlist playlistForLoad = playlist;
 								String title = clickedItem.title;
@@ -1655,19 +1664,19 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								// the same request code and an equal intent would reuse the first
 								// one and keep its old extras, so the track index, title and load
 								// intent of a later click would be lost.
-								intent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+								intent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
 
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 								if (pendingIntent != null)
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.startDownload(clickedItem.uri, false, true, pendingIntent);
+										audioCacheService.start(clickedItem.url, false, true, pendingIntent);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", clickedItem.uri);
+										downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", clickedItem.url);
 										downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -1972,22 +1981,15 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams get stream metadata, unless the URI equals lastBadHtml. In that
 				// case the info dialog opens at once with empty metadata.
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
-					if (isNewHtml(item.uri))
+					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onMetadataReady(TrackMetadata metadata)
-							{
-								showTrackInfoDialog(item, metadata);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						RemoteMetadataTask.TrackCallback listener = new Audio281424$16(this, item);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						pendingTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(new String[] {item.url});
 						return;
 					}
 					showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1997,45 +1999,14 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				// Non-live items read tags from the bundled asset or from the remote URI. The
 				// result is applied through the handler so views change on the main thread.
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new Audio281424$17(this, item);
+				if (item.isLocal())
 				{
-					@Override
-					public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
-					{
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									// An empty or null tag title falls back to the list title.
-									// Album, artist and year may be null; onPrepareDialog hides
-									// any empty section.
-									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
-				if (item.isAsset())
-				{
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					pendingTask = task;
 					try
 					{
-						String fileName = item.uri;
+						String fileName = item.url;
 						// Asset path is folder + "/" + uri when the folder is non-empty. For
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3". The playlist
 						// must be non-null here.
@@ -2051,44 +2022,21 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio281424$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTagTask task = new RemoteTagTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				pendingTask = task;
-				task.execute(new String[] {item.uri});
+				task.execute(new String[] {item.url});
 				return;
 			}
 			// With no pending item the progress dialog is removed by a posted call, after
 			// showDialog has finished with it, not during its own preparation.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio281424$19(this));
 			}
 		}
 	}
@@ -2226,7 +2174,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, because afterwards the
 				// comparison would be against the new list. A service holding no playlist counts
 				// as playing this one, so it is handed the loaded list.
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2252,7 +2200,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.trackIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2273,7 +2221,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.syvatec.lagusedihbanget.Audio281424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2294,7 +2242,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -2508,7 +2456,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).reference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2525,12 +2473,12 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				Playlist otherPlaylist = audioService.getPlaylist();
 				if ((otherPlaylist != null) && (otherPlaylist.size() != 0))
 				{
-					if (playlist.isSame(otherPlaylist))
+					if (playlist.isSameAs(otherPlaylist))
 					{
 						playlist = otherPlaylist;
 
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2542,8 +2490,8 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack beats autoPlayPending, which plays track 0. Both are
@@ -2577,13 +2525,16 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-screen file is merged into it and
 			// deleted.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio281424_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio281424.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -2666,7 +2617,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2845,7 +2796,14 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void stopBlinking()
+	void updateTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	void stopBlinking()
 	{
 		if (blinkHelper != null)
 		{
@@ -2898,7 +2856,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		boolean startProgressLater = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{
@@ -2911,7 +2869,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -2939,7 +2897,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist listToSave = builder.build();
 		Audio281424_PlaylistManager.setCurrentPlaylist(listToSave);
 		intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILES_RES_ID", R.array.Audio281424_track_files);
@@ -2970,17 +2928,17 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.update();
 				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// A service list that is neither matched nor the same list as the new one is
 					// left alone; the service is not handed the new list.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2988,7 +2946,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else
@@ -3006,7 +2964,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -3015,7 +2973,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	 * the service is stopped, or paused on another list, so a track already playing is not
 	 * restarted.
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView == null) return;
 
@@ -3046,7 +3004,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrack(autoPlayTrack);
@@ -3056,7 +3014,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrack(0);
@@ -3262,7 +3220,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				audioServiceListPlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				{
-					boolean needShuffle = (playlist != null) ? !audioServiceListPlaylist.hasSameOrder(playlist) : true;
+					boolean needShuffle = (playlist != null) ? !audioServiceListPlaylist.isIdentical(playlist) : true;
 					if (needShuffle)
 					{
 						audioServiceListPlaylist.shuffle();
@@ -3319,7 +3277,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 					{
 						String typeLabel = getRingtoneTypeLabel(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeLabel);
@@ -3387,8 +3345,8 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeekPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.syvatec.lagusedihbanget.extra.TRACK_INDEX", index);
@@ -3460,22 +3418,22 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isRemote())
+				if (item.isNowPlaying())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				text = title;
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if ((uri != null) && (uri.length() > 0))
 				{
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -3490,11 +3448,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		if (themeColor == -1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				Context context = ThemeUtils.getThemedContext(this, themeId);
-				int color = ThemeUtils.getTextColor(context);
+				int color = ThemeUtils.getPrimaryColor(context);
 				themeColor = color;
 				activeColor = themeColor;
 			}
@@ -3504,11 +3462,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			activeColor = themeColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			Context context = ThemeUtils.getThemedContext(this, themeId);
-			int color = ThemeUtils.getInactiveColor(context, activeColor);
+			int color = ThemeUtils.getSecondaryColor(context, activeColor);
 			inactiveColor = color;
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
