@@ -449,7 +449,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				// When external storage is not in use, isPlayable below is always false. Every
 				// cached or downloaded record is then dropped.
-				boolean isAutoDownload = CacheSettings.isAutoDownload();
+				boolean usesExternalStorage = CacheSettings.isAutoDownload();
 				boolean autoCacheNext = CacheSettings.isClearQueued();
 				if (activity.audioService != null)
 				{
@@ -880,7 +880,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.syvatec.lagusedihbanget.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop. They get only
