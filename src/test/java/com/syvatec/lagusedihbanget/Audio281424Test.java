@@ -248,6 +248,19 @@ public class Audio281424Test {
     }
 
     @Test
+    public void aDownloadWhoseFileIsGoneIsNoLongerCachedWhenTheScreenComesBack() throws Exception {
+        AudioCacheService cache = driver.service(AudioCacheService.class);
+        try (TestServer content = ScreenDriver.content()) {
+            assertTrue(driver.contextItem(screen, 1, PlaylistAdapter.GROUP_DOWNLOAD));
+            assertTrue(driver.until(() -> cache.isCached(REMOTE)));
+        }
+        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
+
+        driver.restart();
+        assertTrue(driver.until(() -> !cache.isCached(REMOTE)));
+    }
+
+    @Test
     public void cancelFromTheRowMenuStopsARunningDownload() throws Exception {
         // the content server's port, answering only once the test lets it
         try (ServerSocket socket = ScreenDriver.onContentPort(() -> new ServerSocket(TestServer.CONTENT_PORT))) {
