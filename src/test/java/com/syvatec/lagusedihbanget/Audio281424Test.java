@@ -104,6 +104,14 @@ public class Audio281424Test {
 
     @Test
     public void pauseBlinksPlayResumesNextPreviousAndSeekMove() {
+        // without playback, next and previous only move the current row
+        driver.click(screen, R.id.next);
+        driver.click(screen, R.id.next);
+        assertTrue(currentRow(1) && !currentRow(0));
+        driver.click(screen, R.id.prev);
+        assertTrue(currentRow(0));
+        assertEquals(AudioService.PlayerState.Stopped, player.getState());
+
         driver.tapRow(screen, 0);
         driver.click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player.getState());
@@ -279,10 +287,11 @@ public class Audio281424Test {
             assertTrue(driver.until(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING));
 
             assertTrue(driver.contextItem(screen, 1, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD));
-            release.countDown();
             assertTrue(driver.until(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED));
-            assertFalse(new File(cache.getFilePath(REMOTE)).exists());
+            release.countDown();
             slowServer.join(10000);
+            driver.settle();
+            assertFalse(cache.isCached(REMOTE));
         }
     }
 
