@@ -36,7 +36,6 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class Audio281424Test {
     private static final String REMOTE = "http://localhost:8765/track2.wav";
-    private static final String LIVE = "http://localhost:8765/live.wav";
 
     private final ScreenDriver driver = new ScreenDriver();
     private Audio281424 screen;
