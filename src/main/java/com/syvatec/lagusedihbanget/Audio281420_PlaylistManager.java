@@ -302,6 +302,7 @@ public class Audio281420_PlaylistManager extends IntentService {
 							expander.homepage = playlist.homepage;
 							expander.title = playlist.title;
 							expander.description = playlist.description;
+							expander.folder = playlist.folder;
 							expandedPlaylist = expander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 						}

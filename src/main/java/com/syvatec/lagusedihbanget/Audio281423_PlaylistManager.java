@@ -198,6 +198,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 									expander.homepage = playlist.homepage;
 									expander.genre = playlist.genre;
 									expander.artwork = playlist.artwork;
+									expander.folder = playlist.folder;
 									expandedPlaylist = expander.addTracks(urls, titles, descs, trackTypes).build();
 								}
 							}

@@ -513,6 +513,7 @@ public class Audio281424_PlaylistManager extends IntentService
 									expander.subtitle = playlist.subtitle;
 									expander.description = playlist.description;
 									expander.artwork = playlist.artwork;
+									expander.folder = playlist.folder;
 									expandedPlaylist
 											= expander.addTracks(fileArray, titleArray, descArray, trackTypeArray)
 											.build();

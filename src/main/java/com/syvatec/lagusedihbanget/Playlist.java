@@ -490,6 +490,8 @@ public class Playlist {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
         public String title, subtitle, description, homepage, genre, author, artwork, filename;
+        /** The asset folder of the local tracks, kept by the expanded playlist. */
+        public String folder;
         private final String id;
         private final String name;
         private volatile State state = State.PENDING;
@@ -514,6 +516,7 @@ public class Playlist {
             builder.author = author;
             builder.artwork = artwork;
             builder.filename = filename;
+            builder.path = folder;
             synchronized (this) {
                 if (state == State.PENDING) {
                     state = State.RUNNING;

@@ -219,6 +219,7 @@ public class PlaylistManagerTest {
                 Playlist expanded = manager.current.get();
                 assertEquals(manager.type.getName(), expanded.id);
                 assertEquals(4, expanded.size());
+                assertEquals("Audio/folder", expanded.folder);
                 String[][] expected = {{"Local", "a.mp3", "LOCAL"}, {"First Song", server.url("/one.mp3"), "REMOTE"},
                         {"Radio", server.url("/live"), "LIVE"}, {"From the list", server.url("/plain.mp3"), "REMOTE"}};
                 for (int i = 0; i < 4; i++) {
