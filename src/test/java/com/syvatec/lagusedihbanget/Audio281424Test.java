@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -305,5 +311,30 @@ public class Audio281424Test {
         assertFalse(player.isStreaming());
         assertEquals("Remote Tone Two", text(R.id.track_title));
         assertTrue(currentRow(1));
+    }
+
+    @Test
+    public void shareFromTheRowMenuSendsTheTrackTitle() {
+        assertTrue(driver.contextItem(screen, 0, 4));
+        Intent sent = shadowOf(driver.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to E5 Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theRowMenuSetsTheBundledToneAsEachDefaultSoundButRefusesTheLiveStream() {
+        // a phone (GSM, settings writable) with storage granted, and its MediaStore as at target 28
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowContentResolver.registerProviderInternal("media", new SetRingtoneServiceTest.MediaStoreProvider());
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            int type = types[group - 1];
+            assertTrue(driver.contextItem(screen, 0, group));
+            assertTrue(driver.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
+        }
+
+        assertTrue(driver.contextItem(screen, 2, 3));
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -39,13 +39,16 @@ public class SetRingtoneServiceTest {
     private static final String FOLDER = "Audio281420/playlist_767288_245788_281420";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<ContentValues> inserted = new ArrayList<>();
+    private final MediaStoreProvider mediaStore = new MediaStoreProvider();
+    private final List<ContentValues> inserted = mediaStore.inserted;
 
     /**
      * The device's MediaStore as an app with targetSdkVersion 28 finds it (legacy storage: rows
      * name their file in _data); Robolectric's own fake keeps the rules of later targets.
      */
-    private class MediaStoreProvider extends ContentProvider {
+    static class MediaStoreProvider extends ContentProvider {
+        final List<ContentValues> inserted = new ArrayList<>();
+
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             inserted.add(values);
@@ -80,7 +83,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider());
+        ShadowContentResolver.registerProviderInternal("media", mediaStore);
         IntentFilter filter = new IntentFilter("com.syvatec.lagusedihbanget.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.syvatec.lagusedihbanget.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
