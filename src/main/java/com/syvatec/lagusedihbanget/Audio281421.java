@@ -78,7 +78,7 @@ public class Audio281421 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -163,7 +163,7 @@ public class Audio281421 extends AndromoActivity
                 // the service as found; later broadcasts update them.
                 Audio281421.this.refreshPlayerUi();
                 if (Audio281421.this.playerService != null && Audio281421.this.isPlayingCurrentPlaylist()
-                        && Audio281421.this.playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && Audio281421.this.playerService.getState() == AudioService.PlayerState.Paused) {
                     Audio281421.this.startBlinking();
                 }
 
@@ -175,11 +175,11 @@ public class Audio281421 extends AndromoActivity
                 if (Audio281421.this.playlist != null && Audio281421.this.playerService != null) {
                     Playlist servicePlaylist = Audio281421.this.playerService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio281421.this.playlist.sameContents(servicePlaylist)) {
+                        if (Audio281421.this.playlist.isSameAs(servicePlaylist)) {
                             Audio281421.this.playlist = servicePlaylist;
-                            // startIndex is reset and auto-play switched off whenever a playlist
+                            // trackIndex is reset and auto-play switched off whenever a playlist
                             // is handed over or adopted, so binding alone never starts playback.
-                            Audio281421.this.playerService.startIndex = 0;
+                            Audio281421.this.playerService.trackIndex = 0;
                             Audio281421.this.playerService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio281421.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -188,7 +188,7 @@ public class Audio281421 extends AndromoActivity
                         }
                     } else {
                         Audio281421.this.playerService.setPlaylist(Audio281421.this.playlist);
-                        Audio281421.this.playerService.startIndex = 0;
+                        Audio281421.this.playerService.trackIndex = 0;
                         Audio281421.this.playerService.setAutoPlay(false);
                     }
 
@@ -221,6 +221,9 @@ public class Audio281421 extends AndromoActivity
                 // it and deleted. In the other order the merge would have no target file.
                 Audio281421.this.cacheService.selectFile("audio_cache.dat");
                 Audio281421.this.cacheService.mergeAndDelete("Audio281421_cache.dat");
+                Audio281421.this.cacheTask = Audio281421.this.new CacheSyncTask();
+                Audio281421.this.cacheTask.activity = Audio281421.this;
+                Audio281421.this.cacheTask.execute();
             }
 
             @Override
@@ -335,7 +338,7 @@ public class Audio281421 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = LocalizedStrings.getLocalized(this);
+            this.themeColor = LocalizedStrings.getDefaultIndex(this);
         }
 
         // True when the track info dialog was open or its lookup was still running at save time.
@@ -380,7 +383,7 @@ public class Audio281421 extends AndromoActivity
         // recomputed only on a fresh start, because a restored bundle already holds them. The
         // spinner is shown while the manager is busy.
         if (!Audio281421_PlaylistManager.isExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, com.syvatec.lagusedihbanget.R.array.Audio281421_track_types, com.syvatec.lagusedihbanget.R.array.Audio281421_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.syvatec.lagusedihbanget.R.array.Audio281421_track_types, com.syvatec.lagusedihbanget.R.array.Audio281421_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The result arrives later as
@@ -391,20 +394,20 @@ public class Audio281421 extends AndromoActivity
                 // stored shuffle and repeat modes, and need no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio281421/playlist_767288_245788_281421";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.syvatec.lagusedihbanget.R.array.Audio281421_track_files, com.syvatec.lagusedihbanget.R.array.Audio281421_track_titles, com.syvatec.lagusedihbanget.R.array.Audio281421_track_descriptions, com.syvatec.lagusedihbanget.R.array.Audio281421_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.syvatec.lagusedihbanget.R.array.Audio281421_track_files, com.syvatec.lagusedihbanget.R.array.Audio281421_track_titles, com.syvatec.lagusedihbanget.R.array.Audio281421_track_descriptions, com.syvatec.lagusedihbanget.R.array.Audio281421_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
         } else {
             if (bundle == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.needsExpansion(this, com.syvatec.lagusedihbanget.R.array.Audio281421_track_types, com.syvatec.lagusedihbanget.R.array.Audio281421_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, com.syvatec.lagusedihbanget.R.array.Audio281421_track_types, com.syvatec.lagusedihbanget.R.array.Audio281421_track_files);
             }
 
-            if (Audio281421_PlaylistManager.isBusy(this)) {
+            if (Audio281421_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -531,11 +534,11 @@ public class Audio281421 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(com.syvatec.lagusedihbanget.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
                         return;
                     }
@@ -794,9 +797,9 @@ public class Audio281421 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, com.syvatec.lagusedihbanget.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrValue(this, com.syvatec.lagusedihbanget.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimary(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
@@ -806,9 +809,9 @@ public class Audio281421 extends AndromoActivity
         // The inactive color falls back to the active one unless the toolbar theme supplies a
         // secondary color. The shuffle and repeat indicators start in the inactive color.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, com.syvatec.lagusedihbanget.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrValue(this, com.syvatec.lagusedihbanget.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondary(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
@@ -868,6 +871,10 @@ public class Audio281421 extends AndromoActivity
             Intent intent = new Intent("com.syvatec.lagusedihbanget.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
+        }
+
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -938,6 +945,11 @@ public class Audio281421 extends AndromoActivity
             this.unbindService(this.playbackConnection);
             this.playerBound = false;
             this.bindPending = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.playerReceiver != null) {
@@ -1020,7 +1032,7 @@ public class Audio281421 extends AndromoActivity
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.playerService != null && this.playlist != null && this.playlist.sameContents(this.playerService.getPlaylist());
+        return this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist());
     }
 
     /**
@@ -1173,13 +1185,13 @@ public class Audio281421 extends AndromoActivity
             case com.syvatec.lagusedihbanget.R.id.share:
                 String shareText = "";
                 if (this.playerService != null && this.playerService.hasTrack()) {
-                    String nowPlaying = this.playerService.getCurrentTitle();
+                    String nowPlaying = this.playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.syvatec.lagusedihbanget.R.string.no_track))) {
                         shareText = this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isNowPlaying()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1187,10 +1199,10 @@ public class Audio281421 extends AndromoActivity
                         shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = this.formatNowPlaying(this.playlist.getCurrent());
+                    shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
 
-                String text = shareText.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getLocalized(this, this.themeColor)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getAppName(this, this.themeColor)}) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1241,7 +1253,7 @@ public class Audio281421 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio281421_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILES_RES_ID", com.syvatec.lagusedihbanget.R.array.Audio281421_track_files);
         intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.TITLES_RES_ID", com.syvatec.lagusedihbanget.R.array.Audio281421_track_titles);
@@ -1256,7 +1268,7 @@ public class Audio281421 extends AndromoActivity
     // Starts the refresh animation now, or remembers to start it once the menu item exists.
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1269,7 +1281,7 @@ public class Audio281421 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshAnimating = false;
@@ -1434,48 +1446,24 @@ public class Audio281421 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // For a live stream, a URL whose last remote lookup failed is not queried
                     // again. It gets empty metadata straight away.
                     if (this.hasNewHtml(item.url)) {
                         this.pendingItem = item;
-                        TrackInfoListener remoteListener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoReceived(AudioItem receivedItem, TrackMetadata metadata) {
-                                Audio281421.this.showTrackInfo(receivedItem, metadata);
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailed(AudioItem failedItem, int code, String message) {
-                                // Remembers the failing URL so the next request for it skips the
-                                // network lookup. It is kept in the saved state under
-                                // "LastBad7Html".
-                                Audio281421.this.lastBadHtml = failedItem.url;
-                                Audio281421.this.showTrackInfo(failedItem, TrackMetadata.none());
-                            }
-                        };
+                        RemoteMetadataTask.TrackCallback remoteListener = new Audio281421$16(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteListener);
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackMetadata.none());
+                    this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfoReceived(AudioItem receivedItem, TrackMetadata metadata) {
-                        Audio281421.this.showTrackInfo(receivedItem, metadata);
-                    }
-
-                    @Override
-                    public final void onTrackInfoFailed(AudioItem failedItem, int code, String message) {
-                        Audio281421.this.showTrackInfo(failedItem, TrackMetadata.none());
-                    }
-                };
+                TrackInfoCallback listener = new Audio281421$17(this, item);
                 if (item.isLocal()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.pendingTask = assetTask;
@@ -1494,13 +1482,7 @@ public class Audio281421 extends AndromoActivity
                         // Posted, so the progress dialog is removed after showDialog(3) has
                         // finished, not from inside its preparation.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio281421.this.removeDialog(3);
-                                    Audio281421.this.showToast(Audio281421.this.getString(com.syvatec.lagusedihbanget.R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            this.handler.post(new Audio281421$18(this, item));
                         }
                         return;
                     }
@@ -1515,13 +1497,7 @@ public class Audio281421 extends AndromoActivity
             // Reached when no item was pending, for example after a restore without one. The
             // progress dialog is closed and an error is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio281421.this.removeDialog(3);
-                        Audio281421.this.showToast(Audio281421.this.getString(com.syvatec.lagusedihbanget.R.string.error_could_not_get_selected_item));
-                    }
-                });
+                this.handler.post(new Audio281421$19(this));
             }
         }
     }
@@ -1531,9 +1507,9 @@ public class Audio281421 extends AndromoActivity
      * for onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.get(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, com.syvatec.lagusedihbanget.R.string.audio_context_menu_track_info);
@@ -1613,10 +1589,10 @@ public class Audio281421 extends AndromoActivity
                         if (this.shareAllowed) {
                             Intent shareIntent = null;
                             if (this.playlist != null) {
-                                track = this.playlist.get(itemId);
+                                track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     String nowPlaying = this.formatNowPlaying(track);
-                                    String text = nowPlaying.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getLocalized(this, this.themeColor)}) : nowPlaying;
+                                    String text = nowPlaying.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getAppName(this, this.themeColor)}) : nowPlaying;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1635,8 +1611,8 @@ public class Audio281421 extends AndromoActivity
                         break;
                     case 11:
                         if (this.playlist != null) {
-                            track = this.playlist.get(itemId);
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            track = this.playlist.getItem(itemId);
+                            if (track != null && track.isCacheable() && !track.type.isLive()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in extras are treated as the same one, and with
                                 // flags 0 an earlier track's intent would be reused.
@@ -1647,7 +1623,7 @@ public class Audio281421 extends AndromoActivity
                                 playIntent.putExtra("com.syvatec.lagusedihbanget.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                    playIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYLIST_MANAGER_PREFIX", Audio281421_PlaylistManager.getActionPrefix());
@@ -1666,7 +1642,7 @@ public class Audio281421 extends AndromoActivity
                                     // Otherwise the same request is sent as a started-service
                                     // intent, so the action works before binding completes.
                                     if (this.cacheService != null) {
-                                        this.cacheService.startDownload(track.url, false, true, autoplayIntent);
+                                        this.cacheService.start(track.url, false, true, autoplayIntent);
                                     } else {
                                         intent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", track.url);
@@ -1687,8 +1663,8 @@ public class Audio281421 extends AndromoActivity
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            track = this.playlist.get(itemId);
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            track = this.playlist.getItem(itemId);
+                            if (track != null && track.isCacheable() && !track.type.isLive()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.queueDownload(track.url);
                                     return true;
@@ -1704,7 +1680,7 @@ public class Audio281421 extends AndromoActivity
                         break;
                     case 13:
                         if (this.playlist != null && this.cacheService != null) {
-                            track = this.playlist.get(itemId);
+                            track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 this.cacheService.cancelDownload(track.url);
                                 return true;
@@ -1721,16 +1697,16 @@ public class Audio281421 extends AndromoActivity
                     // row is its current track. Other rows fall through to return true without
                     // effect.
                     case 16:
-                        if (this.playerService != null && this.playlist != null && this.playlist.sameContents(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.playerService.startIndex = 0;
+                        if (this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.playerService.trackIndex = 0;
                             this.playerService.setAutoPlay(false);
                             this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
-                        if (this.playerService != null && this.playlist != null && this.playlist.sameContents(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.playerService.startIndex = 0;
+                        if (this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.playerService.trackIndex = 0;
                             this.playerService.setAutoPlay(false);
                             this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                             return true;
@@ -1742,16 +1718,16 @@ public class Audio281421 extends AndromoActivity
                     case 18:
                         if (this.playerService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.sameContents(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.playerService.startIndex = 0;
+                            if (this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                this.playerService.trackIndex = 0;
                                 this.playerService.setAutoPlay(false);
                                 this.playerService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -1766,7 +1742,7 @@ public class Audio281421 extends AndromoActivity
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            track = this.playlist.get(itemId);
+                            track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCachedFile(track.url);
@@ -1784,9 +1760,9 @@ public class Audio281421 extends AndromoActivity
                         return super.onContextItemSelected(menuItem);
                 }
             } else if (this.playlist != null) {
-                AudioItem track = this.playlist.get(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLive();
+                    track.type.isLive();
                     // The lookup itself runs from onPrepareDialog for dialog 3, which reads
                     // pendingItem. It must be set before showDialog.
                     this.pendingItem = track;
@@ -1808,7 +1784,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row with no position, are ignored.
         if (index < 0) {
             return;
@@ -1826,7 +1802,7 @@ public class Audio281421 extends AndromoActivity
                 case com.syvatec.lagusedihbanget.R.id.play:
                     if (this.playerService != null) {
                         this.playerService.setPlaylist(this.playlist);
-                        this.playerService.startIndex = 0;
+                        this.playerService.trackIndex = 0;
                         Intent playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                         // Starts at the playlist's current index, or at 0 when there is no
                         // playlist.
@@ -1924,7 +1900,7 @@ public class Audio281421 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameAsOwn = this.playlist != null && servicePlaylist.isSameAs(this.playlist);
+                boolean sameAsOwn = this.playlist != null && servicePlaylist.isIdentical(this.playlist);
                 if (!sameAsOwn) {
                     servicePlaylist.shuffle();
                 }
@@ -2071,7 +2047,7 @@ public class Audio281421 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(com.syvatec.lagusedihbanget.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.syvatec.lagusedihbanget.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, com.syvatec.lagusedihbanget.R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -2102,7 +2078,7 @@ public class Audio281421 extends AndromoActivity
                     // no title is set, or the placeholder is shown. A newer broadcast title is
                     // kept.
                     if (this.titleView == null || this.currentTitle == null || this.currentTitle.equals(this.getString(com.syvatec.lagusedihbanget.R.string.no_track))) {
-                        this.setTrackTitle(this.playerService.getCurrentTitle());
+                        this.setTrackTitle(this.playerService.getNowPlayingText());
                     }
 
                     int position = this.playerService.getPosition();
@@ -2207,7 +2183,7 @@ public class Audio281421 extends AndromoActivity
      * Leaves the label visible, so a stop mid-blink never leaves the time hidden. The blinker is
      * not stopped while currentTimeView is still unknown.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2229,7 +2205,7 @@ public class Audio281421 extends AndromoActivity
         this.setCurrentTimeText("0:00");
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -2257,11 +2233,11 @@ public class Audio281421 extends AndromoActivity
         if (this.playlist != null && this.playerService != null) {
             boolean sameContents;
             if (this.autoPlayTrack >= 0) {
-                sameContents = this.playlist.sameContents(this.playerService.getPlaylist());
+                sameContents = this.playlist.isSameAs(this.playerService.getPlaylist());
                 // Auto-play only fires when the service is running, or is paused on a different
                 // playlist. autoPlayTrack is cleared either way, so a skipped request is not
                 // retried later.
-                if (this.playerService.isRunning() || this.playerService.isPaused() && !sameContents) {
+                if (this.playerService.isStopped() || this.playerService.isPaused() && !sameContents) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
 
@@ -2271,8 +2247,8 @@ public class Audio281421 extends AndromoActivity
                     return;
                 }
 
-                sameContents = this.playlist.sameContents(this.playerService.getPlaylist());
-                if (this.playerService.isRunning() || this.playerService.isPaused() && !sameContents) {
+                sameContents = this.playlist.isSameAs(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || this.playerService.isPaused() && !sameContents) {
                     this.playTrackAt(0);
                 }
             }
@@ -2331,12 +2307,12 @@ public class Audio281421 extends AndromoActivity
         if (this.playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.update();
                 // When the service holds a playlist other than the activity's current one, the new
                 // list is only handed over if its contents match. A service playing unrelated
                 // contents keeps its list.
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
-                    if (!servicePlaylist.sameContents(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2344,12 +2320,12 @@ public class Audio281421 extends AndromoActivity
                     // played. Otherwise the item is searched in the new list, first as an item and
                     // then by URL. An index of -1 leaves the new list's position unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.playerService.getCurrentItem())) {
                         AudioItem currentItem = this.playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2363,13 +2339,13 @@ public class Audio281421 extends AndromoActivity
 
                 // The player state is copied so the new list shows the same playing or paused
                 // state as the one it replaces.
-                newPlaylist.playerState = this.playerService.getPlayerState();
+                newPlaylist.playerState = this.playerService.getState();
             }
 
             // Reached also when the service had no playlist at all. In that case the new list is
             // handed over unchanged.
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.startIndex = 0;
+            this.playerService.trackIndex = 0;
         }
     }
 
@@ -2385,7 +2361,7 @@ public class Audio281421 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.startIndex = 0;
+            this.playerService.trackIndex = 0;
             this.playerService.setAutoPlay(false);
             Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent.putExtra("com.syvatec.lagusedihbanget.extra.TRACK_INDEX", index);
@@ -2417,13 +2393,13 @@ public class Audio281421 extends AndromoActivity
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // When the stream reports a title of its own, it follows the item title after a blank
             // line. For example "Song" and "Live" become "Song", an empty line, then "Live".
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+            this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.status != 0 ? com.syvatec.lagusedihbanget.R.string.metadata_status_online : com.syvatec.lagusedihbanget.R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(metadata.online != 0 ? com.syvatec.lagusedihbanget.R.string.metadata_status_online : com.syvatec.lagusedihbanget.R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(separator)
                     .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -2442,7 +2418,13 @@ public class Audio281421 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void updateTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared before posting, so a save during the handoff does not store a lookup that has
         // already finished.
         this.pendingTask = null;
@@ -2478,7 +2460,7 @@ public class Audio281421 extends AndromoActivity
      * service.
      */
     private boolean isCachedFileAvailable(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     private boolean isPhoneDevice() {
@@ -2521,7 +2503,7 @@ public class Audio281421 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2550,7 +2532,7 @@ public class Audio281421 extends AndromoActivity
                 }
 
                 // Title and URL are joined with one space.
-                if (item.hasUrl()) {
+                if (item.isNowPlaying()) {
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
@@ -2586,7 +2568,7 @@ public class Audio281421 extends AndromoActivity
                 // playlist with the previous playlist, not the loaded one. If the service plays
                 // something else, it is left alone.
                 if (Audio281421.this.playerService == null
-                        || Audio281421.this.playerService.getPlaylist() != null && !Audio281421.this.playerService.getPlaylist().sameContents(Audio281421.this.playlist)) {
+                        || Audio281421.this.playerService.getPlaylist() != null && !Audio281421.this.playerService.getPlaylist().isSameAs(Audio281421.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2610,12 +2592,12 @@ public class Audio281421 extends AndromoActivity
                     Audio281421.this.savePlaylist();
                     if (updateService) {
                         Audio281421.this.playerService.setPlaylist(Audio281421.this.playlist);
-                        Audio281421.this.playerService.startIndex = 0;
+                        Audio281421.this.playerService.trackIndex = 0;
                     }
 
                     Audio281421.this.refreshPlayerUi();
                     if (Audio281421.this.playerService != null && Audio281421.this.isPlayingCurrentPlaylist()
-                            && Audio281421.this.playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio281421.this.playerService.getState() == AudioService.PlayerState.Paused) {
                         Audio281421.this.startBlinking();
                     }
                 }
@@ -2632,7 +2614,7 @@ public class Audio281421 extends AndromoActivity
                 // Same rule as for a loaded playlist: the service only takes the expanded list if
                 // it is idle or already holds the same contents.
                 if (Audio281421.this.playerService == null
-                        || Audio281421.this.playerService.getPlaylist() != null && !Audio281421.this.playerService.getPlaylist().sameContents(Audio281421.this.playlist)) {
+                        || Audio281421.this.playerService.getPlaylist() != null && !Audio281421.this.playerService.getPlaylist().isSameAs(Audio281421.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2648,7 +2630,7 @@ public class Audio281421 extends AndromoActivity
                     Audio281421.this.updateModeIndicators();
                     if (updateService) {
                         Audio281421.this.playerService.setPlaylist(Audio281421.this.playlist);
-                        Audio281421.this.playerService.startIndex = 0;
+                        Audio281421.this.playerService.trackIndex = 0;
                     }
                 }
 
@@ -2701,7 +2683,7 @@ public class Audio281421 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio281421.this.playerService != null) {
-                            Audio281421.this.setTrackTitle(Audio281421.this.playerService.getCurrentTitle());
+                            Audio281421.this.setTrackTitle(Audio281421.this.playerService.getNowPlayingText());
                         }
 
                         Audio281421.this.updatePlayPauseButtons(true);
@@ -2756,7 +2738,7 @@ public class Audio281421 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, a title update is ignored and the field is blanked. An empty
                     // or missing text shows the "no track" placeholder instead.
-                    if (Audio281421.this.playerService != null && Audio281421.this.playerService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (Audio281421.this.playerService != null && Audio281421.this.playerService.getState() == AudioService.PlayerState.Stopped
                             && Audio281421.this.currentTitle != null
                             && !Audio281421.this.currentTitle.equals(Audio281421.this.getString(com.syvatec.lagusedihbanget.R.string.no_track))) {
                         nowPlaying = "";
@@ -2797,17 +2779,17 @@ public class Audio281421 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isClearQueued();
                 if (this.activity.playerService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.sameContents(this.activity.playerService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each track, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.matches(currentItem);
@@ -2815,7 +2797,7 @@ public class Audio281421 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A persistent entry is only kept while caching is enabled and its
                                 // file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.flagged) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         this.activity.cacheService.setFlag(url, false);
                                         changed = true;
@@ -2836,7 +2818,7 @@ public class Audio281421 extends AndromoActivity
                                 // Queued tracks are only requeued when auto-download is on. Live
                                 // or non-downloadable tracks are never queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         this.activity.cacheService.queueDownload(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2877,12 +2859,12 @@ public class Audio281421 extends AndromoActivity
                     // Without a bound player only the persistence flags are corrected. Playback
                     // states are left as they are.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.flagged) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
