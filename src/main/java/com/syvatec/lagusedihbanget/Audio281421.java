@@ -1544,7 +1544,7 @@ public class Audio281421 extends AndromoActivity
         if (itemId != -1) {
             int groupId = menuItem.getGroupId();
             // The group id selects the action and the item id carries the track index, as added in
-            // onCreateTrackContextMenu. Group 6 is track info.
+            // onCreateContextMenu. Group 6 is track info.
             if (groupId != 6) {
                 Intent intent;
                 AudioItem track;
