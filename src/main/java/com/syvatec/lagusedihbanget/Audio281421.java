@@ -874,7 +874,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.syvatec.lagusedihbanget.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
