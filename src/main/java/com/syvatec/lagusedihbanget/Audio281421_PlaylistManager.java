@@ -315,6 +315,7 @@ public class Audio281421_PlaylistManager extends IntentService {
                         this.expander.genre = playlist.genre;
                         this.expander.author = playlist.author;
                         this.expander.artwork = playlist.artwork;
+                        this.expander.folder = playlist.folder;
                         expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }

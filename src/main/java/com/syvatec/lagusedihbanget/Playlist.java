@@ -489,7 +489,7 @@ public class Playlist {
     public static class PlaylistExpander {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-        public String title, subtitle, description, homepage, genre, author, artwork, filename;
+        public String title, subtitle, description, homepage, genre, author, artwork, filename, folder;
         private final String id;
         private final String name;
         private volatile State state = State.PENDING;
@@ -514,6 +514,7 @@ public class Playlist {
             builder.author = author;
             builder.artwork = artwork;
             builder.filename = filename;
+            builder.path = folder;
             synchronized (this) {
                 if (state == State.PENDING) {
                     state = State.RUNNING;
