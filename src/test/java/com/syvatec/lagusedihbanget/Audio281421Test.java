@@ -46,17 +46,7 @@ public class Audio281421Test {
 
     @Before
     public void setUp() throws Exception {
-        // The content port is shared with any other run on this machine: wait for it (60 s at most).
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = TestServer.content();
-            } catch (java.net.BindException e) {
-                if (tries == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = ScreenDriver.content();
         driver = new ScreenDriver();
     }
 
@@ -106,6 +96,7 @@ public class Audio281421Test {
         assertTrue(player().isPlaying());
         assertEquals("C5 Tone", player().getCurrentItem().title);
         assertEquals("C5 Tone", text(R.id.track_title));
+        assertTrue(driver.row(screen, 0).isActivated());
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         driver.advance(1000);
@@ -223,8 +214,7 @@ public class Audio281421Test {
     @Test
     public void thePlaylistIsExpandedSavedLoadedAndRefreshed() {
         open();
-        assertTrue(new File(screen.getFilesDir(), "Audio281421_playlist.json").exists()
-                || screen.getFileStreamPath("Audio281421_playlist.json").exists());
+        assertTrue(driver.until(() -> screen.getFileStreamPath("Audio281421_playlist.json").exists()));
 
         // A saved playlist at most a day old is loaded, not expanded again.
         server.bodies.put("/playlist.m3u", ("#EXTM3U\n#EXTINF:1,Placeholder Tone One\n" + TRACK1
@@ -267,6 +257,7 @@ public class Audio281421Test {
             String slow = "http://localhost:" + socket.getLocalPort() + "/slow.wav";
             server.bodies.put("/playlist.m3u", ("#EXTM3U\n#EXTINF:1,Slow Tone\n" + slow + "\n"
                     + TRACK1 + "\n").getBytes());
+            CountDownLatch requested = new CountDownLatch(1);
             CountDownLatch release = new CountDownLatch(1);
             Thread slowServer = new Thread(() -> {
                 try (Socket s = socket.accept()) {
@@ -274,6 +265,7 @@ public class Audio281421Test {
                     while (!request.readLine().isEmpty()) {
                         // the request headers
                     }
+                    requested.countDown();
                     release.await();
                     s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nabcd".getBytes("US-ASCII"));
                 } catch (Exception e) {
@@ -283,7 +275,8 @@ public class Audio281421Test {
             slowServer.start();
             open();
             assertTrue(driver.contextItem(screen, 1, 12));
-            assertTrue("the download to run", driver.until(() -> cache().getItem(slow).state == CacheItem.CacheState.DOWNLOADING));
+            assertTrue("the download to run", driver.until(() -> requested.getCount() == 0
+                    && cache().getItem(slow).state == CacheItem.CacheState.DOWNLOADING));
 
             assertTrue(driver.contextItem(screen, 1, 13));
             release.countDown();
