@@ -25,6 +25,10 @@ public class StartScreen {
         String screen = System.getProperty("screen", "Audio281420");
         ScreenDriver driver = new ScreenDriver();
         Activity activity = driver.launch(screen);
+        // A playlist that needs expanding comes from the content server a moment later.
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) activity.findViewById(
+                activity.getResources().getIdentifier("recycler", "id", activity.getPackageName()));
+        driver.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         File png = ScreenDriver.screenshot(activity, new File("target/" + screen + ".png"));
         System.out.println("=== " + screen + ": " + png.getAbsolutePath());
         System.out.print(ScreenDriver.visibleText(activity));
