@@ -125,10 +125,9 @@ public class Audio281421Test {
         driver.click(screen, R.id.prev);
         assertEquals(TRACK1, player().getCurrentItem().url);
 
+        // Drags the seek bar to three quarters of the 2 s tone.
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         ScreenDriver.layout(screen);
-        int[] at = new int[2];
-        seekBar.getLocationInWindow(at);
         float x = seekBar.getPaddingLeft() + 0.75f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
         long now = SystemClock.uptimeMillis();
         seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
