@@ -52,6 +52,12 @@ public class Audio281421Test {
 
     @After
     public void tearDown() {
+        // The manager's work for this screen (its save on stop) ends before the next test starts.
+        if (screen != null) {
+            driver.controller.pause().stop().destroy();
+            driver.until(() -> !Audio281421_PlaylistManager.isSaving(driver.app)
+                    && !Audio281421_PlaylistManager.isLoading(driver.app));
+        }
         server.close();
     }
 
@@ -108,6 +114,13 @@ public class Audio281421Test {
     @Test
     public void pauseNextPreviousAndSeek() {
         open();
+        // Without playback, previous and next only move the current row.
+        driver.click(screen, R.id.prev);
+        int row = player().getPlaylist().getCurrentIndex();
+        driver.click(screen, R.id.next);
+        assertTrue(player().isStopped());
+        assertTrue(driver.row(screen, row + 1).isActivated());
+
         driver.tapRow(screen, 1);
         driver.click(screen, R.id.pause);
         assertTrue(player().isPaused());
