@@ -58,6 +58,7 @@ public class Audio281421Test {
             driver.until(() -> !Audio281421_PlaylistManager.isSaving(driver.app)
                     && !Audio281421_PlaylistManager.isLoading(driver.app));
         }
+        driver.destroyServices();
         server.close();
     }
 

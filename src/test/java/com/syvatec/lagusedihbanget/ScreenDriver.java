@@ -334,4 +334,15 @@ public final class ScreenDriver {
         }
         return file;
     }
+
+    /**
+     * Ends the app's services as Android does when the app goes, so their receivers (registered
+     * with the process-wide LocalBroadcastManager) hear nothing of the next test.
+     */
+    public void destroyServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
 }
