@@ -489,7 +489,9 @@ public class Playlist {
     public static class PlaylistExpander {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-        public String title, subtitle, description, homepage, genre, author, artwork, filename, folder;
+        public String title, subtitle, description, homepage, genre, author, artwork, filename;
+        /** The asset folder of the local tracks, kept by the expanded playlist. */
+        public String folder;
         private final String id;
         private final String name;
         private volatile State state = State.PENDING;
