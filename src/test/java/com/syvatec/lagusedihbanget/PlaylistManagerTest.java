@@ -46,8 +46,8 @@ import java.util.function.Supplier;
 
 /**
  * The four playlist managers, started with the intents their screens send; results are read from
- * their local broadcasts. The screens' track arrays are not written yet, so the EXPAND tests hand
- * the manager four array ids whose contents (with the test server's URL) the test supplies.
+ * their local broadcasts. The EXPAND tests hand the manager four array ids whose contents the test
+ * supplies, so that the M3U can name the test server's free port and hold every kind of entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaylistManagerTest.ShadowTrackArrays.class)
