@@ -237,8 +237,8 @@ public class Audio281420Test {
         driver.contextItem(screen, REMOTE_ROW, 12);
         assertTrue(driver.until(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING));
         driver.contextItem(screen, REMOTE_ROW, 13);
-        release.countDown();
         assertTrue(driver.until(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.CANCELLED));
+        release.countDown();
         assertFalse(cache().isCached(REMOTE));
     }
 }

@@ -292,8 +292,8 @@ public class Audio281421Test {
                     && cache().getItem(slow).state == CacheItem.CacheState.DOWNLOADING));
 
             assertTrue(driver.contextItem(screen, 1, 13));
-            release.countDown();
             assertTrue("the cancel", driver.until(() -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED));
+            release.countDown();
             assertFalse(cache().isCached(slow));
             slowServer.join(10000);
         }

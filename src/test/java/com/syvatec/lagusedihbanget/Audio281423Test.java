@@ -227,8 +227,8 @@ public class Audio281423Test {
         driver.contextItem(screen, REMOTE_ROW, DOWNLOAD);
         assertTrue(driver.until(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING));
         driver.contextItem(screen, REMOTE_ROW, CANCEL);
-        release.countDown();
         assertTrue(driver.until(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.CANCELLED));
+        release.countDown();
         assertFalse(cache().isCached(REMOTE));
     }
 }
