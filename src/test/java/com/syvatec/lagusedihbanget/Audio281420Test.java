@@ -1,5 +1,6 @@
 package com.syvatec.lagusedihbanget;
 
+import static com.syvatec.lagusedihbanget.ScreenDriver.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,11 +68,6 @@ public class Audio281420Test {
     private Dialog infoDialog() {
         assertTrue(driver.until(() -> screen.showingTrackInfo));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
@@ -157,22 +153,22 @@ public class Audio281420Test {
     public void trackInfoOfALocalTrack() {
         driver.contextItem(screen, LOCAL_ROW, 6);
         Dialog dialog = infoDialog();
-        assertEquals("A4 Tone", text(dialog, R.id.title_text));
-        assertEquals("A bundled 440 Hz tone", text(dialog, R.id.description_text));
+        assertEquals("A4 Tone", shownText(dialog, R.id.title_text));
+        assertEquals("A bundled 440 Hz tone", shownText(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfARemoteTrack() throws Exception {
         server = ScreenDriver.content();
         driver.contextItem(screen, REMOTE_ROW, 6);
-        assertEquals("Remote Tone", text(infoDialog(), R.id.title_text));
+        assertEquals("Remote Tone", shownText(infoDialog(), R.id.title_text));
     }
 
     @Test
     public void trackInfoOfALiveTrackShowsTheStreamStatus() throws Exception {
         server = ScreenDriver.content();
         driver.contextItem(screen, LIVE_ROW, 6);
-        String status = text(infoDialog(), R.id.shoutcast_text);
+        String status = shownText(infoDialog(), R.id.shoutcast_text);
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
     }
@@ -184,8 +180,8 @@ public class Audio281420Test {
         content.codes.put("/7.html", 404);
         driver.contextItem(screen, LIVE_ROW, 6);
         Dialog dialog = infoDialog();
-        assertEquals("Live Tone", text(dialog, R.id.title_text));
-        assertEquals("", text(dialog, R.id.shoutcast_text));
+        assertEquals("Live Tone", shownText(dialog, R.id.title_text));
+        assertEquals("", shownText(dialog, R.id.shoutcast_text));
         assertEquals("http://localhost:8765/live.wav", screen.lastHtml);
     }
 

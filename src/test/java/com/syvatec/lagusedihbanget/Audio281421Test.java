@@ -1,5 +1,6 @@
 package com.syvatec.lagusedihbanget;
 
+import static com.syvatec.lagusedihbanget.ScreenDriver.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -192,11 +193,6 @@ public class Audio281421Test {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String shownText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test

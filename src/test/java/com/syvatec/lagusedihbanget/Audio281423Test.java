@@ -1,5 +1,6 @@
 package com.syvatec.lagusedihbanget;
 
+import static com.syvatec.lagusedihbanget.ScreenDriver.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,12 +65,6 @@ public class Audio281423Test {
     private Dialog infoDialog() {
         assertTrue(driver.until(() -> screen.showingTrackInfo));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** A shown text of the info dialog; "" for a hidden section. */
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
@@ -146,8 +141,8 @@ public class Audio281423Test {
     public void trackInfoOfALocalTrack() {
         driver.contextItem(screen, LOCAL_ROW, TRACK_INFO);
         Dialog dialog = infoDialog();
-        assertEquals("C5 Tone", text(dialog, R.id.title_text));
-        assertEquals("A bundled 523 Hz tone", text(dialog, R.id.description_text));
+        assertEquals("C5 Tone", shownText(dialog, R.id.title_text));
+        assertEquals("A bundled 523 Hz tone", shownText(dialog, R.id.description_text));
     }
 
     @Test
@@ -155,15 +150,15 @@ public class Audio281423Test {
         server = ScreenDriver.content();
         driver.contextItem(screen, REMOTE_ROW, TRACK_INFO);
         Dialog dialog = infoDialog();
-        assertEquals("Remote Tone Two", text(dialog, R.id.title_text));
-        assertEquals("A 660 Hz tone from the content server", text(dialog, R.id.description_text));
+        assertEquals("Remote Tone Two", shownText(dialog, R.id.title_text));
+        assertEquals("A 660 Hz tone from the content server", shownText(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveTrackShowsTheStreamStatus() throws Exception {
         server = ScreenDriver.content();
         driver.contextItem(screen, LIVE_ROW, TRACK_INFO);
-        String status = text(infoDialog(), R.id.shoutcast_text);
+        String status = shownText(infoDialog(), R.id.shoutcast_text);
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
     }
@@ -175,8 +170,8 @@ public class Audio281423Test {
         content.codes.put("/7.html", 404);
         driver.contextItem(screen, LIVE_ROW, TRACK_INFO);
         Dialog dialog = infoDialog();
-        assertEquals("Live Tone", text(dialog, R.id.title_text));
-        assertEquals("", text(dialog, R.id.shoutcast_text));
+        assertEquals("Live Tone", shownText(dialog, R.id.title_text));
+        assertEquals("", shownText(dialog, R.id.shoutcast_text));
         assertEquals("http://localhost:8765/live.wav", screen.lastBadHtml);
     }
 

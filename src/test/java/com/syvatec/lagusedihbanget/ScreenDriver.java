@@ -345,4 +345,10 @@ public final class ScreenDriver {
         }
         services.clear();
     }
+
+    /** A shown text view's text in a dialog; "" for a hidden one. */
+    static String shownText(android.app.Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
 }
