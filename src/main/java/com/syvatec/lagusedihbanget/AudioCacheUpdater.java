@@ -1,6 +1,5 @@
 package com.syvatec.lagusedihbanget;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -8,11 +7,9 @@ import android.support.v4.util.AtomicFile;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -21,25 +18,15 @@ import java.io.IOException;
  * read from the file, and writes the file. Reports SAVED (with KEY, PATH and the request's
  * AUTOPLAY and AUTOPLAY_INTENT), CANCELLED or ERROR.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must go to the foreground at once.
-        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+    int notificationId() {
+        return R.id.audio_cache_updater_notification;
     }
 
     @Override
@@ -47,10 +34,9 @@ public class AudioCacheUpdater extends IntentService {
         String filename = intent.getStringExtra("com.syvatec.lagusedihbanget.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.syvatec.lagusedihbanget.extra.KEY");
         String path = intent.getStringExtra("com.syvatec.lagusedihbanget.extra.PATH");
-        String action = "com.syvatec.lagusedihbanget.AudioCacheUpdater.broadcast.ERROR";
+        String result = "ERROR";
         if ("com.syvatec.lagusedihbanget.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             AtomicFile file = new AtomicFile(getFileStreamPath(filename));
-            FileOutputStream out = null;
             try {
                 AudioCacheMap cache = AudioCacheService.getCache(filename);
                 if (cache == null) {
@@ -59,23 +45,12 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setFileName(key, new File(path).getName());
                 cache.setDownloaded(key, true);
                 cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                out = file.startWrite();
-                cache.write(new DataOutputStream(out));
-                if (cancelled) {
-                    file.failWrite(out);
-                    action = "com.syvatec.lagusedihbanget.AudioCacheUpdater.broadcast.CANCELLED";
-                } else {
-                    file.finishWrite(out);
-                    action = "com.syvatec.lagusedihbanget.AudioCacheUpdater.broadcast.SAVED";
-                }
+                result = write(cache, file);
             } catch (IOException e) {
                 e.printStackTrace();
-                if (out != null) {
-                    file.failWrite(out);
-                }
             }
         }
-        Intent i = new Intent(action);
+        Intent i = new Intent("com.syvatec.lagusedihbanget.AudioCacheUpdater.broadcast." + result);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.syvatec.lagusedihbanget.extra.KEY", key);
         i.putExtra("com.syvatec.lagusedihbanget.extra.PATH", path);
