@@ -48,6 +48,8 @@ public class Audio281420Test {
 
     @After
     public void stopServer() throws Exception {
+        // The app ends with the test, so its receivers hear nothing of the next one.
+        driver.finish();
         if (server != null) {
             server.close();
         }

@@ -55,6 +55,8 @@ public class Audio281424Test {
 
     @After
     public void forgetCaches() {
+        // The app ends with the test, so its receivers hear nothing of the next one.
+        driver.finish();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio281424_cache.dat", null);
     }

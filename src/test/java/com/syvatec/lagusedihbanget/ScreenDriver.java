@@ -339,6 +339,14 @@ public final class ScreenDriver {
      * Ends the app's services as Android does when the app goes, so their receivers (registered
      * with the process-wide LocalBroadcastManager) hear nothing of the next test.
      */
+    /** Ends a test as Android ends the app: the screen goes first, then the services it bound. */
+    public void finish() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        destroyServices();
+    }
+
     public void destroyServices() {
         for (Service service : services.values()) {
             service.onDestroy();
