@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			// The walk stops at the first ancestor whose id matches. If none matches, the
 			// available space stays uncapped.
-			while (parent != null) {
+			while (parent instanceof View) {
 				final View parentView = (View) parent;
 
 				if (parentView.getId() == parentId) {

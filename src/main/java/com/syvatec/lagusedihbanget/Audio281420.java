@@ -1921,7 +1921,7 @@ public class Audio281420 extends AndromoActivity
          cacheService = null;
       }
       // Unbinding resets both flags so that the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
@@ -2731,8 +2731,9 @@ public class Audio281420 extends AndromoActivity
                      String uri = audioItem.url;
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder uses
-                     // the URI as it is.
-                     String folder = playlist.folder;
+                     // the URI as it is. A dialog restored before the playlist has loaded again
+                     // uses this screen's folder.
+                     String folder = playlist != null ? playlist.folder : "Audio281420/playlist_767288_245788_281420";
                      if (folder != null && !"".equals(folder)) {
                         uri = folder + "/" + uri;
                      }

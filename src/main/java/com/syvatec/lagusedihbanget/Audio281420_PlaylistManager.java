@@ -288,6 +288,7 @@ public class Audio281420_PlaylistManager extends IntentService {
 				if (cancelled) { // Explicitly cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources rALT = getResources();
@@ -316,7 +317,7 @@ public class Audio281420_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intentResponse = new Intent();
 						intentResponse.setAction("com.syvatec.lagusedihbanget.Audio281420.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

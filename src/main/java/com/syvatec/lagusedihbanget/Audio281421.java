@@ -941,7 +941,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (this.playerBound) {
+        if (this.playerBound || this.bindPending) {
             this.unbindService(this.playbackConnection);
             this.playerBound = false;
             this.bindPending = false;
@@ -1469,7 +1469,9 @@ public class Audio281421 extends AndromoActivity
                     this.pendingTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = this.playlist.folder;
+                        // A dialog restored before the playlist has loaded again uses this screen's
+                        // folder.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio281421/playlist_767288_245788_281421";
                         // The folder is prefixed only when set. For example folder "a" and url
                         // "b.mp3" open asset "a/b.mp3"; with no folder, "b.mp3" is opened as is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

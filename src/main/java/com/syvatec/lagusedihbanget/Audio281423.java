@@ -3377,9 +3377,9 @@ public class Audio281423 extends AndromoActivity
                   try
                   {
                      String url = item.url;
-                     String audioFolder = this.playlist.folder;
-                     // Folder "Music" and url "a.mp3" give "Music/a.mp3". this.playlist must exist
-                     // here.
+                     String audioFolder = this.playlist != null ? this.playlist.folder : "Audio281423/playlist_767288_245788_281423";
+                     // Folder "Music" and url "a.mp3" give "Music/a.mp3". A dialog restored before
+                     // the playlist has loaded again uses this screen's folder.
                      String path = (audioFolder != null && !"".equals(audioFolder) ?
                         audioFolder + "/" + url : url);
 
@@ -3723,7 +3723,7 @@ public class Audio281423 extends AndromoActivity
          this.cacheSyncTask = null;
       }
 
-      if (this.serviceBound)
+      if (this.serviceBound || this.serviceBinding)
       {
          // Unbind from the service
          this.unbindService(this.audioServiceConnection);

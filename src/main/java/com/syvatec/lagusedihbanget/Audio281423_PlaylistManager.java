@@ -184,6 +184,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 					if (cancelled) {
 						storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -204,11 +205,11 @@ public class Audio281423_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// The expander is null when cancellation came before it was created.
+					// A cancel that came before the expander was created has returned above.
 					if ( (expander == null) || !expander.isCancelled() ) {
 						if (expandedPlaylist != null) {
 							storeStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							if (save) {
 								savePlaylist(expandedPlaylist, fileName);

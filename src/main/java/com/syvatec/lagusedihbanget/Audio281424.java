@@ -981,7 +981,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2008,9 +2008,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					{
 						String fileName = item.url;
 						// Asset path is folder + "/" + uri when the folder is non-empty. For
-						// example, folder "music" and uri "a.mp3" give "music/a.mp3". The playlist
-						// must be non-null here.
-						String folder = playlist.folder;
+						// example, folder "music" and uri "a.mp3" give "music/a.mp3". A dialog
+						// restored before the playlist has loaded again uses this screen's folder.
+						String folder = (playlist != null) ? playlist.folder : "Audio281424/playlist_767288_245788_281424";
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;

@@ -492,6 +492,7 @@ public class Audio281424_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -533,7 +534,7 @@ public class Audio281424_PlaylistManager extends IntentService
 						if (null != expandedPlaylist)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (null != expandedPlaylist)
 							{
 								Intent localIntent = new Intent();

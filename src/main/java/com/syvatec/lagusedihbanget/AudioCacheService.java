@@ -36,9 +36,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private Set<String> pendingDownloads;
     /**
-     * Raised once per start() that gets past the pending check. Lowered by a DOWNLOADED, CANCELLED
-     * or ERROR result for a counted download, and clamped at 0. Reaching 0 saves any changes and
-     * leaves the foreground.
+     * Raised once per download that start() sends to the downloader. Lowered by a DOWNLOADED,
+     * CANCELLED or ERROR result for a counted download, and clamped at 0. Reaching 0 saves any
+     * changes and leaves the foreground.
      */
     private int activeDownloads;
 
@@ -816,14 +816,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * If no map is registered for the name, a fresh empty map is registered, becomes current and
-     * starts loading. Otherwise the registered map is adopted with this service's listeners, and
-     * with merge it absorbs the old map's entries.
+     * If no map is registered for the name, a fresh map is registered, becomes current and starts
+     * loading. Otherwise the registered map is adopted with this service's listeners. Either way,
+     * with merge the map absorbs the old map's entries.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(mapListener);
+            newCache = new AudioCacheMap(mapListener);
+            if (merge && cache != null) {
+                newCache.merge(cache);
+            }
+            cache = newCache;
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             loadFile(filename);
@@ -907,16 +911,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-
-        // The counter is raised and the foreground notification started before any of the checks
-        // below run.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
-
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cache.isCached(fromUri)) {
@@ -958,6 +952,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     ArrayList<String> mimeOptions = new ArrayList<>();
                     mimeOptions.add("text/html");
                     i.putStringArrayListExtra("com.syvatec.lagusedihbanget.extra.UNACCEPTABLE_MIME_TYPES", mimeOptions);
+                    Notification n = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Counted only here, so that every count is lowered again by the download's
+                    // result.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, n);
                     startService(i);
                     // Marked only after the download is started, so the isPending check at the top
                     // does not count this URI again.

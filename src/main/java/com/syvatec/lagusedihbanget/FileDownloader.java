@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     //-- Download Fields -----------------------------------------------------------------------------
-    DownloadListener downloadListener;
+    volatile DownloadListener downloadListener;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -100,6 +100,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand. It is queued only so that the service
+        // stops once the queue is empty.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so onStartCommand can match cancel requests against the
         // download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -164,6 +169,8 @@ public class FileDownloader extends IntentService {
                     // Stored in a field so cancel requests and onDestroy can flag it while the
                     // download runs.
                     downloadListener = new DownloadListener(fromUri, new Intent(params)); //make a copy of params
+                    // A cancel that came before the listener was set is passed on to it.
+                    downloadListener.cancelled = cancelled;
                     Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, downloadListener);
                     return toFile;
                 } catch (IOException e) {
@@ -190,7 +197,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         DownloadListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
@@ -263,7 +270,7 @@ public class FileDownloader extends IntentService {
         i.setAction("com.syvatec.lagusedihbanget.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (params != null) {
-            i.putExtras(params.getExtras());
+            i.putExtras(params);
         }
         i.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(i);
@@ -274,7 +281,7 @@ public class FileDownloader extends IntentService {
         i.setAction(FileDownloader.ACTION_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (params != null) {
-            i.putExtras(params.getExtras());
+            i.putExtras(params);
         }
         i.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         i.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);

@@ -65,5 +65,11 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // 400 * 0.5 = 200 available, so a 200x100 drawable is 100 high.
         assertEquals(100, view.getMeasuredHeight());
+
+        // No ancestor up to the window's root has the id: the space stays uncapped.
+        AspectRatioImageView unmatched = view("width", "@android:id/text2", "0.5");
+        activity.setContentView(unmatched);
+        unmatched.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }

@@ -20,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +220,28 @@ public class Audio281421Test {
         assertEquals("Placeholder Tone Two", shownText(dialog, R.id.title_text));
         assertEquals("", shownText(dialog, R.id.artist_text));
         assertEquals("", shownText(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void turningTheScreenWhileALocalTrackInfoIsFetchedShowsItOnceTheListIsBack() {
+        open();
+        // The lookup is held, so the screen turns with the progress dialog up.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        com.android.internal.view.menu.ContextMenuBuilder menu = driver.contextMenu(screen, 0);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        driver.controller.recreate();
+        screen = (Audio281421) driver.controller.get();
+        // Android brings the progress dialog back before the playlist is loaded again (Robolectric
+        // keeps no managed dialogs, so the test does it).
+        screen.showDialog(3);
+        tasks.runAll();
+        assertTrue("the info dialog", driver.until(() -> screen.showingTrackInfo));
+        assertEquals("C5 Tone", shownText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -140,6 +140,16 @@ public class Audio281423Test {
     }
 
     @Test
+    public void leavingBeforeThePlayerConnectsKeepsNoBinding() {
+        driver.controller.pause().stop();
+        driver.settle();
+        // The user comes back and leaves again before the player's connection arrives.
+        driver.controller.restart().stop();
+        driver.settle();
+        assertTrue(shadowOf(driver.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void trackInfoOfALocalTrack() {
         driver.contextItem(screen, LOCAL_ROW, TRACK_INFO);
         Dialog dialog = infoDialog();

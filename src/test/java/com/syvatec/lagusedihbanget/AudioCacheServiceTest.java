@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -65,6 +66,7 @@ public class AudioCacheServiceTest {
             filter.addAction("com.syvatec.lagusedihbanget.AudioCache.broadcast." + action);
         }
         filter.addAction("com.syvatec.lagusedihbanget.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.syvatec.lagusedihbanget.FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         server = new TestServer(0, null);
@@ -149,6 +151,10 @@ public class AudioCacheServiceTest {
         driver.await("the load", () -> again.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, again.getItem(url).state);
         assertEquals(file.getPath(), again.getFilePath(again.getItem(url).filePath));
+
+        // A file that is there already is not fetched again, and no download notification goes up.
+        assertTrue(again.queueDownload(url));
+        assertNull(shadowOf(again).getLastForegroundNotification());
     }
 
     @Test
@@ -207,11 +213,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelsWithNoDownloadOfTheirsRunningReportNoError() throws Exception {
+        String cancel = "com.syvatec.lagusedihbanget.FileDownloader.action.CANCEL";
+        // Without extras a cancel stops whatever runs.
+        app.startService(new Intent(cancel, null, app, FileDownloader.class));
+        driver.pump();
+        assertTrue(broadcasts.stream().anyMatch(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")));
+
+        // A cancel for a download that is not running only passes through the queue.
+        FileDownloader downloader = driver.service(FileDownloader.class);
+        app.startService(new Intent(cancel, null, app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", server.url("/song.mp3")));
+        driver.await("the queued cancel", () -> shadowOf(downloader).isStoppedBySelf());
+        driver.pump();
+        assertFalse(broadcasts.stream().anyMatch(i -> i.getAction().endsWith("FileDownloader.broadcast.ERROR")));
+    }
+
+    @Test
     public void deleteIntentRemovesTheDownloadedFile() throws Exception {
         String url = server.url("/song.mp3");
         app.startService(command("DOWNLOAD", url));
         AudioCacheService service = driver.service(AudioCacheService.class);
         driver.await("the download", () -> service.isCached(url));
+        // A screen binds now and names the cache file: the download made before is kept.
+        service.selectFile("audio_cache.dat");
+        assertTrue(service.isCached(url));
         File file = new File(service.getFilePath(url));
         assertTrue(file.exists());
 

@@ -200,7 +200,12 @@ public class PlaylistManagerTest {
             ShadowTrackArrays.ARRAYS.put(TITLES, new String[] {"Local", "From the list"});
             ShadowTrackArrays.ARRAYS.put(DESCRIPTIONS, new String[] {"About local", "About the list"});
             ShadowTrackArrays.ARRAYS.put(TYPES, new String[] {"local", "playlist"});
+            // The player holds the last expansion of the same list, as after a refresh.
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            String[] urls = {"a.mp3", server.url("/one.mp3"), server.url("/live"), server.url("/plain.mp3")};
             for (Manager manager : MANAGERS) {
+                player.setPlaylist(new Playlist.PlaylistExpander(manager.type.getName(), "Name")
+                        .addTracks(urls, urls, urls, new String[] {"local", "remote", "live", "remote"}).build());
                 String file = manager.type.getSimpleName() + "_expanded.json";
                 manager.setCurrent.accept(expandable(manager.type.getName()));
                 Intent intent = intent(manager, "EXPAND", file);
@@ -217,6 +222,7 @@ public class PlaylistManagerTest {
                 broadcasts.clear();
 
                 Playlist expanded = manager.current.get();
+                assertSame(expanded, player.getPlaylist());
                 assertEquals(manager.type.getName(), expanded.id);
                 assertEquals(4, expanded.size());
                 assertEquals("Audio/folder", expanded.folder);
