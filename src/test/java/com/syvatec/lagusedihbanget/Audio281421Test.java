@@ -228,12 +228,7 @@ public class Audio281421Test {
         // The lookup is held, so the screen turns with the progress dialog up.
         PausedExecutorService tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        com.android.internal.view.menu.ContextMenuBuilder menu = driver.contextMenu(screen, 0);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        assertTrue(driver.contextItem(screen, 0, 6));
         driver.controller.recreate();
         screen = (Audio281421) driver.controller.get();
         // Android brings the progress dialog back before the playlist is loaded again (Robolectric
