@@ -1290,8 +1290,8 @@ public class Audio281420 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean autoDownload = CacheSettings.isAutoDownload();
-            boolean clearQueued = CacheSettings.isClearQueued();
+            boolean autoDownload = CacheSettings.keepDownloads();
+            boolean clearQueued = CacheSettings.autoQueue();
             if (activity.service != null) {
                boolean playing = activity.playlist.isSameAs(activity.service.getPlaylist());
                AudioItem item = playing ? activity.service.getCurrentItem() : AudioItem.empty();

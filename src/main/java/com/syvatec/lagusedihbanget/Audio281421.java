@@ -2781,8 +2781,8 @@ public class Audio281421 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isAutoDownload();
-                boolean autoDownload = CacheSettings.isClearQueued();
+                boolean cacheEnabled = CacheSettings.keepDownloads();
+                boolean autoDownload = CacheSettings.autoQueue();
                 if (this.activity.playerService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();

@@ -4124,8 +4124,8 @@ public class Audio281423 extends AndromoActivity
 
          if (this.activity.playlist != null && this.activity.audioCacheService != null)
          {
-            final boolean keepDownloads = CacheSettings.isAutoDownload();
-            final boolean autoQueue = CacheSettings.isClearQueued();
+            final boolean keepDownloads = CacheSettings.keepDownloads();
+            final boolean autoQueue = CacheSettings.autoQueue();
 
             if (this.activity.audioService != null)
             {

@@ -449,8 +449,8 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				// When external storage is not in use, isPlayable below is always false. Every
 				// cached or downloaded record is then dropped.
-				boolean usesExternalStorage = CacheSettings.isAutoDownload();
-				boolean autoCacheNext = CacheSettings.isClearQueued();
+				boolean usesExternalStorage = CacheSettings.keepDownloads();
+				boolean autoCacheNext = CacheSettings.autoQueue();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

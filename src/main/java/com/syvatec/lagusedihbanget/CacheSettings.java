@@ -11,14 +11,14 @@ public final class CacheSettings {
     /**
      * Downloaded tracks whose file is still there stay flagged as downloaded.
      */
-    public static boolean isAutoDownload() {
+    public static boolean keepDownloads() {
         return true;
     }
 
     /**
      * Tracks still QUEUED (for example after a restart) are queued for download again.
      */
-    public static boolean isClearQueued() {
+    public static boolean autoQueue() {
         return true;
     }
 }
