@@ -326,7 +326,7 @@ public class Audio281420 extends AndromoActivity
                }
                extraInfo += ")";
             }
-            if (item.isNowPlaying()) {
+            if (item.isShareable()) {
                if (extraInfo.length() > 0) {
                   extraInfo += " ";
                }
@@ -2128,7 +2128,7 @@ public class Audio281420 extends AndromoActivity
                   message = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem currentItem = service.getCurrentItem();
-               if (currentItem != null && currentItem.isNowPlaying()) {
+               if (currentItem != null && currentItem.isShareable()) {
                   if (message.length() > 0) {
                      message += " ";
                   }

@@ -1191,7 +1191,7 @@ public class Audio281421 extends AndromoActivity
                     }
 
                     AudioItem currentItem = this.playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNowPlaying()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2534,7 +2534,7 @@ public class Audio281421 extends AndromoActivity
                 }
 
                 // Title and URL are joined with one space.
-                if (item.isNowPlaying()) {
+                if (item.isShareable()) {
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;

@@ -532,7 +532,7 @@ public class Audio281423 extends AndromoActivity
 
             shareText += trackTitle;
 
-            boolean hasUrl = item.isNowPlaying();
+            boolean hasUrl = item.isShareable();
 
             if (hasUrl)
             {
@@ -2982,7 +2982,7 @@ public class Audio281423 extends AndromoActivity
 
                AudioItem audioItem = this.audioService.getCurrentItem();
 
-               if (audioItem != null && audioItem.isNowPlaying())
+               if (audioItem != null && audioItem.isShareable())
                {
                   if (shareText.length() > 0)
                   {

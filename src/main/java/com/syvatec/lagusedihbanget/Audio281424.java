@@ -1227,7 +1227,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isNowPlaying())
+					if ((currentItem != null) && currentItem.isShareable())
 					{
 						if (description.length() > 0) description += " ";
 						description += currentItem.url;
@@ -3418,7 +3418,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isNowPlaying())
+				if (item.isShareable())
 				{
 					if (title.length() > 0)
 					{

@@ -61,7 +61,7 @@ public class AudioItem implements Parcelable {
     }
 
     /** A track whose URL means something outside the app, so the share text carries it. */
-    public boolean isNowPlaying() {
+    public boolean isShareable() {
         return type == TrackType.REMOTE || type == TrackType.LIVE;
     }
 
