@@ -2390,13 +2390,13 @@ public class Audio281420 extends AndromoActivity
                   String lineSeparator = System.getProperty("line.separator");
                   // The description, when present, follows the title after one blank line. For
                   // example, "Song" and "Live set" give "Song", an empty line, then "Live set".
-                  trackInfoTitle = (info.getDescription().length() > 0) ?
-                        audioItem.title + lineSeparator + lineSeparator + info.getDescription() :
+                  trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                        audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() :
                         audioItem.title;
                   // An online value of 0 means offline. Any other value counts as online.
                   shoutcastInfo = getString(info.online == 0 ?
                         R.string.metadata_status_offline : R.string.metadata_status_online);
-                  shoutcastInfo += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                  shoutcastInfo += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                   shoutcastInfo += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                   shoutcastInfo += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
                   shoutcastInfo += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);

@@ -2399,10 +2399,10 @@ public class Audio281421 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // When the stream reports a title of its own, it follows the item title after a blank
             // line. For example "Song" and "Live" become "Song", an empty line, then "Live".
-            this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadata.online != 0 ? com.syvatec.lagusedihbanget.R.string.metadata_status_online : com.syvatec.lagusedihbanget.R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(separator)
+                    .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
                     .append(this.getString(com.syvatec.lagusedihbanget.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();

@@ -690,15 +690,15 @@ public class Audio281423 extends AndromoActivity
                String AudioActivity_shoutcastInfo = "";
 
                // Compared by reference, so only the instance returned by TrackMetadata.empty()
-               // counts as no metadata. getDescription must not return null here.
+               // counts as no metadata. getSongTitle must not return null here.
                if (metadata != null && metadata != TrackMetadata.empty())
                {
                   String lineSeparator = System.getProperty("line.separator");
 
-                  if (metadata.getDescription().length() > 0)
+                  if (metadata.getSongTitle().length() > 0)
                   {
                      Audio281423.this.trackInfoTitle = trackItem.title + lineSeparator + lineSeparator +
-                        metadata.getDescription();
+                        metadata.getSongTitle();
                   }
                   else
                   {
@@ -711,7 +711,7 @@ public class Audio281423 extends AndromoActivity
 
                   String currentListenersStr = Audio281423.this.getString(R.string.metadata_current_listeners,
                      metadata.currentListeners,
-                     metadata.totalListeners);
+                     metadata.uniqueListeners);
 
                   String peakListenersStr = Audio281423.this.getString(R.string.metadata_peak_listeners,
                      metadata.peakListeners);

@@ -386,12 +386,12 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					if ((metadataFinal != null) && (metadataFinal != TrackMetadata.empty()))
 					{
 						String epsilon = System.getProperty("line.separator");
-						String title = metadataFinal.getDescription();
+						String title = metadataFinal.getSongTitle();
 						if (title.length() > 0)
 						{
 							// For example, item title "Radio" and song "Song A" give "Radio", a
 							// blank line, then "Song A".
-							trackInfoTitle = itemFinal.title + epsilon + epsilon + metadataFinal.getDescription();
+							trackInfoTitle = itemFinal.title + epsilon + epsilon + metadataFinal.getSongTitle();
 						}
 						else
 						{
@@ -400,7 +400,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						// Status 0 reads as offline and any other value as online, followed by
 						// listener counts and bitrate, one per line.
 						statusMessage = getString(metadataFinal.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + epsilon +
-							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.totalListeners) + epsilon +
+							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + epsilon +
 							getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + epsilon +
 							getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + epsilon +
 							getString(R.string.metadata_bitrate, metadataFinal.bitrate);

@@ -108,9 +108,9 @@ public class RemoteMetadataTask extends TrackInfoTask<String, TrackMetadata> {
             metadata.online = Integer.parseInt(values[1].trim());
             metadata.peakListeners = Integer.parseInt(values[2].trim());
             metadata.maxListeners = Integer.parseInt(values[3].trim());
-            metadata.totalListeners = Integer.parseInt(values[4].trim());
+            metadata.uniqueListeners = Integer.parseInt(values[4].trim());
             metadata.bitrate = Integer.parseInt(values[5].trim());
-            metadata.description = values[6].trim();
+            metadata.songTitle = values[6].trim();
             return metadata;
         } catch (NumberFormatException e) {
             return null;

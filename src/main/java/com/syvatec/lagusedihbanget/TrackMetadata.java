@@ -10,18 +10,18 @@ public class TrackMetadata {
     /** 0 = the stream is offline. */
     public int online;
     public int currentListeners;
-    public int totalListeners;
+    public int uniqueListeners;
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
-    String description = "";
+    String songTitle = "";
 
     public static TrackMetadata empty() {
         return EMPTY;
     }
 
     /** The song now playing, as the server names it; never null. */
-    public String getDescription() {
-        return description;
+    public String getSongTitle() {
+        return songTitle;
     }
 }

@@ -75,11 +75,11 @@ public class TrackInfoTaskTest {
         TrackMetadata online = (TrackMetadata) delivered.get(0);
         assertEquals(1, online.online);
         assertEquals(12, online.currentListeners);
-        assertEquals(31, online.totalListeners);
+        assertEquals(31, online.uniqueListeners);
         assertEquals(40, online.peakListeners);
         assertEquals(500, online.maxListeners);
         assertEquals(128, online.bitrate);
-        assertEquals("Artist - Song, live", online.getDescription());
+        assertEquals("Artist - Song, live", online.getSongTitle());
 
         task = new RemoteMetadataTask(statusCallback);
         task.execute(server.url("/off/stream"));
@@ -88,7 +88,7 @@ public class TrackInfoTaskTest {
         assertEquals(0, offline.online);
         assertEquals(3, offline.peakListeners);
         assertEquals(64, offline.bitrate);
-        assertEquals("", offline.getDescription());
+        assertEquals("", offline.getSongTitle());
     }
 
     @Test
