@@ -67,7 +67,7 @@ public class Audio281420 extends AndromoActivity
 
    private View trackInfoView;
    private MenuItem refreshItem;
-   int defaultColor        = -1;
+   int appNameId        = -1;
    private int toolbarSwatch;
    private static boolean defaultEnabled = true;
 
@@ -534,7 +534,7 @@ public class Audio281420 extends AndromoActivity
                      if (audioItem != null) {
                         String message = formatNowPlaying(audioItem);
                         if (message.length() == 0) {
-                           message = getString(R.string.listening_to, LocalizedStrings.getAppName(this, defaultColor));
+                           message = getString(R.string.listening_to, LocalizedStrings.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1108,8 +1108,8 @@ public class Audio281420 extends AndromoActivity
       layoutManager = new LinearLayoutManager(context);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (defaultColor == -1) {
-         defaultColor = LocalizedStrings.getDefaultIndex(this);
+      if (appNameId == -1) {
+         appNameId = LocalizedStrings.getAppNameId(this);
       }
 
       boolean restoringTrackInfo = false;
@@ -2120,7 +2120,7 @@ public class Audio281420 extends AndromoActivity
             processed = true;
             String message = "";
             // Share prefers the service's now-playing text and then the playlist's current item.
-            // As a last resort it uses the localized default at index defaultColor.
+            // As a last resort it uses the app's name (string resource appNameId).
             if (service != null && service.hasTrack()) {
                String nowPlaying = service.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2139,7 +2139,7 @@ public class Audio281420 extends AndromoActivity
                message = formatNowPlaying(nowPlaying);
             }
             if (message.length() == 0) {
-               message = getString(R.string.listening_to, LocalizedStrings.getAppName(this, defaultColor));
+               message = getString(R.string.listening_to, LocalizedStrings.getAppName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -96,7 +96,7 @@ public class Audio281421 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor;
+    int appNameId;
     /**
      * -1 means no ringtone request is pending. It is set by the permission flows and cleared when
      * they finish or are refused.
@@ -134,7 +134,7 @@ public class Audio281421 extends AndromoActivity
      * -1 in the color and index fields marks values not resolved yet.
      */
     public Audio281421() {
-        this.themeColor = -1;
+        this.appNameId = -1;
         this.permissionRequestCode = -1;
         this.permissionTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -337,8 +337,8 @@ public class Audio281421 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = LocalizedStrings.getDefaultIndex(this);
+        if (this.appNameId == -1) {
+            this.appNameId = LocalizedStrings.getAppNameId(this);
         }
 
         // True when the track info dialog was open or its lookup was still running at save time.
@@ -1202,7 +1202,7 @@ public class Audio281421 extends AndromoActivity
                     shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
 
-                String text = shareText.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getAppName(this, this.themeColor)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getAppName(this, this.appNameId)}) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1594,7 +1594,7 @@ public class Audio281421 extends AndromoActivity
                                 track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     String nowPlaying = this.formatNowPlaying(track);
-                                    String text = nowPlaying.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getAppName(this, this.themeColor)}) : nowPlaying;
+                                    String text = nowPlaying.length() == 0 ? this.getString(com.syvatec.lagusedihbanget.R.string.listening_to, new Object[]{LocalizedStrings.getAppName(this, this.appNameId)}) : nowPlaying;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);

@@ -219,7 +219,7 @@ public class Audio281423 extends AndromoActivity
    /**
     * -1 means not yet resolved; onCreate looks it up once.
     */
-   int accentColor = -1;
+   int appNameId = -1;
 
    /**
     * -1 means no request is waiting. pendingPermissionType holds the track index for the waiting
@@ -2263,7 +2263,7 @@ public class Audio281423 extends AndromoActivity
                            if (shareText.length() == 0)
                            {
                               shareText = this.getString(R.string.listening_to,
-                                 LocalizedStrings.getAppName(this, this.accentColor));
+                                 LocalizedStrings.getAppName(this, this.appNameId));
                            }
 
                            shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2636,9 +2636,9 @@ public class Audio281423 extends AndromoActivity
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
 
-      if (this.accentColor == -1)
+      if (this.appNameId == -1)
       {
-         this.accentColor = LocalizedStrings.getDefaultIndex(this);
+         this.appNameId = LocalizedStrings.getAppNameId(this);
       }
 
       // Whether track info was being shown or retrieved before recreation
@@ -2999,7 +2999,7 @@ public class Audio281423 extends AndromoActivity
             if (shareText.length() == 0)
             {
                shareText = this.getString(R.string.listening_to,
-                  LocalizedStrings.getAppName(this, this.accentColor));
+                  LocalizedStrings.getAppName(this, this.appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -683,7 +683,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		if (appNameId == -1)
 		{
-			appNameId = LocalizedStrings.getDefaultIndex(this);
+			appNameId = LocalizedStrings.getAppNameId(this);
 		}
 
 		boolean trackInfoPending = false;
