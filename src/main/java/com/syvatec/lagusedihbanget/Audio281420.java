@@ -1307,12 +1307,12 @@ public class Audio281420 extends AndromoActivity
                         // A flagged entry stays flagged only while auto-download is on and its
                         // file still exists. Otherwise the flag is cleared.
                         if (cacheItem.flagged) {
-                           if (!(autoDownload && activity.isCachedFilePresent(cacheItem.filePath))) {
+                           if (!(autoDownload && activity.isCachedFilePresent(cacheItem.fileName))) {
                               activity.cacheService.setFlag(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
+                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.cacheService.setFlag(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1357,7 +1357,7 @@ public class Audio281420 extends AndromoActivity
                      if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.flagged) {
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
+                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
                            activity.cacheService.setFlag(uri, false);
@@ -1365,7 +1365,7 @@ public class Audio281420 extends AndromoActivity
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
+                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.cacheService.setFlag(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2800,7 +2800,7 @@ public class Audio281421 extends AndromoActivity
                                 // A persistent entry is only kept while caching is enabled and its
                                 // file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.flagged) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
@@ -2808,7 +2808,7 @@ public class Audio281421 extends AndromoActivity
                                     // A downloaded but non-persistent entry becomes persistent
                                     // when its file exists. If the file is missing, it is reset to
                                     // NONE.
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2867,7 +2867,7 @@ public class Audio281421 extends AndromoActivity
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setFlag(url, false);
@@ -2875,7 +2875,7 @@ public class Audio281421 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

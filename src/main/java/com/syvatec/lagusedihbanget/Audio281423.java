@@ -4161,9 +4161,9 @@ public class Audio281423 extends AndromoActivity
                            boolean cacheFileExists =
                               (keepDownloads &&
                                  this.activity.audioCacheService != null &&
-                                 ci.filePath != null &&
-                                 ci.filePath.length() > 0 &&
-                                 (new File(this.activity.audioCacheService.getFilePath(ci.filePath))).exists());
+                                 ci.fileName != null &&
+                                 ci.fileName.length() > 0 &&
+                                 (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists());
 
                            if (!cacheFileExists)
                            {
@@ -4177,9 +4177,9 @@ public class Audio281423 extends AndromoActivity
                            boolean cacheFileExists =
                               (keepDownloads &&
                                  this.activity.audioCacheService != null &&
-                                 ci.filePath != null &&
-                                 ci.filePath.length() > 0 &&
-                                 (new File(this.activity.audioCacheService.getFilePath(ci.filePath))).exists());
+                                 ci.fileName != null &&
+                                 ci.fileName.length() > 0 &&
+                                 (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists());
 
                            // A DOWNLOADED entry whose file exists gets the keep flag. Without a
                            // file, or with keepDownloads off, it drops back to NONE.
@@ -4278,9 +4278,9 @@ public class Audio281423 extends AndromoActivity
                            boolean cacheFileExists =
                               (keepDownloads &&
                                  this.activity.audioCacheService != null &&
-                                 ci.filePath != null &&
-                                 ci.filePath.length() > 0 &&
-                                 (new File(this.activity.audioCacheService.getFilePath(ci.filePath))).exists());
+                                 ci.fileName != null &&
+                                 ci.fileName.length() > 0 &&
+                                 (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists());
 
                            if (cacheFileExists)
                            {
@@ -4295,9 +4295,9 @@ public class Audio281423 extends AndromoActivity
                            boolean cacheFileExists =
                               (keepDownloads &&
                                  this.activity.audioCacheService != null &&
-                                 ci.filePath != null &&
-                                 ci.filePath.length() > 0 &&
-                                 (new File(this.activity.audioCacheService.getFilePath(ci.filePath))).exists());
+                                 ci.fileName != null &&
+                                 ci.fileName.length() > 0 &&
+                                 (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists());
 
                            if (cacheFileExists)
                            {

@@ -473,7 +473,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								// stops offering it for offline play.
 								if (cacheItem.flagged)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
 									if (!isPlayable)
 									{
 										activity.audioCacheService.setFlag(uri, false);
@@ -482,7 +482,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
 									if (isPlayable)
 									{
 										activity.audioCacheService.setFlag(uri, true);
@@ -553,7 +553,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
 									if (!isPlayable)
 									{
 										activity.audioCacheService.setFlag(uri, false);
@@ -562,7 +562,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.filePath);
+									boolean isPlayable = usesExternalStorage && activity.hasCachedFile(cacheItem.fileName);
 									if (isPlayable)
 									{
 										activity.audioCacheService.setFlag(uri, true);

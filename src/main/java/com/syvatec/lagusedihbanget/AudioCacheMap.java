@@ -95,7 +95,7 @@ public class AudioCacheMap {
     }
 
     public synchronized void setFileName(String key, String fileName) {
-        entry(key).filePath = fileName;
+        entry(key).fileName = fileName;
     }
 
     /**
@@ -127,13 +127,13 @@ public class AudioCacheMap {
 
     /**
      * The full path of a key's file, or of a plain file name inside getDirectory() (the screens
-     * pass CacheItem.filePath). "" for a key without a file and for anything else.
+     * pass CacheItem.fileName). "" for a key without a file and for anything else.
      */
     public String getPath(String key) {
         String name;
         synchronized (this) {
             CacheItem item = items.get(key);
-            name = (item != null) ? item.filePath : key;
+            name = (item != null) ? item.fileName : key;
         }
         if (name == null || name.length() == 0 || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) {
             return "";
@@ -173,7 +173,7 @@ public class AudioCacheMap {
             out.writeUTF(e.getKey());
             out.writeUTF(item.state.name());
             out.writeBoolean(item.flagged);
-            out.writeUTF(item.filePath != null ? item.filePath : "");
+            out.writeUTF(item.fileName != null ? item.fileName : "");
             out.writeInt(item.progress);
         }
         out.flush();
@@ -192,7 +192,7 @@ public class AudioCacheMap {
                 throw new IOException(e);
             }
             item.flagged = in.readBoolean();
-            item.filePath = in.readUTF();
+            item.fileName = in.readUTF();
             item.progress = in.readInt();
         }
         return cache;

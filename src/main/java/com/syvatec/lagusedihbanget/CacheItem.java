@@ -18,7 +18,7 @@ public class CacheItem {
      * The downloaded file's name inside the cache directory; AudioCacheService.getFilePath gives
      * its full path.
      */
-    public String filePath = "";
+    public String fileName = "";
     public CacheState state = CacheState.NONE;
     /**
      * The stored playback position.
@@ -32,7 +32,7 @@ public class CacheItem {
     CacheItem copy() {
         CacheItem item = new CacheItem();
         item.flagged = flagged;
-        item.filePath = filePath;
+        item.fileName = fileName;
         item.state = state;
         item.progress = progress;
         return item;

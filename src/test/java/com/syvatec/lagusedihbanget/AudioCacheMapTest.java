@@ -30,7 +30,7 @@ public class AudioCacheMapTest {
 
         String path = new File(cache.getDirectory(), name).getAbsolutePath();
         assertEquals(path, cache.getPath(A));
-        assertEquals(path, cache.getPath(cache.getItem(A).filePath));
+        assertEquals(path, cache.getPath(cache.getItem(A).fileName));
         assertEquals("", cache.getPath(B));
         assertEquals("", cache.getPath("http://localhost:8765/unknown.wav"));
         assertEquals("", cache.getPath(""));
@@ -68,7 +68,7 @@ public class AudioCacheMapTest {
         CacheItem a = read.getItem(A);
         assertEquals(CacheItem.CacheState.PAUSED, a.state);
         assertTrue(a.flagged);
-        assertEquals("a.wav", a.filePath);
+        assertEquals("a.wav", a.fileName);
         assertEquals(1234, a.progress);
         assertEquals(CacheItem.CacheState.QUEUED, read.getStatus(B));
         assertFalse(read.isCached(B));

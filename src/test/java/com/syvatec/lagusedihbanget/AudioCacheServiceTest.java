@@ -126,7 +126,7 @@ public class AudioCacheServiceTest {
 
         File screenFile = app.getFileStreamPath("Audio281421_cache.dat");
         driver.await("the merge", () -> service.isCached("http://host/old.mp3") && !screenFile.exists());
-        assertEquals("old.mp3", service.getItem("http://host/old.mp3").filePath);
+        assertEquals("old.mp3", service.getItem("http://host/old.mp3").fileName);
         assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached("http://host/old.mp3"));
         assertNull(AudioCacheService.getCache("Audio281421_cache.dat"));
     }
@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
         again.selectFile("audio_cache.dat");
         driver.await("the load", () -> again.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, again.getItem(url).state);
-        assertEquals(file.getPath(), again.getFilePath(again.getItem(url).filePath));
+        assertEquals(file.getPath(), again.getFilePath(again.getItem(url).fileName));
 
         // A file that is there already is not fetched again, and no download notification goes up.
         assertTrue(again.queueDownload(url));
