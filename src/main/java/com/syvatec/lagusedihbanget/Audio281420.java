@@ -1536,7 +1536,7 @@ public class Audio281420 extends AndromoActivity
          Playlist servicePlaylist = service.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.update();
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }

@@ -2313,7 +2313,7 @@ public class Audio281421 extends AndromoActivity
                 // When the service holds a playlist other than the activity's current one, the new
                 // list is only handed over if its contents match. A service playing unrelated
                 // contents keeps its list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1071,7 +1071,7 @@ public class Audio281423 extends AndromoActivity
          {
             Playlist.update();
 
-            if (!servicePlaylist.matches(this.playlist))
+            if (!servicePlaylist.equals(this.playlist))
             {
                // A different list altogether: return without calling setPlaylist, so the service
                // keeps playing its own list untouched.

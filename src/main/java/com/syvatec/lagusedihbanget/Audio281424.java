@@ -2929,7 +2929,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.update();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// A service list that is neither matched nor the same list as the new one is
 					// left alone; the service is not handed the new list.

@@ -104,11 +104,6 @@ public class Playlist {
         return this == other;
     }
 
-    /** The very same object: the service's list is the screen's list. */
-    public boolean matches(Object other) {
-        return this == other;
-    }
-
     public boolean isValidIndex(int index) {
         return index >= 0 && index < items.size();
     }
