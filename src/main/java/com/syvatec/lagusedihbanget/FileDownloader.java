@@ -75,14 +75,14 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                final String check_uri = intent.getStringExtra(EXTRA_FROM_URI);
-                final long check_timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel matches when either timestamp is 0 or the cancel is not older than the
                 // running download. With a running timestamp of 100, a cancel stamped 90 is
                 // ignored, and 100 or 120 cancels.
-                final boolean older = check_timestamp == 0 || timestamp == 0 || check_timestamp >= timestamp;
+                final boolean notOlder = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A cancel without a URI stops whatever is running. An empty URI never matches.
-                if (check_uri == null || (check_uri.length() > 0 && check_uri.equals(fromUri) && older)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && notOlder)) {
                     cancelled = true;
                     if (downloadListener != null) {
                         downloadListener.cancelled = true;
