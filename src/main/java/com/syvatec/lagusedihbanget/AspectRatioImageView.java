@@ -35,22 +35,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indices: 0 = ratio flags, 1 = height multiplier, 2 = parent id, 3 = width multiplier
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		useWidthRatio = (a.getInt(0, 0) & USE_WIDTH) == USE_WIDTH;
-		useHeightRatio = (a.getInt(0, 0) & USE_HEIGHT) == USE_HEIGHT;
-		// -1 means no ancestor cap. It is also the sentinel checked before walking parents.
-		parentId = a.getResourceId(2, -1);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & USE_WIDTH) == USE_WIDTH;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & USE_HEIGHT) == USE_HEIGHT;
+		// NO_ID means no ancestor cap. It is also the sentinel checked before walking parents.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both multipliers default to 1. When both stay 1 the ancestor lookup is skipped entirely.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthMultiplier, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightMultiplier, 1f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -59,10 +56,10 @@ public class AspectRatioImageView extends ImageView {
 
 		// This is the space inside the padding, so padding is added back to any exact size passed
 		// to super.
-		double widthAvailable = MeasureSpec.getSize(widthMeasureSpec) - extraWidth;
-		double heightAvailable = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
+		double widthAvailable = widthSize - extraWidth;
+		double heightAvailable = heightSize - extraHeight;
 
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			// The walk stops at the first ancestor whose id matches. If none matches, the
 			// available space stays uncapped.
