@@ -935,7 +935,7 @@ public class Audio281420 extends AndromoActivity
       }
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       // The item is taken from the adapter, so an index with no row starts nothing.
-      AudioItem audioItem = (adapter != null) ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
+      AudioItem audioItem = (adapter != null) ? ((PlaylistAdapter)adapter).getItem(trackIndex) : null;
       if (audioItem != null && service != null) {
          service.setPlaylist(playlist);
          service.trackIndex = 0;

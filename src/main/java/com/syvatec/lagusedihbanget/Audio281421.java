@@ -2361,7 +2361,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.playerService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.trackIndex = 0;
             this.playerService.setAutoPlay(false);

@@ -1328,7 +1328,7 @@ public class Audio281423 extends AndromoActivity
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-      AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
       if (item != null && this.audioService != null)
       {

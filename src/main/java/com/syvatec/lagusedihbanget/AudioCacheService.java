@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             start(intent.getStringExtra("com.syvatec.lagusedihbanget.extra.FROM_URI"),
                     intent.getBooleanExtra("com.syvatec.lagusedihbanget.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.syvatec.lagusedihbanget.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.syvatec.lagusedihbanget.extra.FROM_URI"));
         }

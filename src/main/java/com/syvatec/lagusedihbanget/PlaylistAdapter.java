@@ -63,7 +63,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /** The AudioItem at the position, null when there is none. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }
 
@@ -143,9 +143,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(android.R.id.text1);
-            description = (TextView) view.findViewById(android.R.id.text2);
-            state = (TextView) view.findViewById(R.id.track_state);
+            title = view.findViewById(android.R.id.text1);
+            description = view.findViewById(android.R.id.text2);
+            state = view.findViewById(R.id.track_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
