@@ -2714,7 +2714,7 @@ public class Audio281420 extends AndromoActivity
                // Otherwise empty metadata is shown at once.
                if (isNewHtml(audioItem.url)) {
                   trackInfoItem = audioItem;
-                  RemoteMetadataTask.TrackCallback callback = new Audio281420$16(this, audioItem);
+                  RemoteMetadataTask.TrackCallback callback = new Audio281420_RemoteTrackCallback(this, audioItem);
                   RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                   trackInfoTask = remoteTask;
                   remoteTask.execute(new String[] {audioItem.url});
@@ -2723,7 +2723,7 @@ public class Audio281420 extends AndromoActivity
                }
             } else {
                trackInfoItem = audioItem;
-               com.syvatec.lagusedihbanget.TrackInfoCallback callback = new Audio281420$17(this, audioItem);
+               com.syvatec.lagusedihbanget.TrackInfoCallback callback = new Audio281420_TrackInfoCallback(this, audioItem);
                if (audioItem.isLocal()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                   trackInfoTask = assetTask;
@@ -2743,7 +2743,7 @@ public class Audio281420 extends AndromoActivity
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Audio281420$18(this, audioItem));
+                        handler.post(new Audio281420_TrackInfoFallback(this, audioItem));
                      }
                   }
                } else {
@@ -2753,7 +2753,7 @@ public class Audio281420 extends AndromoActivity
                }
             }
          } else if (handler != null) {
-            handler.post(new Audio281420$19(this));
+            handler.post(new Audio281420_TrackInfoUnavailable(this));
          }
       }
    }

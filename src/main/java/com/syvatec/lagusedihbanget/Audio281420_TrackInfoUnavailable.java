@@ -2,10 +2,10 @@ package com.syvatec.lagusedihbanget;
 
 import android.widget.Toast;
 
-final class Audio281420$19 implements Runnable {
+final class Audio281420_TrackInfoUnavailable implements Runnable {
     final Audio281420 outer;
 
-    Audio281420$19(Audio281420 outer) {
+    Audio281420_TrackInfoUnavailable(Audio281420 outer) {
         this.outer = outer;
     }
 

@@ -1,11 +1,11 @@
 package com.syvatec.lagusedihbanget;
 
-final class Audio281420$17
+final class Audio281420_TrackInfoCallback
     implements TrackInfoCallback {
     final Audio281420 outer;
     final AudioItem item;
 
-    Audio281420$17(Audio281420 outer, AudioItem item) {
+    Audio281420_TrackInfoCallback(Audio281420 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

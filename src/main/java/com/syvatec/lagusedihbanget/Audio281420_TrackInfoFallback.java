@@ -1,10 +1,10 @@
 package com.syvatec.lagusedihbanget;
 
-final class Audio281420$18 implements Runnable {
+final class Audio281420_TrackInfoFallback implements Runnable {
     final Audio281420 outer;
     final AudioItem item;
 
-    Audio281420$18(Audio281420 outer, AudioItem item) {
+    Audio281420_TrackInfoFallback(Audio281420 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.syvatec.lagusedihbanget;
  * Passes a loaded track for item back to the outer activity. On failure the only effect is storing
  * the query in lastHtml.
  */
-final class Audio281420$16 implements RemoteMetadataTask.TrackCallback {
+final class Audio281420_RemoteTrackCallback implements RemoteMetadataTask.TrackCallback {
     final Audio281420 outer;
     final AudioItem item;
 
-    Audio281420$16(Audio281420 outer, AudioItem item) {
+    Audio281420_RemoteTrackCallback(Audio281420 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
