@@ -1,29 +1,29 @@
 package com.syvatec.lagusedihbanget;
 
 /**
- * Passes a loaded track for item back to the outer activity. On failure the only effect is storing
- * the query in lastHtml.
+ * Passes a loaded track for item back to the activity. On failure the only effect is storing the
+ * URL in lastHtml.
  */
 final class Audio281420_RemoteTrackCallback implements RemoteMetadataTask.TrackCallback {
-    final Audio281420 outer;
+    final Audio281420 activity;
     final AudioItem item;
 
-    Audio281420_RemoteTrackCallback(Audio281420 outer, AudioItem item) {
-        this.outer = outer;
+    Audio281420_RemoteTrackCallback(Audio281420 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackMetadata track) {
-        this.outer.showTrackInfo(this.item, track);
+        this.activity.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onLoadError(String query, int error) {
-        // only error codes -3 and -1 are remembered
-        if (error != -3 && error != -1) {
+    public final void onLoadError(String url, int code) {
+        // only a bad HTTP status or a bad status page is remembered
+        if (code != RemoteMetadataTask.ERROR_HTTP_STATUS && code != RemoteMetadataTask.ERROR_BAD_PAGE) {
             return;
         }
-        this.outer.lastHtml = query;
+        this.activity.lastHtml = url;
     }
 }

@@ -2,40 +2,40 @@ package com.syvatec.lagusedihbanget;
 
 final class Audio281420_TrackInfoCallback
     implements TrackInfoCallback {
-    final Audio281420 outer;
+    final Audio281420 activity;
     final AudioItem item;
 
-    Audio281420_TrackInfoCallback(Audio281420 outer, AudioItem item) {
-        this.outer = outer;
+    Audio281420_TrackInfoCallback(Audio281420 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 and any open track info are cleared before the fields are refilled.
-		outer.removeDialog(3);
-		outer.stopTitleBlink();
+		// Dialog 3 is closed and the paused-time blink stopped before the fields are refilled.
+		activity.removeDialog(3);
+		activity.stopTitleBlink();
 
-		outer.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
 		// A null result blanks artist, album and year, so values from an earlier track never show.
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// Fields are set and updateTrackInfo runs before dialog 2 is shown.
-		outer.updateTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.refreshPlaylistView();
-		outer.showDialog(2);
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.refreshPlaylistView();
+		activity.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.syvatec.lagusedihbanget;
 
 final class Audio281420_TrackInfoFallback implements Runnable {
-    final Audio281420 outer;
+    final Audio281420 activity;
     final AudioItem item;
 
-    Audio281420_TrackInfoFallback(Audio281420 outer, AudioItem item) {
-        this.outer = outer;
+    Audio281420_TrackInfoFallback(Audio281420 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -13,19 +13,19 @@ final class Audio281420_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Same result as the callback path, but without track info. Every field except title and
 		// description is blanked.
-		outer.removeDialog(3);
-		outer.stopTitleBlink();
-		outer.refreshPlaylistView();
+		activity.removeDialog(3);
+		activity.stopTitleBlink();
+		activity.refreshPlaylistView();
 
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// The fields must be filled before updateTrackInfo and showDialog(2) read them.
-		outer.updateTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }
