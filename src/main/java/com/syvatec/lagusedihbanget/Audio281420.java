@@ -112,7 +112,7 @@ public class Audio281420 extends AndromoActivity
 
    int trackInfoScrollY;
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-   volatile String lastHtml;
+   volatile String lastBadHtml;
    AudioItem trackInfoItem;
    boolean showingTrackInfo;
    TrackInfoTask trackInfoTask;
@@ -442,7 +442,7 @@ public class Audio281420 extends AndromoActivity
     * A null URL never counts as new.
     */
    private boolean isNewHtml(String url) {
-      boolean isNewHtml = (url != null && !url.equals(lastHtml));
+      boolean isNewHtml = (url != null && !url.equals(lastBadHtml));
       return isNewHtml;
    }
 
@@ -1118,7 +1118,7 @@ public class Audio281420 extends AndromoActivity
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          restoringTrackInfo = showingTrackInfo;
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadHtml = savedInstanceState.getString("LastBad7Html");
          trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (trackInfoItem != null) {
             // A fetch still in progress also counts as restoring, because the progress dialog is
@@ -1951,7 +1951,7 @@ public class Audio281420 extends AndromoActivity
       if (trackInfoItem != null) {
          outState.putParcelable("GettingTrackInfo", trackInfoItem);
       }
-      outState.putString("LastBad7Html", lastHtml);
+      outState.putString("LastBad7Html", lastBadHtml);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is read from the live dialog. Without an open dialog the key is not
       // written, and onCreate reads 0.
@@ -2710,7 +2710,7 @@ public class Audio281420 extends AndromoActivity
          final AudioItem audioItem = trackInfoItem;
          if (audioItem != null) {
             if (audioItem.type.isLive()) {
-               // For live streams a remote lookup runs only when the URI differs from lastHtml.
+               // For live streams a remote lookup runs only when the URI differs from lastBadHtml.
                // Otherwise empty metadata is shown at once.
                if (isNewHtml(audioItem.url)) {
                   trackInfoItem = audioItem;

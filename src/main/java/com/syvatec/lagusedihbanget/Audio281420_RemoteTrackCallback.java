@@ -2,7 +2,7 @@ package com.syvatec.lagusedihbanget;
 
 /**
  * Passes a loaded track for item back to the activity. On failure the only effect is storing the
- * URL in lastHtml.
+ * URL in lastBadHtml.
  */
 final class Audio281420_RemoteTrackCallback implements RemoteMetadataTask.TrackCallback {
     final Audio281420 activity;
@@ -24,6 +24,6 @@ final class Audio281420_RemoteTrackCallback implements RemoteMetadataTask.TrackC
         if (code != RemoteMetadataTask.ERROR_HTTP_STATUS && code != RemoteMetadataTask.ERROR_BAD_PAGE) {
             return;
         }
-        this.activity.lastHtml = url;
+        this.activity.lastBadHtml = url;
     }
 }

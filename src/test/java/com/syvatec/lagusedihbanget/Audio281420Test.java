@@ -184,7 +184,7 @@ public class Audio281420Test {
         Dialog dialog = infoDialog();
         assertEquals("Live Tone", shownText(dialog, R.id.title_text));
         assertEquals("", shownText(dialog, R.id.shoutcast_text));
-        assertEquals("http://localhost:8765/live.wav", screen.lastHtml);
+        assertEquals("http://localhost:8765/live.wav", screen.lastBadHtml);
     }
 
     @Test
