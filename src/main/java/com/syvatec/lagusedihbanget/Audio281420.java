@@ -98,7 +98,7 @@ public class Audio281420 extends AndromoActivity
    private boolean alarmMenuEnabled = false;
    private boolean shareMenuEnabled = false;
    private boolean shareOptionShown = false;
-   private boolean titleBlinkOn     = false;
+   private boolean blinkVisible     = false;
    private final Handler handler    = new Handler();
 
    private SeekBar seekBar;
@@ -126,7 +126,7 @@ public class Audio281420 extends AndromoActivity
 
          if (Audio281420.this.service != null && isPlayingCurrentPlaylist()
                && Audio281420.this.service.getState() == AudioService.PlayerState.Paused) {
-            startTitleBlink();
+            startBlinking();
          }
          if (playlist != null && Audio281420.this.service != null) {
             Playlist activePlaylist = Audio281420.this.service.getPlaylist();
@@ -189,18 +189,18 @@ public class Audio281420 extends AndromoActivity
    };
 
    // blinks the elapsed time while playback is paused
-   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       // Each tick flips the visibility of the elapsed-time label. The flag starts false, so the
       // first tick hides it.
       @Override
       public final void run() {
          if (currentTimeView != null) {
-            if (titleBlinkOn) {
+            if (blinkVisible) {
                currentTimeView.setVisibility(View.VISIBLE);
             } else {
                currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleBlinkOn = !titleBlinkOn;
+            blinkVisible = !blinkVisible;
          }
       }
    });
@@ -277,7 +277,7 @@ public class Audio281420 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1220,7 +1220,7 @@ public class Audio281420 extends AndromoActivity
                      setTrackTitle(service.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopBlinking();
                   if (seekBar != null) {
                      seekBar.setProgress(0);
                   }
@@ -1230,7 +1230,7 @@ public class Audio281420 extends AndromoActivity
                case Stopped:
                   resetProgress();
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  stopBlinking();
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      setTrackTitle("");
                   }
@@ -1238,11 +1238,11 @@ public class Audio281420 extends AndromoActivity
                case Playing:
                   bindSeekBar();
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopBlinking();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
-                  startTitleBlink();
+                  startBlinking();
                   break;
                default:
                   break;
@@ -1602,7 +1602,7 @@ public class Audio281420 extends AndromoActivity
                }
                bindSeekBar();
                if (service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.PlayerState.Paused) {
-                  startTitleBlink();
+                  startBlinking();
                }
             }
          } else if ("com.syvatec.lagusedihbanget.Audio281420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2000,9 +2000,9 @@ public class Audio281420 extends AndromoActivity
       }
    }
 
-   private void startTitleBlink() {
-      if (titleBlinker != null) {
-         titleBlinker.start();
+   private void startBlinking() {
+      if (blinker != null) {
+         blinker.start();
       }
    }
 
@@ -2010,9 +2010,9 @@ public class Audio281420 extends AndromoActivity
     * Stops only once the time view has been resolved. The label is then forced visible, so
     * stopping during a hidden phase does not leave it blank.
     */
-   void stopTitleBlink() {
-      if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.stop();
+   void stopBlinking() {
+      if (blinker != null && currentTimeView != null) {
+         blinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }

@@ -14,7 +14,7 @@ final class Audio281420_TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed and the paused-time blink stopped before the fields are refilled.
 		activity.removeDialog(3);
-		activity.stopTitleBlink();
+		activity.stopBlinking();
 
 		activity.trackInfoTitle = item.title;
 

@@ -14,7 +14,7 @@ final class Audio281420_TrackInfoFallback implements Runnable {
 		// Same result as the callback path, but without track info. Every field except title and
 		// description is blanked.
 		activity.removeDialog(3);
-		activity.stopTitleBlink();
+		activity.stopBlinking();
 		activity.refreshPlaylistView();
 
 		activity.trackInfoTitle = item.title;
