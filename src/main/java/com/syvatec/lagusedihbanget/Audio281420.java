@@ -79,7 +79,7 @@ public class Audio281420 extends AndromoActivity
    private boolean retainingConfig;
    private int pendingRingtoneType        = -1;
    private int pendingTrackIndex          = -1;
-   private PlayerType streamMode          = PlayerType.STREAM;
+   private PlayerType playerType          = PlayerType.STREAM;
    private AudioCacheController cacheController;
 
    private Playlist playlist;
@@ -1842,7 +1842,7 @@ public class Audio281420 extends AndromoActivity
    protected void onStart() {
       super.onStart();
 
-      streamMode = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       // bindRequested stops a second bind while the first connection is still pending. onStop
       // clears it along with serviceBound.
       if (!serviceBound && !bindRequested) {
