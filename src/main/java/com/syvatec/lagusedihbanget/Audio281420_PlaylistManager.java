@@ -291,14 +291,14 @@ public class Audio281420_PlaylistManager extends IntentService {
 					return;
 				}
 				else if (playlist != null) {
-					final Resources rALT = getResources();
-					if (rALT != null) {
+					final Resources resources = getResources();
+					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
-							final String[] files = rALT.getStringArray(filesResId);
-							final String[] titles = rALT.getStringArray(titlesResId);
-							final String[] descriptions = rALT.getStringArray(descriptionsResId);
-							final String[] trackTypes = rALT.getStringArray(trackTypesResId);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.filename = playlist.filename;
 							expander.homepage = playlist.homepage;
 							expander.title = playlist.title;
