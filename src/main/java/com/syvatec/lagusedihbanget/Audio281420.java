@@ -211,7 +211,7 @@ public class Audio281420 extends AndromoActivity
     * repeatedly, and every view is looked up again on each call.
     */
    private void bindSeekBar() {
-      seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      seekBar = this.findViewById(R.id.seekbar);
       if (seekBar != null) {
          if (service != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
@@ -348,7 +348,7 @@ public class Audio281420 extends AndromoActivity
       // button shows, so exactly one of the two is visible.
       boolean shouldNowBePlaying = (isPlaying && isPlayingCurrentPlaylist());
       if (playButton == null) {
-         playButton = (ImageButton)this.findViewById(R.id.play);
+         playButton = this.findViewById(R.id.play);
       }
       if (playButton != null) {
          if (shouldNowBePlaying) {
@@ -358,7 +358,7 @@ public class Audio281420 extends AndromoActivity
          }
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         pauseButton = this.findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (shouldNowBePlaying) {
@@ -371,7 +371,7 @@ public class Audio281420 extends AndromoActivity
 
    private void setCurrentTime(String time) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         currentTimeView = this.findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(time);
@@ -380,7 +380,7 @@ public class Audio281420 extends AndromoActivity
 
    private void setTotalTime(String time) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         totalTimeView = this.findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
          totalTimeView.setText(time);
@@ -394,7 +394,7 @@ public class Audio281420 extends AndromoActivity
    private void setTrackTitle(String title) {
       statusText = title;
       if (titleView == null) {
-         titleView = (TextView)this.findViewById(R.id.track_title);
+         titleView = this.findViewById(R.id.track_title);
       }
       if (titleView != null) {
          titleView.setText(title);
@@ -403,7 +403,7 @@ public class Audio281420 extends AndromoActivity
 
    private void resetProgress() {
       if (seekBar == null) {
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       }
       if (seekBar != null) {
          seekBar.setProgress(0);
@@ -979,42 +979,42 @@ public class Audio281420 extends AndromoActivity
                ThemeUtils.getThemedContext(context, themeId), themeColor);
       }
 
-      ImageView imageView = (ImageView)findViewById(R.id.play);
+      ImageView imageView = findViewById(R.id.play);
       if (imageView != null) {
          imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
       if (imageView != null) {
          imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
       }
 
       // set colors for player display
-      TextView textView = (TextView)findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(themeColor);
       }
-      textView = (TextView)findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(themeColor);
       }
 
-      imageView = (ImageView)findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
       if (imageView != null) {
          imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
       if (imageView != null) {
          imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      textView = (TextView)findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(themeColor);
       }
@@ -1024,7 +1024,7 @@ public class Audio281420 extends AndromoActivity
    protected void onToolbarSwatchReady(int drawerSwatch, int drawerFixedSwatch) {
       if (drawerSwatch != -1) {
          toolbarSwatch = drawerSwatch;
-         LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout musicControls = findViewById(R.id.music_controls);
          if (musicControls != null) {
             musicControls.setBackgroundColor(toolbarSwatch);
          }
@@ -1064,7 +1064,7 @@ public class Audio281420 extends AndromoActivity
       android.content.ContextWrapper context = this;
       broadcastManager = LocalBroadcastManager.getInstance(context);
       setToolbarTitle(R.string.Audio281420_activity_title);
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(-1); // don't change stub id
@@ -1075,35 +1075,35 @@ public class Audio281420 extends AndromoActivity
       }
 
       if (playButton == null) {
-         playButton = (ImageButton)this.findViewById(R.id.play);
+         playButton = this.findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         pauseButton = this.findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
-      ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+      ImageButton imageButton = findViewById(R.id.prev);
       if (imageButton != null) {
          imageButton.setOnClickListener(this);
       }
-      imageButton = (ImageButton)findViewById(R.id.next);
+      imageButton = findViewById(R.id.next);
       if (imageButton != null) {
          imageButton.setOnClickListener(this);
       }
-      imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      imageButton = findViewById(R.id.indicator_shuffle);
       if (imageButton != null) {
          imageButton.setOnClickListener(this);
       }
-      imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      imageButton = findViewById(R.id.indicator_repeat);
       if (imageButton != null) {
          imageButton.setOnClickListener(this);
       }
 
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(context);
       recyclerView.setLayoutManager(layoutManager);
@@ -1189,7 +1189,7 @@ public class Audio281420 extends AndromoActivity
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1414,7 +1414,7 @@ public class Audio281420 extends AndromoActivity
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView imageView = this.findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          int color = accentColor;
          switch (repeatMode) {
@@ -1466,7 +1466,7 @@ public class Audio281420 extends AndromoActivity
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
       if (imageButton != null) {
          int color = accentColor;
          switch (shuffleMode) {
@@ -1798,7 +1798,7 @@ public class Audio281420 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2560,14 +2560,14 @@ public class Audio281420 extends AndromoActivity
       if (id == 2) {
          if (showingTrackInfo && (trackInfoView != null)) {
             TextView tv;
-            tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                      trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -2592,7 +2592,7 @@ public class Audio281420 extends AndromoActivity
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -2617,7 +2617,7 @@ public class Audio281420 extends AndromoActivity
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -2642,7 +2642,7 @@ public class Audio281420 extends AndromoActivity
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2667,7 +2667,7 @@ public class Audio281420 extends AndromoActivity
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -2678,7 +2678,7 @@ public class Audio281420 extends AndromoActivity
                if (tv != null) {
                   tv.setText(trackInfoDescription);
                   tv.setVisibility(View.VISIBLE);
-                  final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                   if (scroller != null) {
                      // Posted so the scroll runs after the text has been laid out. An earlier
                      // scroll would be clamped to the old height.
