@@ -568,14 +568,14 @@ public class Audio281420 extends AndromoActivity
                   }
                }
                break;
-            case 14:
+            case PlaylistAdapter.GROUP_PLAY:
             case 15:
                // play track
                playTrack(position);
                getEventAction();
                getActivityTitleForAnalytics();
                break;
-            case 11:
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                // download and play
                if (playlist != null) {
                   AudioItem streamItem = playlist.getItem(position);
@@ -620,7 +620,7 @@ public class Audio281420 extends AndromoActivity
                   }
                }
                break;
-            case 12:
+            case PlaylistAdapter.GROUP_DOWNLOAD:
                // queue download
                if (playlist != null) {
                   AudioItem streamItem = playlist.getItem(position);
@@ -637,7 +637,7 @@ public class Audio281420 extends AndromoActivity
                   }
                }
                break;
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                // cancel download
                if (playlist != null && cacheService != null) {
                   AudioItem streamItem = playlist.getItem(position);
@@ -646,7 +646,7 @@ public class Audio281420 extends AndromoActivity
                   }
                }
                break;
-            case 19:
+            case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
                // delete downloaded file from cache
                if (playlist != null) {
                   AudioItem streamItem = playlist.getItem(position);
@@ -662,7 +662,7 @@ public class Audio281420 extends AndromoActivity
                   }
                }
                break;
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                // pause
                if (service != null && playlist != null) {
                   boolean isPlayingPlaylist = playlist.isSameAs(service.getPlaylist());
@@ -678,7 +678,7 @@ public class Audio281420 extends AndromoActivity
                   }
                }
                break;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                // stop
                if (service != null && playlist != null) {
                   boolean isPlayingPlaylist = playlist.isSameAs(service.getPlaylist());
@@ -692,7 +692,7 @@ public class Audio281420 extends AndromoActivity
                   }
                }
                break;
-            case 18:
+            case PlaylistAdapter.GROUP_RESET_POSITION:
                // reset playback position
                if (service != null && playlist != null) {
                   boolean isPlayingPlaylist = playlist.isSameAs(service.getPlaylist());
