@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1067,7 +1068,7 @@ public class Audio281420 extends AndromoActivity
       ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1); // don't change stub id
+         stub.setInflatedId(View.NO_ID); // don't change stub id
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(View.GONE);
@@ -1159,7 +1160,7 @@ public class Audio281420 extends AndromoActivity
             needRefresh = true;
             // Cached playlists up to 24 hours old (86,400,000 ms) are accepted. While the track
             // info is being restored, a max age of 0 is sent instead.
-            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The storage key and id must match expandPlaylist, so lists built either way belong
@@ -1821,7 +1822,7 @@ public class Audio281420 extends AndromoActivity
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

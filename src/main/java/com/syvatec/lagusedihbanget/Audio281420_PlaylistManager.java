@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class Audio281420_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillis = 1000l * 60l * 60l * 24l; //86,400,000 millisecs = 1 day
+				final long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				final long maxAgeOverrideMillis = intent.getLongExtra(
 						"com.syvatec.lagusedihbanget.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
