@@ -2443,10 +2443,10 @@ public class Audio281420 extends AndromoActivity
       super.onActivityResult(requestCode, resultCode, data);
    }
 
-   private class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
+   private class RemoteInfoCallback implements RemoteMetadataTask.TrackCallback {
       AudioItem audioItem;
 
-      TrackInfoCallback(AudioItem audioItem) {
+      RemoteInfoCallback(AudioItem audioItem) {
          super();
          this.audioItem = audioItem;
       }
@@ -2457,7 +2457,7 @@ public class Audio281420 extends AndromoActivity
       }
    }
 
-   private class AssetMetadataCallback implements com.syvatec.lagusedihbanget.TrackInfoCallback {
+   private class AssetMetadataCallback implements TrackInfoCallback {
       AudioItem audioItem;
 
       AssetMetadataCallback(AudioItem audioItem) {
@@ -2724,7 +2724,7 @@ public class Audio281420 extends AndromoActivity
                }
             } else {
                trackInfoItem = audioItem;
-               com.syvatec.lagusedihbanget.TrackInfoCallback callback = new Audio281420_TrackInfoCallback(this, audioItem);
+               TrackInfoCallback callback = new Audio281420_TrackInfoCallback(this, audioItem);
                if (audioItem.isLocal()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                   trackInfoTask = assetTask;
