@@ -2182,7 +2182,7 @@ public class Audio281420 extends AndromoActivity
       }
       // see if something should be playing
       if (playlist != null && service != null) {
-         // A requested track is played only when isActive() is true or the service is paused on
+         // A requested track is played only when isStopped() is true or the service is paused on
          // another list. The request is cleared either way.
          if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
