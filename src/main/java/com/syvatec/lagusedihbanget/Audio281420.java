@@ -443,8 +443,7 @@ public class Audio281420 extends AndromoActivity
     * A null URL never counts as new.
     */
    private boolean isNewHtml(String url) {
-      boolean isNewHtml = (url != null && !url.equals(lastBadHtml));
-      return isNewHtml;
+      return url != null && !url.equals(lastBadHtml);
    }
 
    @Override
@@ -963,21 +962,20 @@ public class Audio281420 extends AndromoActivity
     * falls back to the primary color when no toolbar theme is set.
     */
    private void applyThemeColors(int drawerFixedSwatch) {
-      Context context = this;
       if (drawerFixedSwatch == -1) {
-         int themeId = ThemeUtils.getAttrValue(context, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
          if (themeId != 0) {
             themeColor = ThemeUtils.getPrimaryColor(
-                  ThemeUtils.getThemedContext(context, themeId));
+                  ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          themeColor = drawerFixedSwatch;
       }
       accentColor = themeColor;
-      int themeId = ThemeUtils.getAttrValue(context, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
       if (themeId != 0) {
          accentColor = ThemeUtils.getSecondaryColor(
-               ThemeUtils.getThemedContext(context, themeId), themeColor);
+               ThemeUtils.getThemedContext(this, themeId), themeColor);
       }
 
       ImageView imageView = findViewById(R.id.play);
@@ -1062,8 +1060,7 @@ public class Audio281420 extends AndromoActivity
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      android.content.ContextWrapper context = this;
-      broadcastManager = LocalBroadcastManager.getInstance(context);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(R.string.Audio281420_activity_title);
       ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
@@ -1106,7 +1103,7 @@ public class Audio281420 extends AndromoActivity
 
       recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
-      layoutManager = new LinearLayoutManager(context);
+      layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameId == -1) {
@@ -1153,7 +1150,7 @@ public class Audio281420 extends AndromoActivity
 
       // While the manager is already loading or expanding, no second request is sent. The playlist
       // arrives through PlaylistManagerReceiver.
-      boolean loading = Audio281420_PlaylistManager.isLoadingOrExpanding(context);
+      boolean loading = Audio281420_PlaylistManager.isLoadingOrExpanding(this);
       if (!loading) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio281420_track_types, R.array.Audio281420_track_files);
          if (playlistExpandable) {
@@ -1184,7 +1181,7 @@ public class Audio281420 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio281420_track_types, R.array.Audio281420_track_files);
             needRefresh = playlistExpandable;
          }
-         if (Audio281420_PlaylistManager.isExpanding(context)) {
+         if (Audio281420_PlaylistManager.isExpanding(this)) {
             startRefreshAnimation();
          }
       }
@@ -1378,7 +1375,7 @@ public class Audio281420 extends AndromoActivity
                }
             }
          }
-         return new Boolean(changed);
+         return Boolean.valueOf(changed);
       }
 
       @Override
@@ -2498,11 +2495,10 @@ public class Audio281420 extends AndromoActivity
     */
    @Override
    protected Dialog onCreateDialog(int id) {
-      Context context = this;
       Dialog dialog = null;
       switch (id) {
          case 2: // track info
-            LayoutInflater inflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this).
                   setTitle(R.string.track_info_dialog_title).
@@ -2523,7 +2519,7 @@ public class Audio281420 extends AndromoActivity
                   }).create();
             break;
          case 3: // progress while fetching track info
-            ProgressDialog pd = new ProgressDialog(context);
+            ProgressDialog pd = new ProgressDialog(this);
             pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
