@@ -1678,11 +1678,11 @@ public class Audio281420 extends AndromoActivity
       if (item != null) {
          SubMenu subMenu = item.getSubMenu();
          if (subMenu != null) {
-            int shuffleItemInt = R.id.shuffle_mode_on;
+            int shuffleItemId = R.id.shuffle_mode_on;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-               shuffleItemInt = R.id.shuffle_mode_off;
+               shuffleItemId = R.id.shuffle_mode_off;
             }
-            MenuItem shuffleItem = subMenu.findItem(shuffleItemInt);
+            MenuItem shuffleItem = subMenu.findItem(shuffleItemId);
             if (shuffleItem != null) {
                shuffleItem.setChecked(true);
             }
