@@ -961,15 +961,15 @@ public class Audio281420 extends AndromoActivity
     * -1 means no fixed swatch, so the toolbar theme's primary color is used. The accent color
     * falls back to the primary color when no toolbar theme is set.
     */
-   private void applyThemeColors(int drawerFixedSwatch) {
-      if (drawerFixedSwatch == -1) {
+   private void applyThemeColors(int fixedSwatch) {
+      if (fixedSwatch == -1) {
          int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
          if (themeId != 0) {
             themeColor = ThemeUtils.getPrimaryColor(
                   ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
-         themeColor = drawerFixedSwatch;
+         themeColor = fixedSwatch;
       }
       accentColor = themeColor;
       int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
@@ -1020,15 +1020,15 @@ public class Audio281420 extends AndromoActivity
    }
 
    @Override
-   protected void onToolbarSwatchReady(int drawerSwatch, int drawerFixedSwatch) {
-      if (drawerSwatch != -1) {
-         toolbarSwatch = drawerSwatch;
+   protected void onToolbarSwatchReady(int swatch, int fixedSwatch) {
+      if (swatch != -1) {
+         toolbarSwatch = swatch;
          LinearLayout musicControls = findViewById(R.id.music_controls);
          if (musicControls != null) {
             musicControls.setBackgroundColor(toolbarSwatch);
          }
       }
-      applyThemeColors(drawerFixedSwatch);
+      applyThemeColors(fixedSwatch);
    }
 
    /**
