@@ -239,15 +239,13 @@ public class Audio281420_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						final Intent intentResponse = new Intent();
-						intentResponse.setAction("com.syvatec.lagusedihbanget.Audio281420.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						intentResponse.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILENAME", filename);
-						intentResponse.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intentResponse);
-					}
+					final Intent intentResponse = new Intent();
+					intentResponse.setAction("com.syvatec.lagusedihbanget.Audio281420.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					intentResponse.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILENAME", filename);
+					intentResponse.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(intentResponse);
 				} else {
 					final Intent intentResponse = new Intent();
 					intentResponse.setAction("com.syvatec.lagusedihbanget.Audio281420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
