@@ -1451,7 +1451,7 @@ public class Audio281421 extends AndromoActivity
                     // again. It gets empty metadata straight away.
                     if (this.hasNewHtml(item.url)) {
                         this.pendingItem = item;
-                        RemoteMetadataTask.TrackCallback remoteListener = new Audio281421$16(this, item);
+                        RemoteMetadataTask.TrackCallback remoteListener = new Audio281421_RemoteTrackCallback(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteListener);
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
@@ -1463,7 +1463,7 @@ public class Audio281421 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Audio281421$17(this, item);
+                TrackInfoCallback listener = new Audio281421_TrackInfoCallback(this, item);
                 if (item.isLocal()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.pendingTask = assetTask;
@@ -1484,7 +1484,7 @@ public class Audio281421 extends AndromoActivity
                         // Posted, so the progress dialog is removed after showDialog(3) has
                         // finished, not from inside its preparation.
                         if (this.handler != null) {
-                            this.handler.post(new Audio281421$18(this, item));
+                            this.handler.post(new Audio281421_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1499,7 +1499,7 @@ public class Audio281421 extends AndromoActivity
             // Reached when no item was pending, for example after a restore without one. The
             // progress dialog is closed and an error is shown.
             if (this.handler != null) {
-                this.handler.post(new Audio281421$19(this));
+                this.handler.post(new Audio281421_TrackInfoUnavailable(this));
             }
         }
     }

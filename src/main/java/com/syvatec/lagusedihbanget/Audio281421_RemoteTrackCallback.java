@@ -1,0 +1,28 @@
+package com.syvatec.lagusedihbanget;
+
+/**
+ * Callback for a remote metadata lookup of one item. Only error codes -3 and -1 keep
+ * the URL on the activity as lastBadHtml; other codes are ignored.
+ */
+final class Audio281421_RemoteTrackCallback implements RemoteMetadataTask.TrackCallback {
+    final Audio281421 activity;
+    final AudioItem item;
+    
+    Audio281421_RemoteTrackCallback(final Audio281421 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoadError(final String url, final int code) {
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.activity.lastBadHtml = url;
+    }
+    
+    @Override
+    public final void onTrackLoaded(final TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
+    }
+}
