@@ -85,11 +85,11 @@ public class Audio281421 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshAnimating;
+    private boolean progressPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController trackStatus;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -102,7 +102,7 @@ public class Audio281421 extends AndromoActivity
      * they finish or are refused.
      */
     private int permissionRequestCode;
-    private int permissionTrackIndex;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int activeColor;
@@ -136,7 +136,7 @@ public class Audio281421 extends AndromoActivity
     public Audio281421() {
         this.appNameId = -1;
         this.permissionRequestCode = -1;
-        this.permissionTrackIndex = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -228,10 +228,10 @@ public class Audio281421 extends AndromoActivity
 
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
-                // trackStatus is dropped together with the binding, so nothing keeps a cache
+                // cacheController is dropped together with the binding, so nothing keeps a cache
                 // controller from a dead connection.
                 Audio281421.this.cacheBound = false;
-                Audio281421.this.trackStatus = null;
+                Audio281421.this.cacheController = null;
             }
         };
         // Toggles the current time label while playback is paused.
@@ -365,7 +365,7 @@ public class Audio281421 extends AndromoActivity
                 this.setTrackTitle(this.currentTitle);
             }
 
-            this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -477,7 +477,7 @@ public class Audio281421 extends AndromoActivity
         // the menu existed is carried out here.
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(com.syvatec.lagusedihbanget.R.id.refresh);
-            if (this.refreshAnimating) {
+            if (this.progressPending) {
                 this.startRefreshAnimation();
             }
         } else {
@@ -503,17 +503,17 @@ public class Audio281421 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -522,7 +522,7 @@ public class Audio281421 extends AndromoActivity
 
         // The pending request is cleared in every branch, including codes this class does not own.
         this.permissionRequestCode = -1;
-        this.permissionTrackIndex = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -664,7 +664,7 @@ public class Audio281421 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionTrackIndex = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         String message = this.getString(com.syvatec.lagusedihbanget.R.string.write_settings_permission_request);
         this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -674,7 +674,7 @@ public class Audio281421 extends AndromoActivity
                 switch (which) {
                     case -2:
                         Audio281421.this.permissionRequestCode = -1;
-                        Audio281421.this.permissionTrackIndex = -1;
+                        Audio281421.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         // The package URI opens the write-settings page for this app directly.
@@ -684,14 +684,14 @@ public class Audio281421 extends AndromoActivity
                         return;
                     default:
                         Audio281421.this.permissionRequestCode = -1;
-                        Audio281421.this.permissionTrackIndex = -1;
+                        Audio281421.this.pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio281421.this.permissionRequestCode = -1;
-                Audio281421.this.permissionTrackIndex = -1;
+                Audio281421.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -704,12 +704,12 @@ public class Audio281421 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
-                    this.handlePermissionAndSetRingtone(this.permissionRequestCode, this.permissionTrackIndex);
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handlePermissionAndSetRingtone(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionTrackIndex = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -723,7 +723,7 @@ public class Audio281421 extends AndromoActivity
      */
     private void handlePermissionAndSetRingtone(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionTrackIndex = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A value other than 0 means WRITE_EXTERNAL_STORAGE is not yet granted. When Android asks
         // for a rationale, a confirm dialog comes first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -735,21 +735,21 @@ public class Audio281421 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 Audio281421.this.permissionRequestCode = -1;
-                                Audio281421.this.permissionTrackIndex = -1;
+                                Audio281421.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio281421.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio281421.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio281421.this.permissionRequestCode = -1;
-                                Audio281421.this.permissionTrackIndex = -1;
+                                Audio281421.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio281421.this.permissionRequestCode = -1;
-                        Audio281421.this.permissionTrackIndex = -1;
+                        Audio281421.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -770,7 +770,7 @@ public class Audio281421 extends AndromoActivity
             // Already granted: the sound is set at once and the pending request is cleared right
             // here.
             this.permissionRequestCode = -1;
-            this.permissionTrackIndex = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1062,7 +1062,7 @@ public class Audio281421 extends AndromoActivity
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
         bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.currentTitle);
@@ -1269,9 +1269,9 @@ public class Audio281421 extends AndromoActivity
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            this.refreshAnimating = false;
+            this.progressPending = false;
         } else {
-            this.refreshAnimating = true;
+            this.progressPending = true;
         }
     }
 
@@ -1284,7 +1284,7 @@ public class Audio281421 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
-        this.refreshAnimating = false;
+        this.progressPending = false;
     }
 
     @Override
@@ -1449,7 +1449,7 @@ public class Audio281421 extends AndromoActivity
                 if (item.type.isLive()) {
                     // For a live stream, a URL whose last remote lookup failed is not queried
                     // again. It gets empty metadata straight away.
-                    if (this.hasNewHtml(item.url)) {
+                    if (this.isNewHtml(item.url)) {
                         this.pendingItem = item;
                         RemoteMetadataTask.TrackCallback remoteListener = new Audio281421_RemoteTrackCallback(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteListener);
@@ -2444,7 +2444,7 @@ public class Audio281421 extends AndromoActivity
                     Audio281421.this.trackInfoScrollY = 0;
                     Audio281421.this.showingTrackInfo = true;
                     Audio281421.this.showDialog(2);
-                    Audio281421.this.hasNewHtml(item.url);
+                    Audio281421.this.isNewHtml(item.url);
                 }
             });
         }
@@ -2453,7 +2453,7 @@ public class Audio281421 extends AndromoActivity
     /**
      * A null URL counts as not new.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean isNewHtml(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 
@@ -2495,7 +2495,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     /**
-     * For example title "T", artist "A", shoutcast "S" and URL "u" give "T (A, S) u". With no
+     * For example title "T", artist "A", year "Y" and URL "u" give "T (A, Y) u". With no
      * title, only the URL is used. The result always goes through the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -2505,12 +2505,12 @@ public class Audio281421 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtist || hasAlbum || hasShoutcast) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
                     if (hasArtist) {
                         details = details + artist;
@@ -2518,16 +2518,16 @@ public class Audio281421 extends AndromoActivity
                             details = details + ", " + album;
                         }
 
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
                         details = details + album;
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        details = details + shoutcast;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
 
                     title = details + ")";
@@ -2782,7 +2782,7 @@ public class Audio281421 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoQueue();
+                boolean autoQueue = CacheSettings.autoQueue();
                 if (this.activity.playerService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2817,9 +2817,9 @@ public class Audio281421 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued tracks are only requeued when auto-download is on. Live
+                                // Queued tracks are only requeued when autoQueue is on. Live
                                 // or non-downloadable tracks are never queued.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLive()) {
                                         this.activity.cacheService.queueDownload(track.url);
                                     }
