@@ -45,12 +45,12 @@ public class Audio281421_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist. When the extra is absent,
      * onHandleIntent uses 86400000 ms (24 h).
      */
-    static Intent createLoadIntent(Context app, String filename) {
-        Intent localIntent = new Intent("com.syvatec.lagusedihbanget.Audio281421.PlaylistManager.action.LOAD", null,
-                app, Audio281421_PlaylistManager.class);
-        localIntent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILENAME", filename);
-        localIntent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.syvatec.lagusedihbanget.Audio281421.PlaylistManager.action.LOAD", null,
+                context, Audio281421_PlaylistManager.class);
+        intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -60,35 +60,35 @@ public class Audio281421_PlaylistManager extends IntentService {
      * gives a negative age and is also STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
-            return localPlaylist;
+            return playlist;
         }
         try {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled()) {
-                return localPlaylist;
+                return playlist;
             }
             if (this.loader.hasFailed()) {
-                return localPlaylist;
+                return playlist;
             }
             long age = now - this.loader.timestamp;
             if ((maxAgeInMillisecs > 0) && ((age < 0) || (age > maxAgeInMillisecs))) {
                 setStatus(PlaylistStatus.STALE);
-                return localPlaylist;
+                return playlist;
             }
-            localPlaylist = this.loader.getPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
-        } catch (FileNotFoundException localFileNotFoundException) {
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
@@ -97,11 +97,11 @@ public class Audio281421_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences localStatus = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.syvatec.lagusedihbanget.Audio281421.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if ((localStatus != null) && (localStatus.contains("STATUS"))) {
-            status = PlaylistStatus.valueOf(localStatus.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -170,17 +170,17 @@ public class Audio281421_PlaylistManager extends IntentService {
      * Sends this.status, so setStatus must be called before this method.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.syvatec.lagusedihbanget.Audio281421.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.STATUS", this.status.name());
+        Intent intent = new Intent();
+        intent.setAction("com.syvatec.lagusedihbanget.Audio281421.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            localIntent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.syvatec.lagusedihbanget.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.sendBroadcast(localIntent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
