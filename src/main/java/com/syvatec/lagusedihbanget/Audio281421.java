@@ -283,7 +283,7 @@ public class Audio281421 extends AndromoActivity
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.syvatec.lagusedihbanget.R.string.Audio281421_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
+        ViewStub stub = this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.syvatec.lagusedihbanget.R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -296,7 +296,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
+            this.playButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -304,34 +304,34 @@ public class Audio281421 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
+            this.pauseButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
+        ImageButton button = this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
+        button = this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
+        button = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
+        button = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.syvatec.lagusedihbanget.R.id.recycler);
+        this.recyclerView = this.findViewById(com.syvatec.lagusedihbanget.R.id.recycler);
         // Changes to the adapter contents do not resize the RecyclerView itself. This lets item
         // updates skip a full re-layout of the parent.
         this.recyclerView.setHasFixedSize(true);
@@ -348,7 +348,7 @@ public class Audio281421 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -415,7 +415,7 @@ public class Audio281421 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -430,7 +430,7 @@ public class Audio281421 extends AndromoActivity
         // the tint is still applied.
         if (swatch != -1) {
             this.swatchColor = swatch;
-            LinearLayout layout = (LinearLayout) this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
+            LinearLayout layout = this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }
@@ -452,7 +452,7 @@ public class Audio281421 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
     }
 
     @Override
@@ -814,47 +814,47 @@ public class Audio281421 extends AndromoActivity
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
+        ImageView imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
+        ImageView pauseView = this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
+        TextView titleText = this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.activeColor);
         }
 
-        TextView currentTimeText = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
+        TextView currentTimeText = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.activeColor);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
+        TextView totalTimeText = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.activeColor);
         }
@@ -1292,7 +1292,7 @@ public class Audio281421 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.title_text);
                 if (titleText != null) {
                     // Each section below is shown only when its text is non-empty. Heading,
                     // divider line and text are switched together.
@@ -1301,7 +1301,7 @@ public class Audio281421 extends AndromoActivity
 
                 View artistHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class Audio281421 extends AndromoActivity
 
                 View albumHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1353,7 +1353,7 @@ public class Audio281421 extends AndromoActivity
 
                 View yearHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1379,7 +1379,7 @@ public class Audio281421 extends AndromoActivity
 
                 View shoutcastHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1405,7 +1405,7 @@ public class Audio281421 extends AndromoActivity
 
                 View descriptionHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1419,7 +1419,7 @@ public class Audio281421 extends AndromoActivity
                         // Posted because the dialog is not laid out yet, and scrolling now would
                         // be clamped to zero height. trackInfoScrollY is restored from the saved
                         // state or reset to 0 by showTrackInfo.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1985,7 +1985,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2035,7 +2035,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
+        ImageView view = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -2068,7 +2068,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
+        this.seekBar = this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
         if (this.seekBar != null) {
             // The seek bar is only enabled when the service plays this playlist. Its maximum is
             // the track duration, so progress values are in the service's time units.
@@ -2151,7 +2151,7 @@ public class Audio281421 extends AndromoActivity
         // pause is visible at a time.
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
+            this.playButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2163,7 +2163,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
+            this.pauseButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2197,7 +2197,7 @@ public class Audio281421 extends AndromoActivity
      */
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
+            this.seekBar = this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2265,7 +2265,7 @@ public class Audio281421 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.currentTitle = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
+            this.titleView = this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2275,7 +2275,7 @@ public class Audio281421 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2285,7 +2285,7 @@ public class Audio281421 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
