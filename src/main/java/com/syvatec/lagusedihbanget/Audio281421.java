@@ -1007,11 +1007,11 @@ public class Audio281421 extends AndromoActivity
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1954,7 +1954,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", 0);
+        return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2224,7 +2224,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         // Reads the scroll index written by savePlaylistState under the same "listIndex" key.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2386,7 +2386,7 @@ public class Audio281421 extends AndromoActivity
      * Below API 23 there is no runtime write-settings grant, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
