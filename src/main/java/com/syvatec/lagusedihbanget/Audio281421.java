@@ -85,11 +85,11 @@ public class Audio281421 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshAnimating;
+    private boolean progressPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController trackStatus;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -102,7 +102,7 @@ public class Audio281421 extends AndromoActivity
      * they finish or are refused.
      */
     private int permissionRequestCode;
-    private int permissionTrackIndex;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int activeColor;
@@ -136,7 +136,7 @@ public class Audio281421 extends AndromoActivity
     public Audio281421() {
         this.appNameId = -1;
         this.permissionRequestCode = -1;
-        this.permissionTrackIndex = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -228,10 +228,10 @@ public class Audio281421 extends AndromoActivity
 
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
-                // trackStatus is dropped together with the binding, so nothing keeps a cache
+                // cacheController is dropped together with the binding, so nothing keeps a cache
                 // controller from a dead connection.
                 Audio281421.this.cacheBound = false;
-                Audio281421.this.trackStatus = null;
+                Audio281421.this.cacheController = null;
             }
         };
         // Toggles the current time label while playback is paused.
@@ -283,7 +283,7 @@ public class Audio281421 extends AndromoActivity
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.syvatec.lagusedihbanget.R.string.Audio281421_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
+        ViewStub stub = this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.syvatec.lagusedihbanget.R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -296,7 +296,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
+            this.playButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -304,34 +304,34 @@ public class Audio281421 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
+            this.pauseButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
+        ImageButton button = this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
+        button = this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
+        button = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
+        button = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.syvatec.lagusedihbanget.R.id.recycler);
+        this.recyclerView = this.findViewById(com.syvatec.lagusedihbanget.R.id.recycler);
         // Changes to the adapter contents do not resize the RecyclerView itself. This lets item
         // updates skip a full re-layout of the parent.
         this.recyclerView.setHasFixedSize(true);
@@ -348,7 +348,7 @@ public class Audio281421 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -365,7 +365,7 @@ public class Audio281421 extends AndromoActivity
                 this.setTrackTitle(this.currentTitle);
             }
 
-            this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -415,7 +415,7 @@ public class Audio281421 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -430,7 +430,7 @@ public class Audio281421 extends AndromoActivity
         // the tint is still applied.
         if (swatch != -1) {
             this.swatchColor = swatch;
-            LinearLayout layout = (LinearLayout) this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
+            LinearLayout layout = this.findViewById(com.syvatec.lagusedihbanget.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }
@@ -452,7 +452,7 @@ public class Audio281421 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
     }
 
     @Override
@@ -477,7 +477,7 @@ public class Audio281421 extends AndromoActivity
         // the menu existed is carried out here.
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(com.syvatec.lagusedihbanget.R.id.refresh);
-            if (this.refreshAnimating) {
+            if (this.progressPending) {
                 this.startRefreshAnimation();
             }
         } else {
@@ -503,17 +503,17 @@ public class Audio281421 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -522,7 +522,7 @@ public class Audio281421 extends AndromoActivity
 
         // The pending request is cleared in every branch, including codes this class does not own.
         this.permissionRequestCode = -1;
-        this.permissionTrackIndex = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -664,7 +664,7 @@ public class Audio281421 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionTrackIndex = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         String message = this.getString(com.syvatec.lagusedihbanget.R.string.write_settings_permission_request);
         this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -674,7 +674,7 @@ public class Audio281421 extends AndromoActivity
                 switch (which) {
                     case -2:
                         Audio281421.this.permissionRequestCode = -1;
-                        Audio281421.this.permissionTrackIndex = -1;
+                        Audio281421.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         // The package URI opens the write-settings page for this app directly.
@@ -684,14 +684,14 @@ public class Audio281421 extends AndromoActivity
                         return;
                     default:
                         Audio281421.this.permissionRequestCode = -1;
-                        Audio281421.this.permissionTrackIndex = -1;
+                        Audio281421.this.pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio281421.this.permissionRequestCode = -1;
-                Audio281421.this.permissionTrackIndex = -1;
+                Audio281421.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -704,12 +704,12 @@ public class Audio281421 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
-                    this.handlePermissionAndSetRingtone(this.permissionRequestCode, this.permissionTrackIndex);
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handlePermissionAndSetRingtone(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionTrackIndex = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -723,7 +723,7 @@ public class Audio281421 extends AndromoActivity
      */
     private void handlePermissionAndSetRingtone(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionTrackIndex = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A value other than 0 means WRITE_EXTERNAL_STORAGE is not yet granted. When Android asks
         // for a rationale, a confirm dialog comes first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -735,21 +735,21 @@ public class Audio281421 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 Audio281421.this.permissionRequestCode = -1;
-                                Audio281421.this.permissionTrackIndex = -1;
+                                Audio281421.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio281421.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio281421.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio281421.this.permissionRequestCode = -1;
-                                Audio281421.this.permissionTrackIndex = -1;
+                                Audio281421.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio281421.this.permissionRequestCode = -1;
-                        Audio281421.this.permissionTrackIndex = -1;
+                        Audio281421.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -770,7 +770,7 @@ public class Audio281421 extends AndromoActivity
             // Already granted: the sound is set at once and the pending request is cleared right
             // here.
             this.permissionRequestCode = -1;
-            this.permissionTrackIndex = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -814,47 +814,47 @@ public class Audio281421 extends AndromoActivity
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
+        ImageView imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
+        ImageView pauseView = this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
+        TextView titleText = this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.activeColor);
         }
 
-        TextView currentTimeText = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
+        TextView currentTimeText = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.activeColor);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
+        imageView = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
+        TextView totalTimeText = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.activeColor);
         }
@@ -1007,11 +1007,11 @@ public class Audio281421 extends AndromoActivity
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1062,7 +1062,7 @@ public class Audio281421 extends AndromoActivity
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
         bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.currentTitle);
@@ -1269,9 +1269,9 @@ public class Audio281421 extends AndromoActivity
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            this.refreshAnimating = false;
+            this.progressPending = false;
         } else {
-            this.refreshAnimating = true;
+            this.progressPending = true;
         }
     }
 
@@ -1284,7 +1284,7 @@ public class Audio281421 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
-        this.refreshAnimating = false;
+        this.progressPending = false;
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class Audio281421 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.title_text);
                 if (titleText != null) {
                     // Each section below is shown only when its text is non-empty. Heading,
                     // divider line and text are switched together.
@@ -1301,7 +1301,7 @@ public class Audio281421 extends AndromoActivity
 
                 View artistHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class Audio281421 extends AndromoActivity
 
                 View albumHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1353,7 +1353,7 @@ public class Audio281421 extends AndromoActivity
 
                 View yearHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1379,7 +1379,7 @@ public class Audio281421 extends AndromoActivity
 
                 View shoutcastHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1405,7 +1405,7 @@ public class Audio281421 extends AndromoActivity
 
                 View descriptionHeading = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1419,7 +1419,7 @@ public class Audio281421 extends AndromoActivity
                         // Posted because the dialog is not laid out yet, and scrolling now would
                         // be clamped to zero height. trackInfoScrollY is restored from the saved
                         // state or reset to 0 by showTrackInfo.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.syvatec.lagusedihbanget.R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1449,9 +1449,9 @@ public class Audio281421 extends AndromoActivity
                 if (item.type.isLive()) {
                     // For a live stream, a URL whose last remote lookup failed is not queried
                     // again. It gets empty metadata straight away.
-                    if (this.hasNewHtml(item.url)) {
+                    if (this.isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        RemoteMetadataTask.TrackCallback remoteListener = new Audio281421$16(this, item);
+                        RemoteMetadataTask.TrackCallback remoteListener = new Audio281421_RemoteTrackCallback(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteListener);
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
@@ -1463,7 +1463,7 @@ public class Audio281421 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Audio281421$17(this, item);
+                TrackInfoCallback listener = new Audio281421_TrackInfoCallback(this, item);
                 if (item.isLocal()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.pendingTask = assetTask;
@@ -1484,7 +1484,7 @@ public class Audio281421 extends AndromoActivity
                         // Posted, so the progress dialog is removed after showDialog(3) has
                         // finished, not from inside its preparation.
                         if (this.handler != null) {
-                            this.handler.post(new Audio281421$18(this, item));
+                            this.handler.post(new Audio281421_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1499,7 +1499,7 @@ public class Audio281421 extends AndromoActivity
             // Reached when no item was pending, for example after a restore without one. The
             // progress dialog is closed and an error is shown.
             if (this.handler != null) {
-                this.handler.post(new Audio281421$19(this));
+                this.handler.post(new Audio281421_TrackInfoUnavailable(this));
             }
         }
     }
@@ -1954,7 +1954,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", 0);
+        return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1985,7 +1985,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2035,7 +2035,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
+        ImageView view = this.findViewById(com.syvatec.lagusedihbanget.R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -2068,7 +2068,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
+        this.seekBar = this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
         if (this.seekBar != null) {
             // The seek bar is only enabled when the service plays this playlist. Its maximum is
             // the track duration, so progress values are in the service's time units.
@@ -2151,7 +2151,7 @@ public class Audio281421 extends AndromoActivity
         // pause is visible at a time.
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
+            this.playButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2163,7 +2163,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
+            this.pauseButton = this.findViewById(com.syvatec.lagusedihbanget.R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2197,7 +2197,7 @@ public class Audio281421 extends AndromoActivity
      */
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
+            this.seekBar = this.findViewById(com.syvatec.lagusedihbanget.R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2224,7 +2224,7 @@ public class Audio281421 extends AndromoActivity
         }
 
         // Reads the scroll index written by savePlaylistState under the same "listIndex" key.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2265,7 +2265,7 @@ public class Audio281421 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.currentTitle = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
+            this.titleView = this.findViewById(com.syvatec.lagusedihbanget.R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2275,7 +2275,7 @@ public class Audio281421 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2285,7 +2285,7 @@ public class Audio281421 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.syvatec.lagusedihbanget.R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2386,7 +2386,7 @@ public class Audio281421 extends AndromoActivity
      * Below API 23 there is no runtime write-settings grant, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2444,7 +2444,7 @@ public class Audio281421 extends AndromoActivity
                     Audio281421.this.trackInfoScrollY = 0;
                     Audio281421.this.showingTrackInfo = true;
                     Audio281421.this.showDialog(2);
-                    Audio281421.this.hasNewHtml(item.url);
+                    Audio281421.this.isNewHtml(item.url);
                 }
             });
         }
@@ -2453,7 +2453,7 @@ public class Audio281421 extends AndromoActivity
     /**
      * A null URL counts as not new.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean isNewHtml(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 
@@ -2495,7 +2495,7 @@ public class Audio281421 extends AndromoActivity
     }
 
     /**
-     * For example title "T", artist "A", shoutcast "S" and URL "u" give "T (A, S) u". With no
+     * For example title "T", artist "A", year "Y" and URL "u" give "T (A, Y) u". With no
      * title, only the URL is used. The result always goes through the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -2505,12 +2505,12 @@ public class Audio281421 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtist || hasAlbum || hasShoutcast) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
                     if (hasArtist) {
                         details = details + artist;
@@ -2518,16 +2518,16 @@ public class Audio281421 extends AndromoActivity
                             details = details + ", " + album;
                         }
 
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
                         details = details + album;
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        details = details + shoutcast;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
 
                     title = details + ")";
@@ -2782,7 +2782,7 @@ public class Audio281421 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoQueue();
+                boolean autoQueue = CacheSettings.autoQueue();
                 if (this.activity.playerService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2817,9 +2817,9 @@ public class Audio281421 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued tracks are only requeued when auto-download is on. Live
+                                // Queued tracks are only requeued when autoQueue is on. Live
                                 // or non-downloadable tracks are never queued.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLive()) {
                                         this.activity.cacheService.queueDownload(track.url);
                                     }
