@@ -3353,7 +3353,7 @@ public class Audio281423 extends AndromoActivity
                {
                   this.trackInfoItem = item;
                   // Start the task to get the stream metadata
-                  RemoteMetadataTask.TrackCallback metadataListener = new Audio281423$16(this, item);
+                  RemoteMetadataTask.TrackCallback metadataListener = new Audio281423_RemoteTrackCallback(this, item);
 
                   RemoteMetadataTask rmt = new RemoteMetadataTask(metadataListener);
                   this.activeTask = rmt;
@@ -3368,7 +3368,7 @@ public class Audio281423 extends AndromoActivity
             {
                this.trackInfoItem = item;
                // Start the task to get the metadata
-               TrackInfoCallback metadataListener = new Audio281423$17(this, item);
+               TrackInfoCallback metadataListener = new Audio281423_TrackInfoCallback(this, item);
 
                if (item.isLocal())
                {
@@ -3395,7 +3395,7 @@ public class Audio281423 extends AndromoActivity
                      // Title and description are shown, posted rather than run inside onPrepareDialog.
                      if (this.uiHandler != null)
                      {
-                        this.uiHandler.post(new Audio281423$18(this, item));
+                        this.uiHandler.post(new Audio281423_TrackInfoFallback(this, item));
                      }
                   }
                }
@@ -3413,7 +3413,7 @@ public class Audio281423 extends AndromoActivity
             // toast says the info is unavailable.
             if (this.uiHandler != null)
             {
-               this.uiHandler.post(new Audio281423$19(this));
+               this.uiHandler.post(new Audio281423_TrackInfoUnavailable(this));
             }
          }
       }

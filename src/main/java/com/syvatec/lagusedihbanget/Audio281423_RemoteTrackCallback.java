@@ -1,0 +1,28 @@
+package com.syvatec.lagusedihbanget;
+
+/**
+ * Callback for a remote metadata lookup of one item. Only error codes -3 and -1 keep
+ * the stream's url in the activity's lastBadHtml; other codes are ignored.
+ */
+final class Audio281423_RemoteTrackCallback implements RemoteMetadataTask.TrackCallback {
+    final Audio281423 activity;
+    final AudioItem item;
+    
+    Audio281423_RemoteTrackCallback(final Audio281423 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoadError(final String url, final int code) {
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.activity.lastBadHtml = url;
+    }
+    
+    @Override
+    public final void onTrackLoaded(final TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
+    }
+}

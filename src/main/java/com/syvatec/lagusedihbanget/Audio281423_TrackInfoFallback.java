@@ -1,0 +1,27 @@
+package com.syvatec.lagusedihbanget;
+
+final class Audio281423_TrackInfoFallback implements Runnable {
+    final Audio281423 activity;
+    final AudioItem item;
+    
+    Audio281423_TrackInfoFallback(final Audio281423 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.showTrackTitle();
+        this.activity.refreshAdapter();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
