@@ -69,8 +69,8 @@ public class Audio281423 extends AndromoActivity
     * Ids for showDialog and removeDialog. Any other id falls through to super.onCreateDialog, so
     * these must not clash with ids the superclass handles.
     */
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
 
    // Context menu group ids
    private static final int MENU_ID_RINGTONE = 1;

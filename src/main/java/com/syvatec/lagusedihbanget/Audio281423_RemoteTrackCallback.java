@@ -1,7 +1,7 @@
 package com.syvatec.lagusedihbanget;
 
 /**
- * Callback for a remote metadata lookup of one item. Only error codes -3 and -1 keep
+ * Callback for a remote metadata lookup of one item. Only ERROR_HTTP_STATUS and ERROR_BAD_PAGE keep
  * the stream's url in the activity's lastBadHtml; other codes are ignored.
  */
 final class Audio281423_RemoteTrackCallback implements RemoteMetadataTask.TrackCallback {
@@ -15,7 +15,7 @@ final class Audio281423_RemoteTrackCallback implements RemoteMetadataTask.TrackC
     
     @Override
     public final void onLoadError(final String url, final int code) {
-        if (code != -3 && code != -1) {
+        if (code != RemoteMetadataTask.ERROR_HTTP_STATUS && code != RemoteMetadataTask.ERROR_BAD_PAGE) {
             return;
         }
         this.activity.lastBadHtml = url;

@@ -10,12 +10,13 @@ final class Audio281423_TrackInfoCallback implements TrackInfoCallback {
     }
     
     /**
-     * Dialog 3 is closed before dialog 2 opens. A null trackInfo blanks artist, album and year, so
-     * values from an earlier track never carry over. The Shoutcast field is always cleared.
+     * DIALOG_GETTING_TRACK_INFO is closed before DIALOG_TRACK_INFO opens. A null trackInfo blanks
+     * artist, album and year, so values from an earlier track never carry over. The Shoutcast field
+     * is always cleared.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio281423.DIALOG_GETTING_TRACK_INFO);
         this.activity.showTrackTitle();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +34,6 @@ final class Audio281423_TrackInfoCallback implements TrackInfoCallback {
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.refreshAdapter();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio281423.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio281423_TrackInfoFallback implements Runnable {
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio281423.DIALOG_GETTING_TRACK_INFO);
         this.activity.showTrackTitle();
         this.activity.refreshAdapter();
         this.activity.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio281423_TrackInfoFallback implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio281423.DIALOG_TRACK_INFO);
     }
 }
