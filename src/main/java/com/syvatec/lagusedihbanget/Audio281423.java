@@ -78,14 +78,14 @@ public class Audio281423 extends AndromoActivity
    private static final int MENU_ID_ALARM = 3;
    private static final int MENU_ID_SHARE = 4;
    private static final int MENU_ID_TRACK_INFO = 6;
-   private static final int MENU_ID_DURABLE_OPTION = 11;
+   private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
    private static final int MENU_ID_DOWNLOAD = 12;
    private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
    /**
-    * PLAYLIST_INDEX and PLAY_OPTION share one case in onContextItemSelected; both play the track
+    * PLAY and PLAY_OPTION share one case in onContextItemSelected; both play the track
     * at the item's position.
     */
-   private static final int MENU_ID_PLAYLIST_INDEX = 14;
+   private static final int MENU_ID_PLAY = 14;
    private static final int MENU_ID_PLAY_OPTION = 15;
    private static final int MENU_ID_PAUSE_OPTION = 16;
    private static final int MENU_ID_STOP_OPTION = 17;
@@ -106,7 +106,7 @@ public class Audio281423 extends AndromoActivity
    private static boolean firstRun = true;
 
    // All AudioActivity instances share state
-   private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    /**
     * Background colour of the music controls, taken from the toolbar swatch.
@@ -201,7 +201,7 @@ public class Audio281423 extends AndromoActivity
    // Stores playlist data
    private Playlist playlist;
 
-   private AudioCacheController playbackSession;
+   private AudioCacheController cacheController;
 
    private SeekBar seekBar;
 
@@ -222,14 +222,14 @@ public class Audio281423 extends AndromoActivity
    int appNameId = -1;
 
    /**
-    * -1 means no request is waiting. pendingPermissionType holds the track index for the waiting
+    * -1 means no request is waiting. pendingTrackIndex holds the track index for the waiting
     * request, and both are always reset together.
     */
    private int pendingPermissionRequest = -1;
-   private int pendingPermissionType = -1;
+   private int pendingTrackIndex = -1;
 
-   // Current audio stream
-   private PlayerType streamType = PlayerType.STREAM;
+   // Current player type
+   private PlayerType playerType = PlayerType.STREAM;
 
    /**
     * One toast is reused, so a new message replaces the one showing instead of queueing behind it.
@@ -261,7 +261,7 @@ public class Audio281423 extends AndromoActivity
    private boolean showShareAction = false;
 
    // Whether the blinking time view is currently visible
-   private boolean titleBlinkVisible = false;
+   private boolean blinkVisible = false;
 
    // Handler that runs on the UI thread
    private final Handler uiHandler = new Handler();
@@ -301,7 +301,7 @@ public class Audio281423 extends AndromoActivity
             if (Audio281423.this.audioService != null && Audio281423.this.isPlayingCurrentPlaylist() &&
                Audio281423.this.audioService.getState() == AudioService.PlayerState.Paused)
             {
-               Audio281423.this.startTitleBlink();
+               Audio281423.this.startBlinking();
             }
 
             // If playlist is currently in memory (i.e., loaded or expanded),
@@ -406,12 +406,12 @@ public class Audio281423 extends AndromoActivity
          {
             Audio281423.this.cacheServiceBound = false;
             // Drops the session with the cache service so it is not used after disconnect.
-            Audio281423.this.playbackSession = null;
+            Audio281423.this.cacheController = null;
          }
       };
 
    // Blinks the current time view while playback is paused
-   private BlinkTimer titleBlinker = new BlinkTimer(
+   private BlinkTimer blinker = new BlinkTimer(
       new Runnable()
       {
          @Override
@@ -420,12 +420,12 @@ public class Audio281423 extends AndromoActivity
             if (Audio281423.this.currentTimeView != null)
             {
                // Each tick applies the current flag and then flips it, so the time view alternates
-               // between shown and hidden. showTrackTitle stops the timer and forces it visible.
-               int visible = (Audio281423.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+               // between shown and hidden. stopBlinking stops the timer and forces it visible.
+               int visible = (Audio281423.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
                Audio281423.this.currentTimeView.setVisibility(visible);
 
-               Audio281423.this.titleBlinkVisible = !Audio281423.this.titleBlinkVisible;
+               Audio281423.this.blinkVisible = !Audio281423.this.blinkVisible;
             }
          }
       });
@@ -570,7 +570,7 @@ public class Audio281423 extends AndromoActivity
    private void requestRingtonePermission(int requestCode, int trackIndex)
    {
       this.pendingPermissionRequest = requestCode;
-      this.pendingPermissionType = trackIndex;
+      this.pendingTrackIndex = trackIndex;
 
       final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -605,7 +605,7 @@ public class Audio281423 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                            Audio281423.this.pendingPermissionRequest = -1;
-                           Audio281423.this.pendingPermissionType = -1;
+                           Audio281423.this.pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -616,7 +616,7 @@ public class Audio281423 extends AndromoActivity
                   public final void onCancel(DialogInterface dialog)
                   {
                      Audio281423.this.pendingPermissionRequest = -1;
-                     Audio281423.this.pendingPermissionType = -1;
+                     Audio281423.this.pendingTrackIndex = -1;
                   }
                });
          }
@@ -647,7 +647,7 @@ public class Audio281423 extends AndromoActivity
          }
 
          this.pendingPermissionRequest = -1;
-         this.pendingPermissionType = -1;
+         this.pendingTrackIndex = -1;
       }
    }
 
@@ -687,7 +687,7 @@ public class Audio281423 extends AndromoActivity
             {
                Audio281423.this.removeDialog(Audio281423.DIALOG_GETTING_TRACK_INFO);
 
-               String AudioActivity_shoutcastInfo = "";
+               String shoutcastInfo = "";
 
                // Compared by reference, so only the instance returned by TrackMetadata.empty()
                // counts as no metadata. getSongTitle must not return null here.
@@ -724,7 +724,7 @@ public class Audio281423 extends AndromoActivity
 
                   // Five lines joined by the platform line separator: status, current and unique
                   // listeners, peak, limit and bitrate.
-                  AudioActivity_shoutcastInfo =
+                  shoutcastInfo =
                      statusStr + lineSeparator +
                         currentListenersStr + lineSeparator +
                         peakListenersStr + lineSeparator +
@@ -736,7 +736,7 @@ public class Audio281423 extends AndromoActivity
                   Audio281423.this.trackInfoTitle = trackItem.title;
                }
 
-               Audio281423.this.trackInfoShoutcast = AudioActivity_shoutcastInfo;
+               Audio281423.this.trackInfoShoutcast = shoutcastInfo;
 
                // Artist, album and year are always blank from this path, so onPrepareDialog hides
                // those sections.
@@ -754,7 +754,7 @@ public class Audio281423 extends AndromoActivity
                // each time, which fills in the fields set above.
                Audio281423.this.showDialog(Audio281423.DIALOG_TRACK_INFO);
 
-               Audio281423.this.isNewBadHtml(trackItem.url);
+               Audio281423.this.isNewHtml(trackItem.url);
             }
          });
       }
@@ -834,7 +834,7 @@ public class Audio281423 extends AndromoActivity
 
       this.updateShuffleIcon(mode);
 
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -923,7 +923,7 @@ public class Audio281423 extends AndromoActivity
 
       this.updateRepeatIcon(mode);
 
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -1002,9 +1002,9 @@ public class Audio281423 extends AndromoActivity
    /**
     * True for a non-null url that differs from lastBadHtml; a null url gives false.
     */
-   private boolean isNewBadHtml(String trackUri)
+   private boolean isNewHtml(String url)
    {
-      return (trackUri != null && !trackUri.equals(lastBadHtml));
+      return (url != null && !url.equals(lastBadHtml));
    }
 
    /**
@@ -1015,7 +1015,7 @@ public class Audio281423 extends AndromoActivity
    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       this.pendingPermissionRequest = requestCode;
-      this.pendingPermissionType = trackIndex;
+      this.pendingTrackIndex = trackIndex;
 
       String message = this.getString(R.string.write_settings_permission_request);
 
@@ -1039,7 +1039,7 @@ public class Audio281423 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio281423.this.pendingPermissionRequest = -1;
-                     Audio281423.this.pendingPermissionType = -1;
+                     Audio281423.this.pendingTrackIndex = -1;
                      break;
                }
             }
@@ -1050,7 +1050,7 @@ public class Audio281423 extends AndromoActivity
             public final void onCancel(DialogInterface dialog)
             {
                Audio281423.this.pendingPermissionRequest = -1;
-               Audio281423.this.pendingPermissionType = -1;
+               Audio281423.this.pendingTrackIndex = -1;
             }
          });
    }
@@ -1561,14 +1561,14 @@ public class Audio281423 extends AndromoActivity
     * A preferences file shared by every audio activity, unlike getPreferences, which is per
     * activity. Shuffle and repeat choices therefore carry over between screens.
     */
-   private SharedPreferences getPreferences2()
+   private SharedPreferences getPrefs()
    {
       return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", 0);
    }
 
    private Playlist.RepeatMode getRepeatMode()
    {
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       // The stored name must be a RepeatMode constant, or valueOf throws. Playlist, service and
       // OFF are only consulted when no preferences object is available.
       Playlist.RepeatMode mode = (prefs == null ? null :
@@ -1591,7 +1591,7 @@ public class Audio281423 extends AndromoActivity
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       Playlist.ShuffleMode mode = (prefs == null ? null :
          Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
             Playlist.ShuffleMode.SEQUENTIAL.name())));
@@ -1817,7 +1817,7 @@ public class Audio281423 extends AndromoActivity
          this.setCurrentTime("0:00");
          this.setTotalTime("0:00");
          this.setTrackTitle(this.getString(R.string.no_track));
-         this.showTrackTitle();
+         this.stopBlinking();
 
          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
          if (adapter != null)
@@ -1843,22 +1843,22 @@ public class Audio281423 extends AndromoActivity
       this.startService(serviceIntent);
    }
 
-   private void startTitleBlink()
+   private void startBlinking()
    {
-      if (this.titleBlinker != null)
+      if (this.blinker != null)
       {
-         this.titleBlinker.start();
+         this.blinker.start();
       }
    }
 
    /**
     * No-op until currentTimeView has been looked up.
     */
-   void showTrackTitle()
+   void stopBlinking()
    {
-      if (this.titleBlinker != null && this.currentTimeView != null)
+      if (this.blinker != null && this.currentTimeView != null)
       {
-         this.titleBlinker.stop();
+         this.blinker.stop();
          this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1976,7 +1976,7 @@ public class Audio281423 extends AndromoActivity
    protected boolean isParentReachable()
    {
       boolean isReachable =
-         sharedState.isReachable(this, "material");
+         parentChecker.isReachable(this, "material");
 
       return isReachable;
    }
@@ -1998,16 +1998,16 @@ public class Audio281423 extends AndromoActivity
          {
             // Continues only when the permission is now granted and a request is still waiting;
             // otherwise the request is dropped. super always runs.
-            if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1)
+            if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1)
             {
                this.requestRingtonePermission(this.pendingPermissionRequest,
-                  this.pendingPermissionType);
+                  this.pendingTrackIndex);
             }
          }
          else
          {
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
          }
       }
 
@@ -2292,20 +2292,20 @@ public class Audio281423 extends AndromoActivity
                   break;
                }
 
-               case MENU_ID_DURABLE_OPTION:
+               case MENU_ID_DOWNLOAD_AND_PLAY:
                {
                   if (this.playlist != null)
                   {
-                     AudioItem item2 = this.playlist.getItem(playlistPosition);
+                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
                      // Don't attempt to download local files or live streams
-                     if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                      {
                         int requestCode = RequestCodes.nextCode();
 
                         Playlist currentPlaylist = this.playlist;
 
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
 
                         Intent autoPlayDownloadIntent =
                            new Intent("com.syvatec.lagusedihbanget.audio.action.PLAY",
@@ -2346,18 +2346,18 @@ public class Audio281423 extends AndromoActivity
                            {
                               // Pass the intent to start the download to the service
                               this.audioCacheService
-                                 .start(item2.url, false, true, autoPlayDownloadPendingIntent);
+                                 .start(audioItem.url, false, true, autoPlayDownloadPendingIntent);
                            }
                            else
                            {
                               // Cache service is not bound - start it with the download request
-                              Intent serviceIntent2 = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
+                              Intent cacheServiceIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
                                  null, this.getApplicationContext(), AudioCacheService.class);
-                              serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", item2.url);
-                              serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", true);
-                              serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT",
+                              cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", audioItem.url);
+                              cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", true);
+                              cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT",
                                  autoPlayDownloadPendingIntent);
-                              this.startService(serviceIntent2);
+                              this.startService(cacheServiceIntent);
                            }
 
                            getEventName();
@@ -2378,24 +2378,24 @@ public class Audio281423 extends AndromoActivity
                {
                   if (this.playlist != null)
                   {
-                     AudioItem item2 = this.playlist.getItem(playlistPosition);
+                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
                      // Don't attempt to download local files or live streams
-                     if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                      {
                         if (this.audioCacheService != null)
                         {
                            this.audioCacheService
-                              .queueDownload(item2.url);
+                              .queueDownload(audioItem.url);
                            return true;
                         }
 
                         // Cache service is not bound - start it with the download request
-                        Intent serviceIntent2 = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
+                        Intent cacheServiceIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
                            null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", item2.url);
-                        serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", false);
-                        this.startService(serviceIntent2);
+                        cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", audioItem.url);
+                        cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", false);
+                        this.startService(cacheServiceIntent);
                         return true;
                      }
                   }
@@ -2406,19 +2406,19 @@ public class Audio281423 extends AndromoActivity
                {
                   if (this.playlist != null && this.audioCacheService != null)
                   {
-                     AudioItem item2 = this.playlist.getItem(playlistPosition);
+                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
-                     if (item2 != null)
+                     if (audioItem != null)
                      {
                         // Call the service to cancel the download
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                         return true;
                      }
                   }
                   break;
                }
 
-               case MENU_ID_PLAYLIST_INDEX:
+               case MENU_ID_PLAY:
                case MENU_ID_PLAY_OPTION:
                {
                   this.playTrack(playlistPosition);
@@ -2539,12 +2539,12 @@ public class Audio281423 extends AndromoActivity
          else if (this.playlist != null)
          {
             // Track info: the loading dialog starts the lookup in onPrepareDialog.
-            AudioItem item2 = this.playlist.getItem(playlistPosition);
+            AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
-            if (item2 != null)
+            if (audioItem != null)
             {
-               item2.type.isLive();
-               this.trackInfoItem = item2;
+               audioItem.type.isLive();
+               this.trackInfoItem = audioItem;
                this.showDialog(DIALOG_GETTING_TRACK_INFO);
             }
          }
@@ -3349,7 +3349,7 @@ public class Audio281423 extends AndromoActivity
             // metadata is shown at once.
             if (item.type.isLive())
             {
-               if (this.isNewBadHtml(item.url))
+               if (this.isNewHtml(item.url))
                {
                   this.trackInfoItem = item;
                   // Start the task to get the stream metadata
@@ -3494,7 +3494,7 @@ public class Audio281423 extends AndromoActivity
                if (grantResults.length > 0 &&
                   grantResults[0] == PackageManager.PERMISSION_GRANTED)
                {
-                  this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                  this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                }
                break;
             }
@@ -3504,7 +3504,7 @@ public class Audio281423 extends AndromoActivity
                if (grantResults.length > 0 &&
                   grantResults[0] == PackageManager.PERMISSION_GRANTED)
                {
-                  this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                  this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                }
                break;
             }
@@ -3514,7 +3514,7 @@ public class Audio281423 extends AndromoActivity
                if (grantResults.length > 0 &&
                   grantResults[0] == PackageManager.PERMISSION_GRANTED)
                {
-                  this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                  this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                }
                break;
             }
@@ -3528,7 +3528,7 @@ public class Audio281423 extends AndromoActivity
 
       // Pending state is cleared for every code, including ones passed to super.
       this.pendingPermissionRequest = -1;
-      this.pendingPermissionType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
@@ -3632,7 +3632,7 @@ public class Audio281423 extends AndromoActivity
    {
       super.onStart();
 
-      this.streamType = PodcastPreferences.getPlayerType(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
 
       // Binds with the START action unless a bind exists or is already in flight.
       if (!this.serviceBound && !this.serviceBinding)
@@ -3865,7 +3865,7 @@ public class Audio281423 extends AndromoActivity
                if (Audio281423.this.audioService != null && Audio281423.this.isPlayingCurrentPlaylist() &&
                   Audio281423.this.audioService.getState() == AudioService.PlayerState.Paused)
                {
-                  Audio281423.this.startTitleBlink();
+                  Audio281423.this.startBlinking();
                }
             }
          }
@@ -3997,7 +3997,7 @@ public class Audio281423 extends AndromoActivity
                   // tap pauses instead of starting again.
                   Audio281423.this.updatePlayPauseButtons(true);
 
-                  Audio281423.this.showTrackTitle();
+                  Audio281423.this.stopBlinking();
 
                   if (Audio281423.this.seekBar != null)
                   {
@@ -4013,7 +4013,7 @@ public class Audio281423 extends AndromoActivity
                {
                   Audio281423.this.resetSeekBar();
                   Audio281423.this.updatePlayPauseButtons(false);
-                  Audio281423.this.showTrackTitle();
+                  Audio281423.this.stopBlinking();
 
                   // A title other than no_track is blanked on stop, while no_track stays visible.
                   if (Audio281423.this.statusText != null &&
@@ -4029,7 +4029,7 @@ public class Audio281423 extends AndromoActivity
                   Audio281423.this.updateUi();
                   Audio281423.this.updatePlayPauseButtons(true);
 
-                  Audio281423.this.showTrackTitle();
+                  Audio281423.this.stopBlinking();
 
                   break;
                }
@@ -4038,7 +4038,7 @@ public class Audio281423 extends AndromoActivity
                {
                   Audio281423.this.updatePlayPauseButtons(false);
 
-                  Audio281423.this.startTitleBlink();
+                  Audio281423.this.startBlinking();
 
                   break;
                }

@@ -17,7 +17,7 @@ final class Audio281423_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(Audio281423.DIALOG_GETTING_TRACK_INFO);
-        this.activity.showTrackTitle();
+        this.activity.stopBlinking();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;

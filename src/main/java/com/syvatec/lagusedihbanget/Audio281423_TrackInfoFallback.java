@@ -12,7 +12,7 @@ final class Audio281423_TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio281423.DIALOG_GETTING_TRACK_INFO);
-        this.activity.showTrackTitle();
+        this.activity.stopBlinking();
         this.activity.refreshAdapter();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
