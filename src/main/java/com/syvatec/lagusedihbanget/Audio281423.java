@@ -762,7 +762,7 @@ public class Audio281423 extends AndromoActivity
 
    private void updateShuffleIcon(Playlist.ShuffleMode mode)
    {
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
       if (shuffleButton != null)
       {
@@ -856,7 +856,7 @@ public class Audio281423 extends AndromoActivity
 
    private void updateRepeatIcon(Playlist.RepeatMode mode)
    {
-      ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
       if (repeatImage != null)
       {
@@ -968,7 +968,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.playButton == null)
       {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null)
       {
@@ -984,7 +984,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.pauseButton == null)
       {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null)
       {
@@ -1176,63 +1176,63 @@ public class Audio281423 extends AndromoActivity
             ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
       }
 
-      ImageView playImage = (ImageView)findViewById(R.id.play);
+      ImageView playImage = findViewById(R.id.play);
 
       if (playImage != null)
       {
          playImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+      ImageView pauseImage = findViewById(R.id.pause);
 
       if (pauseImage != null)
       {
          pauseImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleText = (TextView)findViewById(R.id.track_title);
+      TextView titleText = findViewById(R.id.track_title);
 
       if (titleText != null)
       {
          titleText.setTextColor(this.toolbarColor);
       }
 
-      TextView currentText = (TextView)findViewById(R.id.time_current);
+      TextView currentText = findViewById(R.id.time_current);
 
       if (currentText != null)
       {
          currentText.setTextColor(this.toolbarColor);
       }
 
-      ImageView prevImage = (ImageView)findViewById(R.id.prev);
+      ImageView prevImage = findViewById(R.id.prev);
 
       if (prevImage != null)
       {
          prevImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextImage = (ImageView)findViewById(R.id.next);
+      ImageView nextImage = findViewById(R.id.next);
 
       if (nextImage != null)
       {
          nextImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+      ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 
       if (shuffleImage != null)
       {
          shuffleImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
       if (repeatImage != null)
       {
          repeatImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalText = (TextView)findViewById(R.id.time_total);
+      TextView totalText = findViewById(R.id.time_total);
 
       if (totalText != null)
       {
@@ -1306,7 +1306,7 @@ public class Audio281423 extends AndromoActivity
    {
       if (this.totalTimeView == null)
       {
-         this.totalTimeView = (TextView)findViewById(R.id.time_total);
+         this.totalTimeView = findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null)
@@ -1365,7 +1365,7 @@ public class Audio281423 extends AndromoActivity
    {
       if (this.currentTimeView == null)
       {
-         this.currentTimeView = (TextView)findViewById(R.id.time_current);
+         this.currentTimeView = findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null)
@@ -1415,7 +1415,7 @@ public class Audio281423 extends AndromoActivity
       this.statusText = title;
       if (this.trackTitleView == null)
       {
-         this.trackTitleView = (TextView)findViewById(R.id.track_title);
+         this.trackTitleView = findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null)
@@ -1699,7 +1699,7 @@ public class Audio281423 extends AndromoActivity
    {
       if (this.seekBar == null)
       {
-         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if (this.seekBar != null)
@@ -1728,7 +1728,7 @@ public class Audio281423 extends AndromoActivity
    private void updateUi()
    {
       // Bind seekbar to audio service
-      this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
 
       if (this.seekBar != null)
       {
@@ -2569,7 +2569,7 @@ public class Audio281423 extends AndromoActivity
 
       this.setToolbarTitle(R.string.Audio281423_activity_title);
 
-      ViewStub controlsStub = (ViewStub)this
+      ViewStub controlsStub = this
          .findViewById(R.id.music_controls);
 
       if (controlsStub != null)
@@ -2588,7 +2588,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.playButton == null)
       {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null)
       {
@@ -2597,39 +2597,39 @@ public class Audio281423 extends AndromoActivity
 
       if (this.pauseButton == null)
       {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null)
       {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null)
       {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null)
       {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null)
       {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null)
       {
          repeatButton.setOnClickListener(this);
       }
 
       // Get a reference to the RecyclerView
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       // Changes in content do not change the layout size of recyclerView
       this.recyclerView.setHasFixedSize(true);
       // Use a linear layout manager
@@ -2650,7 +2650,7 @@ public class Audio281423 extends AndromoActivity
          trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = trackInfoPending;
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.trackInfoItem != null)
          {
             trackInfoPending = true;
@@ -2749,7 +2749,7 @@ public class Audio281423 extends AndromoActivity
       // Enable external volume control
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2880,7 +2880,7 @@ public class Audio281423 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -3082,7 +3082,7 @@ public class Audio281423 extends AndromoActivity
          if (this.showingTrackInfo && this.trackInfoView != null)
          {
             TextView titleText =
-               (TextView)this.trackInfoView.findViewById(R.id.title_text);
+               this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null)
             {
                String titleStr = this.getString(R.string.track_has_no_title);
@@ -3098,7 +3098,7 @@ public class Audio281423 extends AndromoActivity
             View artistHeader = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistUnderline = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText =
-               (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+               this.trackInfoView.findViewById(R.id.artist_text);
 
             boolean showArtist =
                (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0);
@@ -3143,7 +3143,7 @@ public class Audio281423 extends AndromoActivity
             View albumHeader = this.trackInfoView.findViewById(R.id.album_heading);
             View albumUnderline = this.trackInfoView.findViewById(R.id.album_line);
             TextView albumText =
-               (TextView)this.trackInfoView.findViewById(R.id.album_text);
+               this.trackInfoView.findViewById(R.id.album_text);
 
             boolean showAlbum =
                (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0);
@@ -3188,7 +3188,7 @@ public class Audio281423 extends AndromoActivity
             View yearHeader = this.trackInfoView.findViewById(R.id.year_heading);
             View yearUnderline = this.trackInfoView.findViewById(R.id.year_line);
             TextView yearText =
-               (TextView)this.trackInfoView.findViewById(R.id.year_text);
+               this.trackInfoView.findViewById(R.id.year_text);
 
             boolean showYear =
                (this.trackInfoYear != null && this.trackInfoYear.length() > 0);
@@ -3233,7 +3233,7 @@ public class Audio281423 extends AndromoActivity
             View shoutcastHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastUnderline = this.trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText =
-               (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+               this.trackInfoView.findViewById(R.id.shoutcast_text);
 
             boolean showShoutcastData =
                (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0);
@@ -3278,7 +3278,7 @@ public class Audio281423 extends AndromoActivity
             View descriptionHeader = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionUnderline = this.trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText =
-               (TextView)this.trackInfoView.findViewById(R.id.description_text);
+               this.trackInfoView.findViewById(R.id.description_text);
 
             boolean showDescription =
                (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0);
@@ -3302,7 +3302,7 @@ public class Audio281423 extends AndromoActivity
                   descriptionText.setVisibility(View.VISIBLE);
 
                   final ScrollView scrollView =
-                     (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                     this.trackInfoView.findViewById(R.id.scrollview);
 
                   if (scrollView != null)
                   {
@@ -3774,7 +3774,7 @@ public class Audio281423 extends AndromoActivity
          this.barColor = swatchColor;
 
          LinearLayout llMusic =
-            (LinearLayout)this.findViewById(R.id.music_controls);
+            this.findViewById(R.id.music_controls);
          if (llMusic != null)
          {
             llMusic

@@ -62,7 +62,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent
 		// falls back to 86400000 ms, which is 24 hours.
-		intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
 	}
 	static void setCurrentPlaylist(Playlist playlist) {
