@@ -1563,7 +1563,7 @@ public class Audio281423 extends AndromoActivity
     */
    private SharedPreferences getPrefs()
    {
-      return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", 0);
+      return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode()
@@ -1660,7 +1660,7 @@ public class Audio281423 extends AndromoActivity
     */
    private boolean canWriteSettings()
    {
-      if (Build.VERSION.SDK_INT >= 23) // Marshmallow
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          return Settings.System.canWrite(this);
       }
