@@ -69,8 +69,8 @@ public class Audio281423 extends AndromoActivity
     * Ids for showDialog and removeDialog. Any other id falls through to super.onCreateDialog, so
     * these must not clash with ids the superclass handles.
     */
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
 
    // Context menu group ids
    private static final int MENU_ID_RINGTONE = 1;
@@ -78,14 +78,14 @@ public class Audio281423 extends AndromoActivity
    private static final int MENU_ID_ALARM = 3;
    private static final int MENU_ID_SHARE = 4;
    private static final int MENU_ID_TRACK_INFO = 6;
-   private static final int MENU_ID_DURABLE_OPTION = 11;
+   private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
    private static final int MENU_ID_DOWNLOAD = 12;
    private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
    /**
-    * PLAYLIST_INDEX and PLAY_OPTION share one case in onContextItemSelected; both play the track
+    * PLAY and PLAY_OPTION share one case in onContextItemSelected; both play the track
     * at the item's position.
     */
-   private static final int MENU_ID_PLAYLIST_INDEX = 14;
+   private static final int MENU_ID_PLAY = 14;
    private static final int MENU_ID_PLAY_OPTION = 15;
    private static final int MENU_ID_PAUSE_OPTION = 16;
    private static final int MENU_ID_STOP_OPTION = 17;
@@ -106,7 +106,7 @@ public class Audio281423 extends AndromoActivity
    private static boolean firstRun = true;
 
    // All AudioActivity instances share state
-   private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    /**
     * Background colour of the music controls, taken from the toolbar swatch.
@@ -201,7 +201,7 @@ public class Audio281423 extends AndromoActivity
    // Stores playlist data
    private Playlist playlist;
 
-   private AudioCacheController playbackSession;
+   private AudioCacheController cacheController;
 
    private SeekBar seekBar;
 
@@ -222,14 +222,14 @@ public class Audio281423 extends AndromoActivity
    int appNameId = -1;
 
    /**
-    * -1 means no request is waiting. pendingPermissionType holds the track index for the waiting
+    * -1 means no request is waiting. pendingTrackIndex holds the track index for the waiting
     * request, and both are always reset together.
     */
    private int pendingPermissionRequest = -1;
-   private int pendingPermissionType = -1;
+   private int pendingTrackIndex = -1;
 
-   // Current audio stream
-   private PlayerType streamType = PlayerType.STREAM;
+   // Current player type
+   private PlayerType playerType = PlayerType.STREAM;
 
    /**
     * One toast is reused, so a new message replaces the one showing instead of queueing behind it.
@@ -261,7 +261,7 @@ public class Audio281423 extends AndromoActivity
    private boolean showShareAction = false;
 
    // Whether the blinking time view is currently visible
-   private boolean titleBlinkVisible = false;
+   private boolean blinkVisible = false;
 
    // Handler that runs on the UI thread
    private final Handler uiHandler = new Handler();
@@ -301,7 +301,7 @@ public class Audio281423 extends AndromoActivity
             if (Audio281423.this.audioService != null && Audio281423.this.isPlayingCurrentPlaylist() &&
                Audio281423.this.audioService.getState() == AudioService.PlayerState.Paused)
             {
-               Audio281423.this.startTitleBlink();
+               Audio281423.this.startBlinking();
             }
 
             // If playlist is currently in memory (i.e., loaded or expanded),
@@ -406,12 +406,12 @@ public class Audio281423 extends AndromoActivity
          {
             Audio281423.this.cacheServiceBound = false;
             // Drops the session with the cache service so it is not used after disconnect.
-            Audio281423.this.playbackSession = null;
+            Audio281423.this.cacheController = null;
          }
       };
 
    // Blinks the current time view while playback is paused
-   private BlinkTimer titleBlinker = new BlinkTimer(
+   private BlinkTimer blinker = new BlinkTimer(
       new Runnable()
       {
          @Override
@@ -420,12 +420,12 @@ public class Audio281423 extends AndromoActivity
             if (Audio281423.this.currentTimeView != null)
             {
                // Each tick applies the current flag and then flips it, so the time view alternates
-               // between shown and hidden. showTrackTitle stops the timer and forces it visible.
-               int visible = (Audio281423.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+               // between shown and hidden. stopBlinking stops the timer and forces it visible.
+               int visible = (Audio281423.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
                Audio281423.this.currentTimeView.setVisibility(visible);
 
-               Audio281423.this.titleBlinkVisible = !Audio281423.this.titleBlinkVisible;
+               Audio281423.this.blinkVisible = !Audio281423.this.blinkVisible;
             }
          }
       });
@@ -570,7 +570,7 @@ public class Audio281423 extends AndromoActivity
    private void requestRingtonePermission(int requestCode, int trackIndex)
    {
       this.pendingPermissionRequest = requestCode;
-      this.pendingPermissionType = trackIndex;
+      this.pendingTrackIndex = trackIndex;
 
       final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -605,7 +605,7 @@ public class Audio281423 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                            Audio281423.this.pendingPermissionRequest = -1;
-                           Audio281423.this.pendingPermissionType = -1;
+                           Audio281423.this.pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -616,7 +616,7 @@ public class Audio281423 extends AndromoActivity
                   public final void onCancel(DialogInterface dialog)
                   {
                      Audio281423.this.pendingPermissionRequest = -1;
-                     Audio281423.this.pendingPermissionType = -1;
+                     Audio281423.this.pendingTrackIndex = -1;
                   }
                });
          }
@@ -647,7 +647,7 @@ public class Audio281423 extends AndromoActivity
          }
 
          this.pendingPermissionRequest = -1;
-         this.pendingPermissionType = -1;
+         this.pendingTrackIndex = -1;
       }
    }
 
@@ -687,7 +687,7 @@ public class Audio281423 extends AndromoActivity
             {
                Audio281423.this.removeDialog(Audio281423.DIALOG_GETTING_TRACK_INFO);
 
-               String AudioActivity_shoutcastInfo = "";
+               String shoutcastInfo = "";
 
                // Compared by reference, so only the instance returned by TrackMetadata.empty()
                // counts as no metadata. getSongTitle must not return null here.
@@ -724,7 +724,7 @@ public class Audio281423 extends AndromoActivity
 
                   // Five lines joined by the platform line separator: status, current and unique
                   // listeners, peak, limit and bitrate.
-                  AudioActivity_shoutcastInfo =
+                  shoutcastInfo =
                      statusStr + lineSeparator +
                         currentListenersStr + lineSeparator +
                         peakListenersStr + lineSeparator +
@@ -736,7 +736,7 @@ public class Audio281423 extends AndromoActivity
                   Audio281423.this.trackInfoTitle = trackItem.title;
                }
 
-               Audio281423.this.trackInfoShoutcast = AudioActivity_shoutcastInfo;
+               Audio281423.this.trackInfoShoutcast = shoutcastInfo;
 
                // Artist, album and year are always blank from this path, so onPrepareDialog hides
                // those sections.
@@ -754,7 +754,7 @@ public class Audio281423 extends AndromoActivity
                // each time, which fills in the fields set above.
                Audio281423.this.showDialog(Audio281423.DIALOG_TRACK_INFO);
 
-               Audio281423.this.isNewBadHtml(trackItem.url);
+               Audio281423.this.isNewHtml(trackItem.url);
             }
          });
       }
@@ -762,7 +762,7 @@ public class Audio281423 extends AndromoActivity
 
    private void updateShuffleIcon(Playlist.ShuffleMode mode)
    {
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
       if (shuffleButton != null)
       {
@@ -834,7 +834,7 @@ public class Audio281423 extends AndromoActivity
 
       this.updateShuffleIcon(mode);
 
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -856,7 +856,7 @@ public class Audio281423 extends AndromoActivity
 
    private void updateRepeatIcon(Playlist.RepeatMode mode)
    {
-      ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
       if (repeatImage != null)
       {
@@ -923,7 +923,7 @@ public class Audio281423 extends AndromoActivity
 
       this.updateRepeatIcon(mode);
 
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -968,7 +968,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.playButton == null)
       {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null)
       {
@@ -984,7 +984,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.pauseButton == null)
       {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null)
       {
@@ -1002,9 +1002,9 @@ public class Audio281423 extends AndromoActivity
    /**
     * True for a non-null url that differs from lastBadHtml; a null url gives false.
     */
-   private boolean isNewBadHtml(String trackUri)
+   private boolean isNewHtml(String url)
    {
-      return (trackUri != null && !trackUri.equals(lastBadHtml));
+      return (url != null && !url.equals(lastBadHtml));
    }
 
    /**
@@ -1015,7 +1015,7 @@ public class Audio281423 extends AndromoActivity
    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       this.pendingPermissionRequest = requestCode;
-      this.pendingPermissionType = trackIndex;
+      this.pendingTrackIndex = trackIndex;
 
       String message = this.getString(R.string.write_settings_permission_request);
 
@@ -1039,7 +1039,7 @@ public class Audio281423 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio281423.this.pendingPermissionRequest = -1;
-                     Audio281423.this.pendingPermissionType = -1;
+                     Audio281423.this.pendingTrackIndex = -1;
                      break;
                }
             }
@@ -1050,7 +1050,7 @@ public class Audio281423 extends AndromoActivity
             public final void onCancel(DialogInterface dialog)
             {
                Audio281423.this.pendingPermissionRequest = -1;
-               Audio281423.this.pendingPermissionType = -1;
+               Audio281423.this.pendingTrackIndex = -1;
             }
          });
    }
@@ -1176,63 +1176,63 @@ public class Audio281423 extends AndromoActivity
             ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
       }
 
-      ImageView playImage = (ImageView)findViewById(R.id.play);
+      ImageView playImage = findViewById(R.id.play);
 
       if (playImage != null)
       {
          playImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+      ImageView pauseImage = findViewById(R.id.pause);
 
       if (pauseImage != null)
       {
          pauseImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleText = (TextView)findViewById(R.id.track_title);
+      TextView titleText = findViewById(R.id.track_title);
 
       if (titleText != null)
       {
          titleText.setTextColor(this.toolbarColor);
       }
 
-      TextView currentText = (TextView)findViewById(R.id.time_current);
+      TextView currentText = findViewById(R.id.time_current);
 
       if (currentText != null)
       {
          currentText.setTextColor(this.toolbarColor);
       }
 
-      ImageView prevImage = (ImageView)findViewById(R.id.prev);
+      ImageView prevImage = findViewById(R.id.prev);
 
       if (prevImage != null)
       {
          prevImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextImage = (ImageView)findViewById(R.id.next);
+      ImageView nextImage = findViewById(R.id.next);
 
       if (nextImage != null)
       {
          nextImage.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+      ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 
       if (shuffleImage != null)
       {
          shuffleImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
       if (repeatImage != null)
       {
          repeatImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalText = (TextView)findViewById(R.id.time_total);
+      TextView totalText = findViewById(R.id.time_total);
 
       if (totalText != null)
       {
@@ -1306,7 +1306,7 @@ public class Audio281423 extends AndromoActivity
    {
       if (this.totalTimeView == null)
       {
-         this.totalTimeView = (TextView)findViewById(R.id.time_total);
+         this.totalTimeView = findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null)
@@ -1365,7 +1365,7 @@ public class Audio281423 extends AndromoActivity
    {
       if (this.currentTimeView == null)
       {
-         this.currentTimeView = (TextView)findViewById(R.id.time_current);
+         this.currentTimeView = findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null)
@@ -1415,7 +1415,7 @@ public class Audio281423 extends AndromoActivity
       this.statusText = title;
       if (this.trackTitleView == null)
       {
-         this.trackTitleView = (TextView)findViewById(R.id.track_title);
+         this.trackTitleView = findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null)
@@ -1561,14 +1561,14 @@ public class Audio281423 extends AndromoActivity
     * A preferences file shared by every audio activity, unlike getPreferences, which is per
     * activity. Shuffle and repeat choices therefore carry over between screens.
     */
-   private SharedPreferences getPreferences2()
+   private SharedPreferences getPrefs()
    {
-      return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", 0);
+      return this.getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode()
    {
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       // The stored name must be a RepeatMode constant, or valueOf throws. Playlist, service and
       // OFF are only consulted when no preferences object is available.
       Playlist.RepeatMode mode = (prefs == null ? null :
@@ -1591,7 +1591,7 @@ public class Audio281423 extends AndromoActivity
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPrefs();
       Playlist.ShuffleMode mode = (prefs == null ? null :
          Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
             Playlist.ShuffleMode.SEQUENTIAL.name())));
@@ -1660,7 +1660,7 @@ public class Audio281423 extends AndromoActivity
     */
    private boolean canWriteSettings()
    {
-      if (Build.VERSION.SDK_INT >= 23) // Marshmallow
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          return Settings.System.canWrite(this);
       }
@@ -1699,7 +1699,7 @@ public class Audio281423 extends AndromoActivity
    {
       if (this.seekBar == null)
       {
-         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if (this.seekBar != null)
@@ -1728,7 +1728,7 @@ public class Audio281423 extends AndromoActivity
    private void updateUi()
    {
       // Bind seekbar to audio service
-      this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
 
       if (this.seekBar != null)
       {
@@ -1817,7 +1817,7 @@ public class Audio281423 extends AndromoActivity
          this.setCurrentTime("0:00");
          this.setTotalTime("0:00");
          this.setTrackTitle(this.getString(R.string.no_track));
-         this.showTrackTitle();
+         this.stopBlinking();
 
          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
          if (adapter != null)
@@ -1843,22 +1843,22 @@ public class Audio281423 extends AndromoActivity
       this.startService(serviceIntent);
    }
 
-   private void startTitleBlink()
+   private void startBlinking()
    {
-      if (this.titleBlinker != null)
+      if (this.blinker != null)
       {
-         this.titleBlinker.start();
+         this.blinker.start();
       }
    }
 
    /**
     * No-op until currentTimeView has been looked up.
     */
-   void showTrackTitle()
+   void stopBlinking()
    {
-      if (this.titleBlinker != null && this.currentTimeView != null)
+      if (this.blinker != null && this.currentTimeView != null)
       {
-         this.titleBlinker.stop();
+         this.blinker.stop();
          this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1976,7 +1976,7 @@ public class Audio281423 extends AndromoActivity
    protected boolean isParentReachable()
    {
       boolean isReachable =
-         sharedState.isReachable(this, "material");
+         parentChecker.isReachable(this, "material");
 
       return isReachable;
    }
@@ -1998,16 +1998,16 @@ public class Audio281423 extends AndromoActivity
          {
             // Continues only when the permission is now granted and a request is still waiting;
             // otherwise the request is dropped. super always runs.
-            if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1)
+            if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1)
             {
                this.requestRingtonePermission(this.pendingPermissionRequest,
-                  this.pendingPermissionType);
+                  this.pendingTrackIndex);
             }
          }
          else
          {
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
          }
       }
 
@@ -2292,20 +2292,20 @@ public class Audio281423 extends AndromoActivity
                   break;
                }
 
-               case MENU_ID_DURABLE_OPTION:
+               case MENU_ID_DOWNLOAD_AND_PLAY:
                {
                   if (this.playlist != null)
                   {
-                     AudioItem item2 = this.playlist.getItem(playlistPosition);
+                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
                      // Don't attempt to download local files or live streams
-                     if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                      {
                         int requestCode = RequestCodes.nextCode();
 
                         Playlist currentPlaylist = this.playlist;
 
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
 
                         Intent autoPlayDownloadIntent =
                            new Intent("com.syvatec.lagusedihbanget.audio.action.PLAY",
@@ -2346,18 +2346,18 @@ public class Audio281423 extends AndromoActivity
                            {
                               // Pass the intent to start the download to the service
                               this.audioCacheService
-                                 .start(item2.url, false, true, autoPlayDownloadPendingIntent);
+                                 .start(audioItem.url, false, true, autoPlayDownloadPendingIntent);
                            }
                            else
                            {
                               // Cache service is not bound - start it with the download request
-                              Intent serviceIntent2 = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
+                              Intent cacheServiceIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
                                  null, this.getApplicationContext(), AudioCacheService.class);
-                              serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", item2.url);
-                              serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", true);
-                              serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT",
+                              cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", audioItem.url);
+                              cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", true);
+                              cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY_INTENT",
                                  autoPlayDownloadPendingIntent);
-                              this.startService(serviceIntent2);
+                              this.startService(cacheServiceIntent);
                            }
 
                            getEventName();
@@ -2378,24 +2378,24 @@ public class Audio281423 extends AndromoActivity
                {
                   if (this.playlist != null)
                   {
-                     AudioItem item2 = this.playlist.getItem(playlistPosition);
+                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
                      // Don't attempt to download local files or live streams
-                     if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                      {
                         if (this.audioCacheService != null)
                         {
                            this.audioCacheService
-                              .queueDownload(item2.url);
+                              .queueDownload(audioItem.url);
                            return true;
                         }
 
                         // Cache service is not bound - start it with the download request
-                        Intent serviceIntent2 = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
+                        Intent cacheServiceIntent = new Intent("com.syvatec.lagusedihbanget.AudioCache.action.DOWNLOAD",
                            null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", item2.url);
-                        serviceIntent2.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", false);
-                        this.startService(serviceIntent2);
+                        cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.FROM_URI", audioItem.url);
+                        cacheServiceIntent.putExtra("com.syvatec.lagusedihbanget.extra.AUTOPLAY", false);
+                        this.startService(cacheServiceIntent);
                         return true;
                      }
                   }
@@ -2406,19 +2406,19 @@ public class Audio281423 extends AndromoActivity
                {
                   if (this.playlist != null && this.audioCacheService != null)
                   {
-                     AudioItem item2 = this.playlist.getItem(playlistPosition);
+                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
-                     if (item2 != null)
+                     if (audioItem != null)
                      {
                         // Call the service to cancel the download
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                         return true;
                      }
                   }
                   break;
                }
 
-               case MENU_ID_PLAYLIST_INDEX:
+               case MENU_ID_PLAY:
                case MENU_ID_PLAY_OPTION:
                {
                   this.playTrack(playlistPosition);
@@ -2539,12 +2539,12 @@ public class Audio281423 extends AndromoActivity
          else if (this.playlist != null)
          {
             // Track info: the loading dialog starts the lookup in onPrepareDialog.
-            AudioItem item2 = this.playlist.getItem(playlistPosition);
+            AudioItem audioItem = this.playlist.getItem(playlistPosition);
 
-            if (item2 != null)
+            if (audioItem != null)
             {
-               item2.type.isLive();
-               this.trackInfoItem = item2;
+               audioItem.type.isLive();
+               this.trackInfoItem = audioItem;
                this.showDialog(DIALOG_GETTING_TRACK_INFO);
             }
          }
@@ -2569,7 +2569,7 @@ public class Audio281423 extends AndromoActivity
 
       this.setToolbarTitle(R.string.Audio281423_activity_title);
 
-      ViewStub controlsStub = (ViewStub)this
+      ViewStub controlsStub = this
          .findViewById(R.id.music_controls);
 
       if (controlsStub != null)
@@ -2588,7 +2588,7 @@ public class Audio281423 extends AndromoActivity
 
       if (this.playButton == null)
       {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null)
       {
@@ -2597,39 +2597,39 @@ public class Audio281423 extends AndromoActivity
 
       if (this.pauseButton == null)
       {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null)
       {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null)
       {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null)
       {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null)
       {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null)
       {
          repeatButton.setOnClickListener(this);
       }
 
       // Get a reference to the RecyclerView
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       // Changes in content do not change the layout size of recyclerView
       this.recyclerView.setHasFixedSize(true);
       // Use a linear layout manager
@@ -2650,7 +2650,7 @@ public class Audio281423 extends AndromoActivity
          trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = trackInfoPending;
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.trackInfoItem != null)
          {
             trackInfoPending = true;
@@ -2749,7 +2749,7 @@ public class Audio281423 extends AndromoActivity
       // Enable external volume control
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2880,7 +2880,7 @@ public class Audio281423 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -3082,7 +3082,7 @@ public class Audio281423 extends AndromoActivity
          if (this.showingTrackInfo && this.trackInfoView != null)
          {
             TextView titleText =
-               (TextView)this.trackInfoView.findViewById(R.id.title_text);
+               this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null)
             {
                String titleStr = this.getString(R.string.track_has_no_title);
@@ -3098,7 +3098,7 @@ public class Audio281423 extends AndromoActivity
             View artistHeader = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistUnderline = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText =
-               (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+               this.trackInfoView.findViewById(R.id.artist_text);
 
             boolean showArtist =
                (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0);
@@ -3143,7 +3143,7 @@ public class Audio281423 extends AndromoActivity
             View albumHeader = this.trackInfoView.findViewById(R.id.album_heading);
             View albumUnderline = this.trackInfoView.findViewById(R.id.album_line);
             TextView albumText =
-               (TextView)this.trackInfoView.findViewById(R.id.album_text);
+               this.trackInfoView.findViewById(R.id.album_text);
 
             boolean showAlbum =
                (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0);
@@ -3188,7 +3188,7 @@ public class Audio281423 extends AndromoActivity
             View yearHeader = this.trackInfoView.findViewById(R.id.year_heading);
             View yearUnderline = this.trackInfoView.findViewById(R.id.year_line);
             TextView yearText =
-               (TextView)this.trackInfoView.findViewById(R.id.year_text);
+               this.trackInfoView.findViewById(R.id.year_text);
 
             boolean showYear =
                (this.trackInfoYear != null && this.trackInfoYear.length() > 0);
@@ -3233,7 +3233,7 @@ public class Audio281423 extends AndromoActivity
             View shoutcastHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastUnderline = this.trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText =
-               (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+               this.trackInfoView.findViewById(R.id.shoutcast_text);
 
             boolean showShoutcastData =
                (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0);
@@ -3278,7 +3278,7 @@ public class Audio281423 extends AndromoActivity
             View descriptionHeader = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionUnderline = this.trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText =
-               (TextView)this.trackInfoView.findViewById(R.id.description_text);
+               this.trackInfoView.findViewById(R.id.description_text);
 
             boolean showDescription =
                (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0);
@@ -3302,7 +3302,7 @@ public class Audio281423 extends AndromoActivity
                   descriptionText.setVisibility(View.VISIBLE);
 
                   final ScrollView scrollView =
-                     (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                     this.trackInfoView.findViewById(R.id.scrollview);
 
                   if (scrollView != null)
                   {
@@ -3349,11 +3349,11 @@ public class Audio281423 extends AndromoActivity
             // metadata is shown at once.
             if (item.type.isLive())
             {
-               if (this.isNewBadHtml(item.url))
+               if (this.isNewHtml(item.url))
                {
                   this.trackInfoItem = item;
                   // Start the task to get the stream metadata
-                  RemoteMetadataTask.TrackCallback metadataListener = new Audio281423$16(this, item);
+                  RemoteMetadataTask.TrackCallback metadataListener = new Audio281423_RemoteTrackCallback(this, item);
 
                   RemoteMetadataTask rmt = new RemoteMetadataTask(metadataListener);
                   this.activeTask = rmt;
@@ -3368,7 +3368,7 @@ public class Audio281423 extends AndromoActivity
             {
                this.trackInfoItem = item;
                // Start the task to get the metadata
-               TrackInfoCallback metadataListener = new Audio281423$17(this, item);
+               TrackInfoCallback metadataListener = new Audio281423_TrackInfoCallback(this, item);
 
                if (item.isLocal())
                {
@@ -3395,7 +3395,7 @@ public class Audio281423 extends AndromoActivity
                      // Title and description are shown, posted rather than run inside onPrepareDialog.
                      if (this.uiHandler != null)
                      {
-                        this.uiHandler.post(new Audio281423$18(this, item));
+                        this.uiHandler.post(new Audio281423_TrackInfoFallback(this, item));
                      }
                   }
                }
@@ -3413,7 +3413,7 @@ public class Audio281423 extends AndromoActivity
             // toast says the info is unavailable.
             if (this.uiHandler != null)
             {
-               this.uiHandler.post(new Audio281423$19(this));
+               this.uiHandler.post(new Audio281423_TrackInfoUnavailable(this));
             }
          }
       }
@@ -3494,7 +3494,7 @@ public class Audio281423 extends AndromoActivity
                if (grantResults.length > 0 &&
                   grantResults[0] == PackageManager.PERMISSION_GRANTED)
                {
-                  this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                  this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                }
                break;
             }
@@ -3504,7 +3504,7 @@ public class Audio281423 extends AndromoActivity
                if (grantResults.length > 0 &&
                   grantResults[0] == PackageManager.PERMISSION_GRANTED)
                {
-                  this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                  this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                }
                break;
             }
@@ -3514,7 +3514,7 @@ public class Audio281423 extends AndromoActivity
                if (grantResults.length > 0 &&
                   grantResults[0] == PackageManager.PERMISSION_GRANTED)
                {
-                  this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                  this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                }
                break;
             }
@@ -3528,7 +3528,7 @@ public class Audio281423 extends AndromoActivity
 
       // Pending state is cleared for every code, including ones passed to super.
       this.pendingPermissionRequest = -1;
-      this.pendingPermissionType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
@@ -3632,7 +3632,7 @@ public class Audio281423 extends AndromoActivity
    {
       super.onStart();
 
-      this.streamType = PodcastPreferences.getPlayerType(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
 
       // Binds with the START action unless a bind exists or is already in flight.
       if (!this.serviceBound && !this.serviceBinding)
@@ -3774,7 +3774,7 @@ public class Audio281423 extends AndromoActivity
          this.barColor = swatchColor;
 
          LinearLayout llMusic =
-            (LinearLayout)this.findViewById(R.id.music_controls);
+            this.findViewById(R.id.music_controls);
          if (llMusic != null)
          {
             llMusic
@@ -3865,7 +3865,7 @@ public class Audio281423 extends AndromoActivity
                if (Audio281423.this.audioService != null && Audio281423.this.isPlayingCurrentPlaylist() &&
                   Audio281423.this.audioService.getState() == AudioService.PlayerState.Paused)
                {
-                  Audio281423.this.startTitleBlink();
+                  Audio281423.this.startBlinking();
                }
             }
          }
@@ -3997,7 +3997,7 @@ public class Audio281423 extends AndromoActivity
                   // tap pauses instead of starting again.
                   Audio281423.this.updatePlayPauseButtons(true);
 
-                  Audio281423.this.showTrackTitle();
+                  Audio281423.this.stopBlinking();
 
                   if (Audio281423.this.seekBar != null)
                   {
@@ -4013,7 +4013,7 @@ public class Audio281423 extends AndromoActivity
                {
                   Audio281423.this.resetSeekBar();
                   Audio281423.this.updatePlayPauseButtons(false);
-                  Audio281423.this.showTrackTitle();
+                  Audio281423.this.stopBlinking();
 
                   // A title other than no_track is blanked on stop, while no_track stays visible.
                   if (Audio281423.this.statusText != null &&
@@ -4029,7 +4029,7 @@ public class Audio281423 extends AndromoActivity
                   Audio281423.this.updateUi();
                   Audio281423.this.updatePlayPauseButtons(true);
 
-                  Audio281423.this.showTrackTitle();
+                  Audio281423.this.stopBlinking();
 
                   break;
                }
@@ -4038,7 +4038,7 @@ public class Audio281423 extends AndromoActivity
                {
                   Audio281423.this.updatePlayPauseButtons(false);
 
-                  Audio281423.this.startTitleBlink();
+                  Audio281423.this.startBlinking();
 
                   break;
                }
