@@ -1986,7 +1986,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
-						RemoteMetadataTask.TrackCallback listener = new Audio281424$16(this, item);
+						RemoteMetadataTask.TrackCallback listener = new Audio281424_RemoteTrackCallback(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						pendingTask = task;
 						task.execute(new String[] {item.url});
@@ -1999,7 +1999,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				// Non-live items read tags from the bundled asset or from the remote URI. The
 				// result is applied through the handler so views change on the main thread.
 				pendingItem = item;
-				TrackInfoCallback listener = new Audio281424$17(this, item);
+				TrackInfoCallback listener = new Audio281424_TrackInfoCallback(this, item);
 				if (item.isLocal())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2022,7 +2022,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio281424$18(this, item));
+							handler.post(new Audio281424_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -2036,7 +2036,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			// showDialog has finished with it, not during its own preparation.
 			if (handler != null)
 			{
-				handler.post(new Audio281424$19(this));
+				handler.post(new Audio281424_TrackInfoUnavailable(this));
 			}
 		}
 	}

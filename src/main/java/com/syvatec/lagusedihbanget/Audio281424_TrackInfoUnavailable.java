@@ -2,11 +2,11 @@ package com.syvatec.lagusedihbanget;
 
 import android.widget.Toast;
 
-final class Audio281424$19 implements Runnable {
+final class Audio281424_TrackInfoUnavailable implements Runnable {
     final Audio281424 activity;
 
-    Audio281424$19(Audio281424 audio281424) {
-        this.activity = audio281424;
+    Audio281424_TrackInfoUnavailable(Audio281424 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.syvatec.lagusedihbanget;
 
-final class Audio281424$16 implements RemoteMetadataTask.TrackCallback {
+final class Audio281424_RemoteTrackCallback implements RemoteMetadataTask.TrackCallback {
     final Audio281424 activity;
     final AudioItem item;
 
-    Audio281424$16(Audio281424 audio281424, AudioItem audioItem) {
-        this.activity = audio281424;
-        this.item = audioItem;
+    Audio281424_RemoteTrackCallback(Audio281424 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.syvatec.lagusedihbanget;
 
-final class Audio281424$17 implements TrackInfoCallback {
+final class Audio281424_TrackInfoCallback implements TrackInfoCallback {
     final Audio281424 activity;
     final AudioItem item;
 
-    Audio281424$17(Audio281424 audio281424, AudioItem audioItem) {
-        this.activity = audio281424;
-        this.item = audioItem;
+    Audio281424_TrackInfoCallback(Audio281424 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
