@@ -80,8 +80,8 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;

@@ -16,14 +16,15 @@ final class Audio281424_RemoteTrackCallback implements RemoteMetadataTask.TrackC
     }
 
     @Override
-    public final void onLoadError(String str, int i) {
-        // Only codes -3 and -1 keep the text as lastBadHtml. -2 and any other code are ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                this.activity.lastBadHtml = str;
+    public final void onLoadError(String url, int code) {
+        // Only a bad HTTP status or a bad page keeps the URL as lastBadHtml. A connection error
+        // and any other code are ignored.
+        switch (code) {
+            case RemoteMetadataTask.ERROR_HTTP_STATUS:
+            case RemoteMetadataTask.ERROR_BAD_PAGE:
+                this.activity.lastBadHtml = url;
                 return;
-            case -2:
+            case RemoteMetadataTask.ERROR_CONNECTION:
             default:
                 return;
         }

@@ -10,12 +10,12 @@ final class Audio281424_TrackInfoCallback implements TrackInfoCallback {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, showing the item's title and description plus whatever
-     * track info arrived.
+     * Replaces the "getting track info" dialog with the track info dialog, showing the item's
+     * title and description plus whatever track info arrived.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio281424.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopBlinking();
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty instead of keeping values from an
@@ -35,6 +35,6 @@ final class Audio281424_TrackInfoCallback implements TrackInfoCallback {
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.refreshPlaylistView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio281424.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio281424_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio281424.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopBlinking();
         this.activity.refreshPlaylistView();
         this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio281424_TrackInfoFallback implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio281424.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,7 @@ final class Audio281424_TrackInfoUnavailable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Closes dialog 3; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio281424.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
