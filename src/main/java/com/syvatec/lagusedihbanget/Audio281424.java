@@ -385,13 +385,13 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					// counts as "no metadata".
 					if ((metadataFinal != null) && (metadataFinal != TrackMetadata.empty()))
 					{
-						String epsilon = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						String title = metadataFinal.getSongTitle();
 						if (title.length() > 0)
 						{
 							// For example, item title "Radio" and song "Song A" give "Radio", a
 							// blank line, then "Song A".
-							trackInfoTitle = itemFinal.title + epsilon + epsilon + metadataFinal.getSongTitle();
+							trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + metadataFinal.getSongTitle();
 						}
 						else
 						{
@@ -399,10 +399,10 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						}
 						// Status 0 reads as offline and any other value as online, followed by
 						// listener counts and bitrate, one per line.
-						statusMessage = getString(metadataFinal.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + epsilon +
-							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + epsilon +
-							getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + epsilon +
-							getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + epsilon +
+						statusMessage = getString(metadataFinal.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, metadataFinal.bitrate);
 					}
 					else
@@ -2207,9 +2207,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
 					{
-						if (blinkHelper != null)
+						if (blinker != null)
 						{
-							blinkHelper.start();
+							blinker.start();
 						}
 					}
 				}
@@ -2345,9 +2345,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						if (blinkHelper != null)
+						if (blinker != null)
 						{
-							blinkHelper.start();
+							blinker.start();
 						}
 						break;
 					}
@@ -2426,7 +2426,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheController pendingRequest;
+	private AudioCacheController cacheController;
 	private boolean cacheBound;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -2462,9 +2462,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
 			{
-				if (blinkHelper != null)
+				if (blinker != null)
 				{
-					blinkHelper.start();
+					blinker.start();
 				}
 			}
 
@@ -2541,7 +2541,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			pendingRequest = null;
+			cacheController = null;
 		}
 	};
 
@@ -2783,7 +2783,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible; stopBlinking leaves it
 	 * visible.
 	 */
-	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2805,11 +2805,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 	void stopBlinking()
 	{
-		if (blinkHelper != null)
+		if (blinker != null)
 		{
 			if (currentTimeView != null)
 			{
-				blinkHelper.stop();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3038,7 +3038,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the REPEAT_MODE and PLAYLIST_MODE settings.
 	 */
-	private SharedPreferences getAppPreferences()
+	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -3051,7 +3051,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			String repeatModeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -3126,7 +3126,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -3147,7 +3147,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3214,16 +3214,16 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null)
 		{
-			Playlist audioServiceListPlaylist = audioService.getPlaylist();
-			if (audioServiceListPlaylist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
-				audioServiceListPlaylist.shuffleMode = shuffleMode;
+				servicePlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				{
-					boolean needShuffle = (playlist != null) ? !audioServiceListPlaylist.isIdentical(playlist) : true;
+					boolean needShuffle = (playlist != null) ? !servicePlaylist.isIdentical(playlist) : true;
 					if (needShuffle)
 					{
-						audioServiceListPlaylist.shuffle();
+						servicePlaylist.shuffle();
 					}
 				}
 			}
@@ -3231,7 +3231,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(shuffleMode);
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -3254,9 +3254,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Null is never new.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return (html != null) && !html.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	/**
