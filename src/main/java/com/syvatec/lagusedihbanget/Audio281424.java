@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -279,7 +280,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWriteSettings = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -621,9 +622,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
@@ -733,7 +734,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				loadPlaylist((showingTrackInfo || trackInfoPending) ? 0 : 86400000);
+				loadPlaylist((showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -856,7 +857,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1475,7 +1476,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						}
 						// Single-track download: through the bound cache service if there is one,
 						// otherwise by starting the service with an intent, without autoplay.
-						case 12:
+						case PlaylistAdapter.GROUP_DOWNLOAD:
 						{
 							if (playlist != null)
 							{
@@ -1503,7 +1504,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							}
 							break;
 						}
-						case 13:
+						case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 						{
 							if ((playlist != null) && (audioCacheService != null))
 							{
@@ -1518,7 +1519,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						}
 						// Groups 16 and 17 pause or stop only when this list is the service's and
 						// the index is its current track. Otherwise they fall through as consumed.
-						case 16:
+						case PlaylistAdapter.GROUP_PAUSE:
 						{
 							if ((audioService != null) && (playlist != null))
 							{
@@ -1535,7 +1536,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							}
 							break;
 						}
-						case 17:
+						case PlaylistAdapter.GROUP_STOP:
 						{
 							if ((audioService != null) && (playlist != null))
 							{
@@ -1555,7 +1556,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						// Group 18 rewinds to the start. The playing track is also seeked to 0;
 						// any other track only has its stored position reset. Rows are then
 						// redrawn.
-						case 18:
+						case PlaylistAdapter.GROUP_RESET_POSITION:
 						{
 							if ((audioService != null) && (playlist != null))
 							{
@@ -1593,7 +1594,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							}
 							break;
 						}
-						case 19:
+						case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
 						{
 							if (playlist != null)
 							{
@@ -1619,11 +1620,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						// Group 11 downloads a cacheable, non-live track and plays it when the
 						// download ends. The play intent is wrapped in a PendingIntent for the
 						// cache service to fire. Groups 14 and 15 play the track at once.
-						case 11:
-						case 14:
+						case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
+						case PlaylistAdapter.GROUP_PLAY:
 						case 15:
 						{
-							if ((item.getGroupId() == 14) || (item.getGroupId() == 15))
+							if ((item.getGroupId() == PlaylistAdapter.GROUP_PLAY) || (item.getGroupId() == 15))
 							{
 								playTrack(index);
 							}
@@ -2591,9 +2592,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, for example on an empty list, and is stored as 0.
+			// NO_POSITION means no row is fully visible, for example on an empty list, and is stored as 0.
 			int currentTrackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentTrackIndex == -1) currentTrackIndex = 0;
+			if (currentTrackIndex == RecyclerView.NO_POSITION) currentTrackIndex = 0;
 
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
@@ -2682,7 +2683,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			}
 			if (audioService.isPlaying())
 			{
-				seekBar.postDelayed(progressRunnable, 1000);
+				seekBar.postDelayed(progressRunnable, PROGRESS_DELAY);
 			}
 		}
 		else
