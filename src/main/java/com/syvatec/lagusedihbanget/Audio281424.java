@@ -726,7 +726,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// With no manager at work, an expandable list is loaded from its saved JSON and a fixed
-		// one is built from resources at once. 86400000 ms is 24 hours. 0 is passed instead while
+		// one is built from resources at once. Saved JSON up to a day old is used; 0 is passed instead while
 		// track info is shown or pending.
 		if (!Audio281424_PlaylistManager.isLoading(this))
 		{
