@@ -1156,16 +1156,12 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			// A null message means no toast.
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String message = null;
-				setShuffleMode(shuffleMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				String message = null;
-				setShuffleMode(shuffleMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -1173,9 +1169,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					String message = null;
-					setRepeatMode(repeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -1184,9 +1178,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					String message = null;
-					setRepeatMode(repeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1195,9 +1187,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					String message = null;
-					setRepeatMode(repeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1254,7 +1244,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!handled)
 		{
-			return super.onOptionsItemSelected(item) ? true : false;
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -2076,15 +2066,13 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isDetailActivity()
 	{
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	protected boolean isToolbarEnabled()
 	{
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -3453,9 +3441,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			if (themeId != 0)
 			{
 				Context context = ThemeUtils.getThemedContext(this, themeId);
-				int color = ThemeUtils.getPrimaryColor(context);
-				themeColor = color;
-				activeColor = themeColor;
+				activeColor = ThemeUtils.getPrimaryColor(context);
 			}
 		}
 		else
@@ -3467,8 +3453,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		if (themeId != 0)
 		{
 			Context context = ThemeUtils.getThemedContext(this, themeId);
-			int color = ThemeUtils.getSecondaryColor(context, activeColor);
-			inactiveColor = color;
+			inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
 		}
 		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
