@@ -1651,7 +1651,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								// before playing.
 								Intent playlistLoadIntent = Audio281424_PlaylistManager.buildLoadIntent(this, "Audio281424_playlist.json");
 								// Each PendingIntent gets its own request code from
-								// RequestCodes.next(). With flags 0, a second PendingIntent with
+								// RequestCodes.nextCode(). With flags 0, a second PendingIntent with
 								// the same request code and an equal intent would reuse the first
 								// one and keep its old extras, so the track index, title and load
 								// intent of a later click would be lost.
