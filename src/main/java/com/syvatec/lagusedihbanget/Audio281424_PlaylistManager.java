@@ -435,18 +435,15 @@ public class Audio281424_PlaylistManager extends IntentService
 					{
 						if (null != playlist)
 						{
-							if (null != playlist)
-							{
-								Intent localIntent = new Intent();
-								localIntent.setAction(ACTION_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;	// cache copy of playlist object
-								// put the filename so receiver can identify playlist
-								localIntent.putExtra(EXTRA_FILENAME, fileName);
-								// include the unique playlist ID
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localIntent);
-							}
+							Intent localIntent = new Intent();
+							localIntent.setAction(ACTION_PLAYLIST_LOADED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;	// cache copy of playlist object
+							// put the filename so receiver can identify playlist
+							localIntent.putExtra(EXTRA_FILENAME, fileName);
+							// include the unique playlist ID
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						else
 						{
