@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -80,8 +81,8 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -279,7 +280,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWriteSettings = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -385,13 +386,13 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					// counts as "no metadata".
 					if ((metadataFinal != null) && (metadataFinal != TrackMetadata.empty()))
 					{
-						String epsilon = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						String title = metadataFinal.getSongTitle();
 						if (title.length() > 0)
 						{
 							// For example, item title "Radio" and song "Song A" give "Radio", a
 							// blank line, then "Song A".
-							trackInfoTitle = itemFinal.title + epsilon + epsilon + metadataFinal.getSongTitle();
+							trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + metadataFinal.getSongTitle();
 						}
 						else
 						{
@@ -399,10 +400,10 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						}
 						// Status 0 reads as offline and any other value as online, followed by
 						// listener counts and bitrate, one per line.
-						statusMessage = getString(metadataFinal.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + epsilon +
-							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + epsilon +
-							getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + epsilon +
-							getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + epsilon +
+						statusMessage = getString(metadataFinal.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, metadataFinal.bitrate);
 					}
 					else
@@ -617,13 +618,13 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio281424_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
@@ -633,7 +634,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -642,32 +643,32 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
@@ -675,7 +676,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		// The layout must contain the list view. It and its adapter are dereferenced without
 		// checks here and in several handlers.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -725,7 +726,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// With no manager at work, an expandable list is loaded from its saved JSON and a fixed
-		// one is built from resources at once. 86400000 ms is 24 hours. 0 is passed instead while
+		// one is built from resources at once. Saved JSON up to a day old is used; 0 is passed instead while
 		// track info is shown or pending.
 		if (!Audio281424_PlaylistManager.isLoading(this))
 		{
@@ -733,7 +734,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				loadPlaylist((showingTrackInfo || trackInfoPending) ? 0 : 86400000);
+				loadPlaylist((showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -768,7 +769,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -856,7 +857,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1155,16 +1156,12 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			// A null message means no toast.
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String message = null;
-				setShuffleMode(shuffleMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				String message = null;
-				setShuffleMode(shuffleMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -1172,9 +1169,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					String message = null;
-					setRepeatMode(repeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -1183,9 +1178,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					String message = null;
-					setRepeatMode(repeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1194,9 +1187,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					String message = null;
-					setRepeatMode(repeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1253,7 +1244,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!handled)
 		{
-			return super.onOptionsItemSelected(item) ? true : false;
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -1475,7 +1466,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						}
 						// Single-track download: through the bound cache service if there is one,
 						// otherwise by starting the service with an intent, without autoplay.
-						case 12:
+						case PlaylistAdapter.GROUP_DOWNLOAD:
 						{
 							if (playlist != null)
 							{
@@ -1503,7 +1494,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							}
 							break;
 						}
-						case 13:
+						case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 						{
 							if ((playlist != null) && (audioCacheService != null))
 							{
@@ -1518,7 +1509,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						}
 						// Groups 16 and 17 pause or stop only when this list is the service's and
 						// the index is its current track. Otherwise they fall through as consumed.
-						case 16:
+						case PlaylistAdapter.GROUP_PAUSE:
 						{
 							if ((audioService != null) && (playlist != null))
 							{
@@ -1535,7 +1526,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							}
 							break;
 						}
-						case 17:
+						case PlaylistAdapter.GROUP_STOP:
 						{
 							if ((audioService != null) && (playlist != null))
 							{
@@ -1555,7 +1546,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						// Group 18 rewinds to the start. The playing track is also seeked to 0;
 						// any other track only has its stored position reset. Rows are then
 						// redrawn.
-						case 18:
+						case PlaylistAdapter.GROUP_RESET_POSITION:
 						{
 							if ((audioService != null) && (playlist != null))
 							{
@@ -1593,7 +1584,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 							}
 							break;
 						}
-						case 19:
+						case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
 						{
 							if (playlist != null)
 							{
@@ -1619,11 +1610,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						// Group 11 downloads a cacheable, non-live track and plays it when the
 						// download ends. The play intent is wrapped in a PendingIntent for the
 						// cache service to fire. Groups 14 and 15 play the track at once.
-						case 11:
-						case 14:
+						case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
+						case PlaylistAdapter.GROUP_PLAY:
 						case 15:
 						{
-							if ((item.getGroupId() == 14) || (item.getGroupId() == 15))
+							if ((item.getGroupId() == PlaylistAdapter.GROUP_PLAY) || (item.getGroupId() == 15))
 							{
 								playTrack(index);
 							}
@@ -1660,7 +1651,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 								// before playing.
 								Intent playlistLoadIntent = Audio281424_PlaylistManager.buildLoadIntent(this, "Audio281424_playlist.json");
 								// Each PendingIntent gets its own request code from
-								// RequestCodes.next(). With flags 0, a second PendingIntent with
+								// RequestCodes.nextCode(). With flags 0, a second PendingIntent with
 								// the same request code and an equal intent would reuse the first
 								// one and keep its old extras, so the track index, title and load
 								// intent of a later click would be lost.
@@ -1775,7 +1766,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && (trackInfoView != null))
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					// Empty or null title shows a placeholder. Each section below is hidden when
@@ -1785,7 +1776,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
 					if (artistHeading != null)
@@ -1820,7 +1811,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
 					if (albumHeading != null)
@@ -1855,7 +1846,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
 					if (yearHeading != null)
@@ -1890,7 +1881,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
 					if (shoutcastHeading != null)
@@ -1925,7 +1916,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
 					if (descriptionHeading != null)
@@ -1942,7 +1933,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll position is restored only when a description section is
 						// shown.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// restore the saved scroll position once the dialog has been laid out
@@ -1986,7 +1977,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
-						RemoteMetadataTask.TrackCallback listener = new Audio281424$16(this, item);
+						RemoteMetadataTask.TrackCallback listener = new Audio281424_RemoteTrackCallback(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						pendingTask = task;
 						task.execute(new String[] {item.url});
@@ -1999,7 +1990,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 				// Non-live items read tags from the bundled asset or from the remote URI. The
 				// result is applied through the handler so views change on the main thread.
 				pendingItem = item;
-				TrackInfoCallback listener = new Audio281424$17(this, item);
+				TrackInfoCallback listener = new Audio281424_TrackInfoCallback(this, item);
 				if (item.isLocal())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2022,7 +2013,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio281424$18(this, item));
+							handler.post(new Audio281424_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -2036,7 +2027,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			// showDialog has finished with it, not during its own preparation.
 			if (handler != null)
 			{
-				handler.post(new Audio281424$19(this));
+				handler.post(new Audio281424_TrackInfoUnavailable(this));
 			}
 		}
 	}
@@ -2048,7 +2039,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor != -1)
 		{
 			this.toolbarColor = toolbarColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(this.toolbarColor);
@@ -2075,15 +2066,13 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isDetailActivity()
 	{
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	protected boolean isToolbarEnabled()
 	{
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -2207,9 +2196,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
 					{
-						if (blinkHelper != null)
+						if (blinker != null)
 						{
-							blinkHelper.start();
+							blinker.start();
 						}
 					}
 				}
@@ -2345,9 +2334,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						if (blinkHelper != null)
+						if (blinker != null)
 						{
-							blinkHelper.start();
+							blinker.start();
 						}
 						break;
 					}
@@ -2426,7 +2415,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheController pendingRequest;
+	private AudioCacheController cacheController;
 	private boolean cacheBound;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -2462,9 +2451,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
 			{
-				if (blinkHelper != null)
+				if (blinker != null)
 				{
-					blinkHelper.start();
+					blinker.start();
 				}
 			}
 
@@ -2541,7 +2530,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			pendingRequest = null;
+			cacheController = null;
 		}
 	};
 
@@ -2553,7 +2542,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		boolean playPlaylistItem = isPlaying && isPlayingPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2568,7 +2557,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2591,9 +2580,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, for example on an empty list, and is stored as 0.
+			// NO_POSITION means no row is fully visible, for example on an empty list, and is stored as 0.
 			int currentTrackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentTrackIndex == -1) currentTrackIndex = 0;
+			if (currentTrackIndex == RecyclerView.NO_POSITION) currentTrackIndex = 0;
 
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
@@ -2626,7 +2615,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 		{
 			return;
@@ -2682,7 +2671,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			}
 			if (audioService.isPlaying())
 			{
-				seekBar.postDelayed(progressRunnable, 1000);
+				seekBar.postDelayed(progressRunnable, PROGRESS_DELAY);
 			}
 		}
 		else
@@ -2725,7 +2714,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2746,7 +2735,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -2758,7 +2747,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2770,7 +2759,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -2783,7 +2772,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible; stopBlinking leaves it
 	 * visible.
 	 */
-	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2805,11 +2794,11 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 	void stopBlinking()
 	{
-		if (blinkHelper != null)
+		if (blinker != null)
 		{
 			if (currentTimeView != null)
 			{
-				blinkHelper.stop();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3032,13 +3021,13 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
 	 * Holds the REPEAT_MODE and PLAYLIST_MODE settings.
 	 */
-	private SharedPreferences getAppPreferences()
+	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences("com.syvatec.lagusedihbanget.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -3051,7 +3040,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			String repeatModeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -3074,7 +3063,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (repeatMode)
@@ -3126,7 +3115,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -3147,7 +3136,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3170,7 +3159,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
 			switch (shuffleMode)
@@ -3214,16 +3203,16 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null)
 		{
-			Playlist audioServiceListPlaylist = audioService.getPlaylist();
-			if (audioServiceListPlaylist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
-				audioServiceListPlaylist.shuffleMode = shuffleMode;
+				servicePlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				{
-					boolean needShuffle = (playlist != null) ? !audioServiceListPlaylist.isIdentical(playlist) : true;
+					boolean needShuffle = (playlist != null) ? !servicePlaylist.isIdentical(playlist) : true;
 					if (needShuffle)
 					{
-						audioServiceListPlaylist.shuffle();
+						servicePlaylist.shuffle();
 					}
 				}
 			}
@@ -3231,7 +3220,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(shuffleMode);
 
-		SharedPreferences preferences = getAppPreferences();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -3254,9 +3243,9 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Null is never new.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return (html != null) && !html.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -3452,9 +3441,7 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 			if (themeId != 0)
 			{
 				Context context = ThemeUtils.getThemedContext(this, themeId);
-				int color = ThemeUtils.getPrimaryColor(context);
-				themeColor = color;
-				activeColor = themeColor;
+				activeColor = ThemeUtils.getPrimaryColor(context);
 			}
 		}
 		else
@@ -3466,50 +3453,49 @@ public class Audio281424 extends AndromoActivity implements View.OnClickListener
 		if (themeId != 0)
 		{
 			Context context = ThemeUtils.getThemedContext(this, themeId);
-			int color = ThemeUtils.getSecondaryColor(context, activeColor);
-			inactiveColor = color;
+			inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
 		}
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null)
 		{
 			titleText.setTextColor(activeColor);
 		}
-		TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null)
 		{
 			currentTimeText.setTextColor(activeColor);
 		}
-		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null)
 		{
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null)
 		{
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 		{
 			totalTimeText.setTextColor(activeColor);

@@ -1,17 +1,17 @@
 package com.syvatec.lagusedihbanget;
 
-final class Audio281424$18 implements Runnable {
+final class Audio281424_TrackInfoFallback implements Runnable {
     final Audio281424 activity;
     final AudioItem item;
 
-    Audio281424$18(Audio281424 audio281424, AudioItem audioItem) {
-        this.activity = audio281424;
-        this.item = audioItem;
+    Audio281424_TrackInfoFallback(Audio281424 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio281424.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopBlinking();
         this.activity.refreshPlaylistView();
         this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio281424$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio281424.DIALOG_TRACK_INFO);
     }
 }
