@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,7 +246,7 @@ public class Audio281421 extends AndromoActivity
                     } else {
                         // 4 is View.INVISIBLE, so the label keeps its space and the controls do
                         // not shift while blinking.
-                        Audio281421.this.currentTimeView.setVisibility(4);
+                        Audio281421.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     // Flipped after each tick, so the label alternates between shown and hidden on
@@ -289,9 +291,9 @@ public class Audio281421 extends AndromoActivity
             // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout, so the
             // music_controls layout root must carry that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -388,7 +390,7 @@ public class Audio281421 extends AndromoActivity
                 this.refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The result arrives later as
                 // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-                this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built right away from the resource arrays, with the
                 // stored shuffle and repeat modes, and need no service round trip.
@@ -412,9 +414,8 @@ public class Audio281421 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, this.findViewById(com.syvatec.lagusedihbanget.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -459,13 +460,12 @@ public class Audio281421 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(com.syvatec.lagusedihbanget.R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(com.syvatec.lagusedihbanget.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.syvatec.lagusedihbanget.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -539,14 +539,14 @@ public class Audio281421 extends AndromoActivity
 
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(com.syvatec.lagusedihbanget.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(com.syvatec.lagusedihbanget.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Type 1 is the ringtone. Devices without telephony cannot use one;
                     // notification and alarm sounds are still allowed there.
                     if (!this.isPhoneDevice() && ringtoneType == 1) {
-                        Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -557,13 +557,13 @@ public class Audio281421 extends AndromoActivity
                     intent.putExtra("com.syvatec.lagusedihbanget.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.syvatec.lagusedihbanget.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(com.syvatec.lagusedihbanget.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -870,11 +870,11 @@ public class Audio281421 extends AndromoActivity
             this.bindPending = true;
             Intent intent = new Intent("com.syvatec.lagusedihbanget.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.syvatec.lagusedihbanget.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.syvatec.lagusedihbanget.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.syvatec.lagusedihbanget.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1089,7 +1089,7 @@ public class Audio281421 extends AndromoActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1145,7 +1145,7 @@ public class Audio281421 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case com.syvatec.lagusedihbanget.R.id.goto_current_track:
-                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.syvatec.lagusedihbanget.R.id.refresh:
@@ -1315,13 +1315,13 @@ public class Audio281421 extends AndromoActivity
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1341,13 +1341,13 @@ public class Audio281421 extends AndromoActivity
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1367,13 +1367,13 @@ public class Audio281421 extends AndromoActivity
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1393,13 +1393,13 @@ public class Audio281421 extends AndromoActivity
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1432,13 +1432,13 @@ public class Audio281421 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1599,10 +1599,10 @@ public class Audio281421 extends AndromoActivity
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (shareIntent != null) {
@@ -1658,7 +1658,7 @@ public class Audio281421 extends AndromoActivity
                                     return true;
                                 }
 
-                                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1837,7 +1837,7 @@ public class Audio281421 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case com.syvatec.lagusedihbanget.R.id.next:
@@ -1850,7 +1850,7 @@ public class Audio281421 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.syvatec.lagusedihbanget.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case com.syvatec.lagusedihbanget.R.id.indicator_shuffle:
@@ -2156,7 +2156,7 @@ public class Audio281421 extends AndromoActivity
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
@@ -2170,7 +2170,7 @@ public class Audio281421 extends AndromoActivity
             if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2374,7 +2374,7 @@ public class Audio281421 extends AndromoActivity
             // refreshes the UI instead of this call.
             if (!this.playerBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -2890,7 +2890,7 @@ public class Audio281421 extends AndromoActivity
                 AudioCacheService service = this.activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
