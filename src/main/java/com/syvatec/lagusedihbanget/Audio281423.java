@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2704,7 +2705,7 @@ public class Audio281423 extends AndromoActivity
             this.needRefreshAction = true;
 
             // Load the saved playlist
-            this.loadPlaylist((!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L));
+            this.loadPlaylist((!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L));
          }
          else
          {
@@ -3556,7 +3557,7 @@ public class Audio281423 extends AndromoActivity
 
             case SAVED:
             {
-               this.loadPlaylist(86400000L);
+               this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
                break;
             }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio281423_PlaylistManager extends IntentService {
 				// LOADING is stored first so pollers see the load while the file is read.
 				storeStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if ( (fileName != null) && !"".equals(fileName) ) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Any one of the flag, the loader or the expander being cancelled counts as a
