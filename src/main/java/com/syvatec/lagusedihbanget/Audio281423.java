@@ -99,7 +99,7 @@ public class Audio281423 extends AndromoActivity
    private static final int REQUEST_AUDIO_ALARM = 3;
 
    /**
-    * Result code of the system WRITE_SETTINGS screen, checked in onActivityResult. The three
+    * Request code of the system WRITE_SETTINGS screen, checked in onActivityResult. The three
     * request codes above travel through pendingPermissionRequest and select the ringtone type.
     */
    private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -322,7 +322,7 @@ public class Audio281423 extends AndromoActivity
                      // Playlist is the same - use the service playlist
                      Audio281423.this.playlist = servicePlaylist;
 
-                     // This reset of startTrackIndex and auto-play comes at every point in this
+                     // This reset of trackIndex and auto-play comes at every point in this
                      // class where a playlist is handed to the service.
                      Audio281423.this.audioService.trackIndex = 0;
                      Audio281423.this.audioService.setAutoPlay(false);
@@ -1062,7 +1062,7 @@ public class Audio281423 extends AndromoActivity
    {
       // Keeps the playing position when a new playlist replaces the one the service holds. If the
       // service has no playlist, newPlaylist is handed over as it is. Both callers pass
-      // this.playlist, so the isEqualTo check below compares the service list with newPlaylist
+      // this.playlist, so the equals check below compares the service list with newPlaylist
       // itself.
       if (this.audioService != null && newPlaylist != null)
       {
@@ -2334,7 +2334,7 @@ public class Audio281423 extends AndromoActivity
                            PendingIntent.getService(this, RequestCodes.nextCode(), apmIntent, 0));
 
                         // A PendingIntent is matched by request code and intent, ignoring extras.
-                        // Taking a fresh code from RequestCodes.next() for each track keeps a
+                        // Taking a fresh code from RequestCodes.nextCode() for each track keeps a
                         // later download from replacing this one's TRACK_INDEX, and keeps it apart
                         // from the load intent created above.
                         PendingIntent autoPlayDownloadPendingIntent =
