@@ -464,10 +464,7 @@ public class Audio281421 extends AndromoActivity
             MenuItem shareItem = menu.findItem(com.syvatec.lagusedihbanget.R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.syvatec.lagusedihbanget.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(com.syvatec.lagusedihbanget.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.syvatec.lagusedihbanget.R.id.share);
