@@ -1288,8 +1288,8 @@ public class Audio281420 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean autoDownload = CacheSettings.keepDownloads();
-            boolean clearQueued = CacheSettings.autoQueue();
+            boolean keepDownloads = CacheSettings.keepDownloads();
+            boolean autoQueue = CacheSettings.autoQueue();
             if (activity.service != null) {
                boolean playing = activity.playlist.isSameAs(activity.service.getPlaylist());
                AudioItem item = playing ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -1302,15 +1302,15 @@ public class Audio281420 extends AndromoActivity
                      boolean sameAsNowPlaying = audioItem.matches(item);
                      if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        // A flagged entry stays flagged only while auto-download is on and its
+                        // A flagged entry stays flagged only while keepDownloads is on and its
                         // file still exists. Otherwise the flag is cleared.
                         if (cacheItem.flagged) {
-                           if (!(autoDownload && activity.isCachedFilePresent(cacheItem.fileName))) {
+                           if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
                               activity.cacheService.setFlag(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.cacheService.setFlag(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1318,9 +1318,9 @@ public class Audio281420 extends AndromoActivity
                            changed = true;
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
-                        // With clear-queued set, tracks still in QUEUED are sent to the download
+                        // With autoQueue set, tracks still in QUEUED are sent to the download
                         // queue again. Live and non-cacheable items are never queued.
-                        if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                               activity.cacheService.queueDownload(audioItem.url);
                            }
@@ -1355,7 +1355,7 @@ public class Audio281420 extends AndromoActivity
                      if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.flagged) {
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
                            activity.cacheService.setFlag(uri, false);
@@ -1363,7 +1363,7 @@ public class Audio281420 extends AndromoActivity
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.cacheService.setFlag(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

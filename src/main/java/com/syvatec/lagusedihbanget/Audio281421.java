@@ -2778,7 +2778,7 @@ public class Audio281421 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.keepDownloads();
+                boolean keepDownloads = CacheSettings.keepDownloads();
                 boolean autoQueue = CacheSettings.autoQueue();
                 if (this.activity.playerService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
@@ -2797,7 +2797,7 @@ public class Audio281421 extends AndromoActivity
                                 // A persistent entry is only kept while caching is enabled and its
                                 // file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.flagged) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
@@ -2805,7 +2805,7 @@ public class Audio281421 extends AndromoActivity
                                     // A downloaded but non-persistent entry becomes persistent
                                     // when its file exists. If the file is missing, it is reset to
                                     // NONE.
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2864,7 +2864,7 @@ public class Audio281421 extends AndromoActivity
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setFlag(url, false);
@@ -2872,7 +2872,7 @@ public class Audio281421 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
